@@ -80,7 +80,7 @@ public class PalHttpClient {
 		}
 
 		try {
-			String uri = (uc.getURL()).getPath();
+			String uri = (uc.getURL()).getFile();
 			String method = uc.getRequestMethod();
 			deb("createAuthDigestHeader", method + " " + uri);
 			remain = wwwauth;

@@ -353,6 +353,7 @@ public class  Association extends Thread {
 		application.set(LuaValue.valueOf("listTransactions"), new ListTransactionsFunction());
 		application.set(LuaValue.valueOf("delayRequestsAfter"), new DelayRequestsAfterFunction());
 		application.set(LuaValue.valueOf("resolve"), new ResolveFunction());
+		application.set(LuaValue.valueOf("makePersistent"), new MakePersistentFunction());
 		application.set(LuaValue.valueOf("error"), new LogErrorFunction());
 		application.set(LuaValue.valueOf("warn"), new LogWarningFunction());
 		application.set(LuaValue.valueOf("info"), new LogInfoFunction());

@@ -424,7 +424,7 @@ public class AppStateMachine extends BaseObservable
 				case 1 :
 				case 2 :
 				case 3 :
-				case 6 :
+				case 4 : case 5 : case 6 : case 7 : case 8 : case 9 :
 					sendEvent(Event.ATTACH_FAILED);
 					break;
 				case 100 :

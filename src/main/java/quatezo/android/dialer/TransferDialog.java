@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.R;
+import quatezo.android.app.necxtcom.R;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.List;

@@ -176,7 +176,7 @@ public class TransferSelectFragment extends Fragment {
             ItemViewHolder(View view) {
                 super(view);
                 // get reference to all views
-                mTextView = view.findViewById(androidx.emoji.R.id.text);
+                mTextView = view.findViewById(R.id.text);
                 mButton = view.findViewById(R.id.button);
                 mDividerLine = view.findViewById(R.id.divider_line);
             }

@@ -94,7 +94,7 @@ public class TransferStatusFragment extends Fragment {
             // Connect two calls.
             labelText = getString(R.string.transfer_status_connect_data, call1.getNameOrNumber(), call2.getNameOrNumber());
         }
-        TextView textView = rootView.findViewById(androidx.emoji.R.id.text);
+        TextView textView = rootView.findViewById(R.id.text);
         textView.setText(labelText);
 
         // Retrieve references to views.

@@ -63,7 +63,7 @@ public class TransferTargetFragment extends Fragment {
         GSMCalls.Call call = Data.getGSMCalls().getCallById(mCallId);
         String text = getString(R.string.transfer_call_with,
                 call != null ? call.getNameOrNumber() : getString(R.string.transfer_call_unknown));
-        TextView textView = rootView.findViewById(androidx.emoji.R.id.text);
+        TextView textView = rootView.findViewById(R.id.text);
         textView.setText(text);
 
         // Set up RecyclerView

@@ -1,0 +1,7 @@
+package SelbeBex.common;
+
+public class LogErrorFunction extends LogFunction {
+	protected void log (String msg) {
+		log.err (msg);
+	}
+}

@@ -1,0 +1,7 @@
+package SelbeBex.common;
+
+public class LogWarningFunction extends LogFunction {
+	protected void log (String msg) {
+		log.warn (msg);
+	}
+}

@@ -1,0 +1,24 @@
+package quatezo.android.database;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public class UmsTable
+{
+	public static final String TABLE_NAME = "ums";
+
+	private static final String DATABASE_CREATE = "CREATE TABLE " + TABLE_NAME +
+			"(_id integer primary key autoincrement, message_id text, type text, sender text, timestamp long, duration integer, seen integer, file text);";
+
+	public static void onCreate(SQLiteDatabase database)
+	{
+		database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+		database.execSQL(DATABASE_CREATE);
+	}
+
+	public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
+	{
+		// Older layouts are not migrated: the table is rebuilt and refilled from the server.
+		if (oldVersion < 14)
+			onCreate(database);
+	}
+}

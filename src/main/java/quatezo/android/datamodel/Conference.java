@@ -1,0 +1,66 @@
+package quatezo.android.datamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The conference call of a meeting.
+ */
+public class Conference
+{
+	private final Meeting mMeeting;
+	/** the PBX conference's key, "" until joined */
+	private String mSessionKey = "";
+
+	public Conference(Meeting meeting) {
+		mMeeting = meeting;
+	}
+
+	public Meeting getMeeting() {
+		return mMeeting;
+	}
+
+	public String getSessionKey() {
+		return mSessionKey;
+	}
+
+	public void setSessionKey(String sessionKey) {
+		mSessionKey = sessionKey == null ? "" : sessionKey;
+		Data.fire(l -> l.onConferenceChange(this));
+	}
+
+	public List<ConferenceParticipant> getParticipantList() {
+		return mMeeting.getParticipants();
+	}
+
+	public List<ConferenceParticipant> getConnectedParticipantList() {
+		List<ConferenceParticipant> list = new ArrayList<>();
+		for (ConferenceParticipant p : getParticipantList())
+			if (p.isConnected())
+				list.add(p);
+		return list;
+	}
+
+	public ConferenceParticipant getParticipantByUserId(String userId) {
+		for (ConferenceParticipant p : getParticipantList())
+			if (p.getUserId().equals(userId))
+				return p;
+		return null;
+	}
+
+	/** a participant joined, left or raised a hand (from the conference events of the call) */
+	public void setParticipantState(String participantId, boolean connected, boolean handRaised) {
+		for (ConferenceParticipant p : getParticipantList()) {
+			if (p.getParticipantId().equals(participantId)) {
+				p.mConnected = connected;
+				p.mHandRaised = handRaised;
+				Data.fire(l -> l.onConferenceParticipantChange(this, participantId));
+				return;
+			}
+		}
+	}
+
+	public String getString() {
+		return "Conference " + mMeeting.getName() + " sessionKey=" + mSessionKey + " participants=" + getParticipantList();
+	}
+}

@@ -1,0 +1,132 @@
+package quatezo.android.datamodel;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import quatezo.android.service.ResponseData;
+import quatezo.android.service.ResponseDataList;
+
+/**
+ * The user's meetings, pinned ones first.
+ */
+public class Meetings
+{
+	static final String STORE = "meetings";
+
+	private final List<Meeting> mMeetings = new ArrayList<>();
+	/** ids of the pinned meetings; its toString() is what the server stores */
+	private final Set<String> mPinned = new TreeSet<>();
+
+	public synchronized List<Meeting> getMeetingList() {
+		return new ArrayList<>(mMeetings);
+	}
+
+	public synchronized int size() {
+		return mMeetings.size();
+	}
+
+	public synchronized Meeting getMeetingById(String meetingId) {
+		for (Meeting m : mMeetings)
+			if (m.getMeetingId().equals(meetingId))
+				return m;
+		return null;
+	}
+
+	public synchronized Meeting getMeetingByJabberId(String jabberId) {
+		for (Meeting m : mMeetings)
+			if (m.hasChat() && m.getJabberId().equals(jabberId))
+				return m;
+		return null;
+	}
+
+	/** sorts again after a change: pinned first, then by start time */
+	public synchronized void update() {
+		Collections.sort(mMeetings, (a, b) -> a.isPinned() != b.isPinned() ? (a.isPinned() ? -1 : 1)
+				: Long.compare(a.getStartTime(), b.getStartTime()));
+	}
+
+	public synchronized Set<String> getPinnedMeetings() {
+		return new TreeSet<>(mPinned);
+	}
+
+	public synchronized void addPinnedMeeting(Meeting meeting) {
+		mPinned.add(meeting.getMeetingId());
+	}
+
+	public synchronized void removePinnedMeeting(Meeting meeting) {
+		mPinned.remove(meeting.getMeetingId());
+	}
+
+	/** takes the pinned set as stored on the server ("[id1, id2]") and pins those meetings */
+	public void setPinnedMeetings(String pinned) {
+		synchronized (this) {
+			mPinned.clear();
+			String list = pinned == null ? "" : pinned.replaceAll("[\\[\\]\\s]", "");
+			if (!list.isEmpty())
+				mPinned.addAll(Arrays.asList(list.split(",")));
+			for (Meeting m : mMeetings)
+				m.setPinned(mPinned.contains(m.getMeetingId()));
+			update();
+		}
+		write();
+		Data.onMeetingsChanged();
+	}
+
+	/** replaces the meetings with the PBX answer (items <meeting>), keeping the pinned flags */
+	public void merge(ResponseDataList response) {
+		synchronized (this) {
+			List<Meeting> meetings = new ArrayList<>();
+			for (ResponseData rd : response) {
+				Meeting m = Meeting.fromResponse(rd);
+				Meeting old = getMeetingById(m.getMeetingId());
+				m.setPinned(mPinned.contains(m.getMeetingId()) || (old != null && old.isPinned()));
+				if (old != null)
+					m.setParticipants(old.getParticipants());
+				meetings.add(m);
+			}
+			mMeetings.clear();
+			mMeetings.addAll(meetings);
+			update();
+		}
+		write();
+		Data.onMeetingsChanged();
+	}
+
+	/** sets the participants of a meeting from the PBX answer (items <participant>) */
+	public void mergeParticipants(String meetingId, ResponseDataList response) {
+		Meeting meeting = getMeetingById(meetingId);
+		if (meeting == null)
+			return;
+		List<ConferenceParticipant> participants = new ArrayList<>();
+		for (ResponseData rd : response)
+			participants.add(ConferenceParticipant.fromResponse(rd));
+		meeting.setParticipants(participants);
+		Data.fire(l -> l.onMeetingChange(meeting));
+	}
+
+	void write() {
+		JSONArray a = new JSONArray();
+		for (Meeting m : getMeetingList())
+			a.put(m.toJson());
+		Data.save(STORE, a);
+	}
+
+	static Meetings read() {
+		Meetings meetings = new Meetings();
+		JSONArray a = Data.load(STORE);
+		for (int i = 0; i < a.length(); i++) {
+			Meeting m = Meeting.fromJson(a.optJSONObject(i));
+			meetings.mMeetings.add(m);
+			if (m.isPinned())
+				meetings.mPinned.add(m.getMeetingId());
+		}
+		meetings.update();
+		return meetings;
+	}
+}

@@ -1,0 +1,64 @@
+package quatezo.android.datamodel;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import quatezo.android.app.ClientLog;
+import quatezo.android.service.ResponseData;
+import quatezo.android.service.ResponseDataList;
+
+/**
+ * The unified messaging store: voicemails, faxes and recordings on the PBX.
+ */
+public class UmsMessages
+{
+	private static final String STORE = "ums";
+	private final List<CallLog> mMessages = new ArrayList<>();
+
+	public synchronized List<CallLog> getList() {
+		return new ArrayList<>(mMessages);
+	}
+
+	public void read() {
+		JSONArray a = Data.load(STORE);
+		synchronized (this) {
+			mMessages.clear();
+			for (int i = 0; i < a.length(); i++)
+				mMessages.add(CallLog.fromJson(a.optJSONObject(i)));
+		}
+		Data.fire(DataListener::onUmsChange);
+	}
+
+	public void write() {
+		JSONArray a = new JSONArray();
+		try {
+			for (CallLog m : getList())
+				a.put(m.toJson());
+		} catch (JSONException e) {
+			ClientLog.e(UmsMessages.class.getSimpleName(), "write: " + e);
+		}
+		Data.save(STORE, a);
+	}
+
+	public UmsMessages clear() {
+		synchronized (this) {
+			mMessages.clear();
+		}
+		Data.fire(DataListener::onUmsChange);
+		return this;
+	}
+
+	/** replaces the messages with the PBX answer (items <message>, fields as CallLog) */
+	public void merge(ResponseDataList response) {
+		synchronized (this) {
+			mMessages.clear();
+			for (ResponseData rd : response)
+				mMessages.add(CallLog.fromResponse(rd));
+		}
+		write();
+		Data.fire(DataListener::onUmsChange);
+	}
+}
