@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -20,6 +22,7 @@ import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.datamodel.Contact;
+import quatezo.android.datamodel.PhoneNumber;
 import quatezo.android.service.PalServiceListener;
 
 /**
@@ -33,7 +36,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
     private final Activity mActivity;
     private final List<Contact> mItems;
     private final GenericListViewOptions mOptions;
-    /** the fragment showing the list, used to open chats; may be null */
+    /** the fragment showing the list, whose child fragment manager opens chats; may be null */
     private final Fragment mFragment;
     private View.OnClickListener mItemOnClickListener;
 
@@ -44,7 +47,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         mFragment = fragment;
     }
 
-    /** replaces the click on a row, which otherwise opens a chat or calls the contact */
+    /** replaces the click on a row, which otherwise offers the numbers and chat of the contact */
     public void setItemOnClickListener(View.OnClickListener listener) {
         mItemOnClickListener = listener;
     }
@@ -84,25 +87,47 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         holder.favoriteImage.setVisibility(mOptions.showFavoritesImage && contact.isFavorite() ? View.VISIBLE : View.GONE);
         holder.localImage.setVisibility(mOptions.showLocalImage && contact.isLocal() ? View.VISIBLE : View.GONE);
         holder.callButton.setVisibility(mOptions.hasCallButton ? View.VISIBLE : View.GONE);
-        holder.callButton.setOnClickListener(v -> call(contact));
+        holder.callButton.setOnClickListener(v -> call(contact.getDefaultNumber()));
 
         holder.itemView.setOnClickListener(v -> {
             if (mItemOnClickListener != null) {
                 mItemOnClickListener.onClick(v);
-            } else if (contact.canChat() && mFragment != null && mFragment.isAdded()) {
-                MobileClientApp.openChat(contact, mFragment.getChildFragmentManager());
+            } else if (mFragment != null && mFragment.isAdded()) {
+                showContactActions(mActivity, contact, mFragment.getChildFragmentManager());
             } else {
-                call(contact);
+                call(contact.getDefaultNumber());
             }
         });
     }
 
-    private void call(Contact contact) {
-        String number = contact.getDefaultNumber();
-        ClientLog.i(LOG_TAG, "call " + contact.getFullName() + " " + number);
+    private static void call(String number) {
+        ClientLog.i(LOG_TAG, "call " + number);
         if (!number.isEmpty()) {
             ModuleManager.getModuleManager().getDialerInterface().placeCall(number, false);
         }
+    }
+
+    /** a popup offering the contact's numbers to call and, if possible, a chat */
+    static void showContactActions(Activity activity, final Contact contact, final FragmentManager fragmentManager) {
+        final List<PhoneNumber> numbers = contact.getPhoneNumbers();
+        final boolean canChat = contact.canChat();
+        String[] items = new String[numbers.size() + (canChat ? 1 : 0)];
+        for (int i = 0; i < numbers.size(); i++) {
+            items[i] = numbers.get(i).getLanguageString() + ": " + numbers.get(i).getNumber();
+        }
+        if (canChat) {
+            items[numbers.size()] = activity.getString(R.string.chat);
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(contact.getFullName())
+                .setItems(items, (dialog, which) -> {
+                    if (which < numbers.size()) {
+                        call(numbers.get(which).getNumber());
+                    } else {
+                        MobileClientApp.openChat(contact, fragmentManager);
+                    }
+                })
+                .show();
     }
 
     @Override

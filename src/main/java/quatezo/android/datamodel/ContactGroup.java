@@ -77,6 +77,19 @@ public class ContactGroup
 		return new ArrayList<>(mBookIds);
 	}
 
+	/** orders the members as given; members not listed keep their order after them */
+	public synchronized void setContactOrder(List<Contact> contacts) {
+		List<String> ordered = new ArrayList<>();
+		for (Contact c : contacts)
+			if (mBookIds.contains(c.bookId) && !ordered.contains(c.bookId))
+				ordered.add(c.bookId);
+		for (String bookId : mBookIds)
+			if (!ordered.contains(bookId))
+				ordered.add(bookId);
+		mBookIds.clear();
+		mBookIds.addAll(ordered);
+	}
+
 	public synchronized boolean containsContact(Contact contact) {
 		return mBookIds.contains(contact.bookId);
 	}

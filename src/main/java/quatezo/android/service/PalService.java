@@ -195,6 +195,12 @@ public class PalService
         });
     }
 
+    /** the picture of an address-book contact (answer: <picture> version, <image> Base64) */
+    public void palGetContactImage(String bookId, PalServiceListener listener)
+    {
+        invoke("getContactImage", tag("id", bookId), listener::onResponse);
+    }
+
     public void palQueryContactGroups(PalServiceListener listener)
     {
         invoke("queryContactGroups", "", r -> listener.onQueryContactGroupsResponse(r.getList("contactgroup")));
@@ -323,6 +329,18 @@ public class PalService
     public void deleteMeeting(Meeting meeting, PalServiceListener listener)
     {
         invoke("deleteMeeting", tag("meetingId", meeting.getMeetingId()), listener::onResponse);
+    }
+
+    /** creates (meetingId null) or changes a meeting; times in epoch ms, 0 for a permanent meeting */
+    public void palStoreMeeting(String meetingId, String name, boolean scheduled, long startTime, long endTime,
+                                List<String> participantUserIds, PalServiceListener listener)
+    {
+        StringBuilder params = new StringBuilder(meetingId != null ? tag("meetingId", meetingId) : "");
+        params.append(tag("name", name)).append(tag("scheduled", scheduled))
+                .append(tag("startTime", startTime)).append(tag("endTime", endTime)).append("<participants>");
+        for (String userId : participantUserIds)
+            params.append(tag("userId", userId));
+        invoke("storeMeeting", params.append("</participants>").toString(), listener::onResponse);
     }
 
     private static String conference(Conference conf)

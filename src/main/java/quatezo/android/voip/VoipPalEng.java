@@ -242,6 +242,9 @@ public class VoipPalEng {
 				other.setInLocalConference(active);
 		} else if (event.equals("conference") && call.isConference()) {
 			call.getConference().setSessionKey(field(document, "sessionKey"));
+		} else if (event.equals("participant") && call.isConference()) {
+			call.getConference().setParticipantState(field(document, "participantId"),
+					Boolean.parseBoolean(field(document, "connected")), Boolean.parseBoolean(field(document, "handRaised")));
 		}
 		mEngine.refreshScreen();
 	}
