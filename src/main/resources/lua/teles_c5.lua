@@ -1,7 +1,8 @@
 -- PAL driver for the PBX's REST interface (library teles_c5).
 -- Every PAL method is one request: POST <serverUri>/pal/<method> with the transaction's
 -- parameters as XML. The PBX answers with the result code in the header X-PAL-Result and the
--- result's elements as the body; both become the transaction's result document.
+-- result's elements as the body (a refusal: its code as the body); both become the transaction's
+-- result document.
 
 local function value(t, name)
 	for i = 1, #t do
@@ -30,11 +31,13 @@ local function encode(t)
 	return table.concat(out)
 end
 
-local function failure(status, headers, err)
+local function failure(status, headers, body, err)
 	if headers["x-pal-result"] then
 		return headers["x-pal-result"]
 	elseif status == 401 or err:find("AUTHENTICATION") then
 		return "USER_AUTHENTICATION_FAILED"
+	elseif body ~= "" then
+		return body
 	elseif status == 0 then
 		return "CONNECTION_ERROR"
 	end
@@ -67,7 +70,7 @@ local function send(association, transaction, parameters)
 	end
 	teles_c5.request(transaction, request, function(a, t, status, headers, body, err)
 		if err then
-			pal.result(a, t, failure(status, headers, err))
+			pal.result(a, t, failure(status, headers, body, err))
 		else
 			pal.result(a, t, headers["x-pal-result"] or "SUCCESS", body)
 		end
@@ -88,5 +91,13 @@ end
 function pal.on_timer(association, transaction, parameters)
 end
 
+-- VoIP-stack requests go to the SIP stack (library pjsip) where there is one
+local function route(association, transaction, parameters)
+	if pjsip and value(parameters, "stack") == "VOIP" then
+		return pjsip.invoke(transaction, parameters)
+	end
+	return send(association, transaction, parameters)
+end
+
 -- every other method goes to the PBX
-setmetatable(pal, { __index = function(_, method) return send end })
+setmetatable(pal, { __index = function(_, method) return route end })

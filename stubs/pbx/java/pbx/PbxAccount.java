@@ -21,7 +21,11 @@ class PbxAccount {
 			if ("tablet".equals(text(p, "deviceType")) && !"true".equals(text(pbx.server(), "tabletLicense")))
 				throw new PbxServer.Refusal(403, "TABLET_NOT_LICENSED");
 			setText(account, "online", "true");
-			return PbxServer.xml(child(account, "user")) + PbxServer.xml(pbx.server());
+			// the XMPP account is the PBX account
+			Element server = (Element) pbx.server().cloneNode(true);
+			setText(server, "imUser", account.getAttribute("name"));
+			setText(server, "imPassword", account.getAttribute("password"));
+			return PbxServer.xml(child(account, "user")) + PbxServer.xml(server);
 		});
 		pbx.register("reAttach", (account, p) -> "");
 		pbx.register("detach", (account, p) -> {

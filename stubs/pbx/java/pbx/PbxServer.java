@@ -3,7 +3,8 @@
  * A small HTTPS server on 127.0.0.1 that keeps its users and their data in memory, seeded from
  * stubs/pbx/seed.xml, and does the work of each PAL method: POST /pal/<method> with the
  * transaction's parameters as XML, answered with the result code in the header X-PAL-Result and
- * the result's elements as the body. Users sign in with Basic auth, or with a Bearer token from
+ * the result's elements as the body (a refusal's body is its result code, as the client reads no
+ * headers of an error answer). Users sign in with Basic auth, or with a Bearer token from
  * the sign-in stand-in (PbxSignIn). It grants no licence. Its certificate is made with the JDK's
  * keytool at start, and this JVM's HTTPS connections trust it, as a device would trust its PBX.
  * Run alone: java pbx.PbxServer [port] [seed file]
@@ -73,6 +74,8 @@ public class PbxServer {
 		data = f.newDocumentBuilder().parse(seed);
 		strip(data.getDocumentElement());
 		PbxAccount.register(this);
+		PbxCalls.register(this);
+		PbxDirectory.register(this);
 	}
 
 	public void register(String method, Method m) {
@@ -152,7 +155,7 @@ public class PbxServer {
 			}
 		} catch (Refusal r) {
 			status = r.status;
-			result = r.getMessage();
+			result = body = r.getMessage();
 		} catch (Exception e) {
 			status = 400;
 			result = "BAD_REQUEST";

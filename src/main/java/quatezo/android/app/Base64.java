@@ -12,6 +12,10 @@ public class Base64 {
     }
 
     public static byte[] decode(String s) throws IOException {
+        // android.util.Base64 skips characters outside the alphabet instead of refusing them
+        if (!s.matches("[A-Za-z0-9+/=\\s]*")) {
+            throw new IOException("invalid Base64 character");
+        }
         try {
             return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
         } catch (IllegalArgumentException e) {

@@ -47,7 +47,7 @@ public class ConnectionStatusBroadcastReceiver extends BroadcastReceiver {
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         boolean connected = info != null && info.isConnected();
         String state = connected ? CONNECTED : DISCONNECTED;
-        String type = connected ? info.getTypeName() : "";
+        String type = connected ? String.valueOf(info.getTypeName()) : "";
         int ip = connected ? getLocalIpAddress() : 0;
         ClientLog.i(LOG_TAG, "checkState " + state + " " + type + " ip=" + ip + ", was " + previousState + " " + netWorkType + " ip=" + ipaddrsMC);
 

@@ -968,6 +968,7 @@ public class MobileClientApp extends MultiDexApplication {
 	void startNetworkSchedulerService() {
 		// Receives connectivity changes through the CONNECTIVITY_ACTION broadcast.
 		registerReceiver(ConnectionStatusBroadcastReceiver.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		scheduleJob();
 	}
 
 	MyUserInfoListener getUserInfoListener() {

@@ -785,6 +785,8 @@ public class UserInfo {
             return 5;
         } else if (UserInfo.callLogFilter.equals("RECORDING")) {
             return 6;
+        } else if (UserInfo.callLogFilter.equals("CALLQUEUE")) {
+            return 7;
         }
         return 0;
     }

@@ -639,6 +639,7 @@ public class LoginActivity extends AppCompatActivity {
         // checkHost returns its answer directly here. The result also decides whether the password
         // field is shown and whether an empty password still enables Next.
         serverHasOAuth2 = OAuth2.getInstance().checkHost(host);
+        ServerInfo.setServerHostname(host);
 
         if (serverHasOAuth2) {
             OAuth2.getInstance().setHost(host);
@@ -700,7 +701,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // scheme and hierarchical path must match
         if ((uri.getScheme() != null) && (uri.getScheme().equals("mcapp"))) {
-            String host = uri.getHost();
+            String host = uri.getAuthority();
             if ((host != null) && (uri.getPath() != null) && (uri.getPath().equals("/login"))) {
 
                 final String user = uri.getQueryParameter("user");
@@ -840,6 +841,7 @@ public class LoginActivity extends AppCompatActivity {
     		UserInfo.setIsFirstLogin(true);
     		UserInfo.makePersistant();
     		ServerInfo.setServerUri(server);
+    		ServerInfo.setServerHostname(server);
     		ServerInfo.setCertCheck(AppUtility.getOemCertCheck());
     		ServerInfo.makePersistant();
 

@@ -671,7 +671,7 @@ public class ChatEngine {
 
             chatPeerSet.add(toJabberId);
             chatPeerSet.add(fromJabberId);
-            ClientLog.i(LOG_TAG, "message (" + message.getStanzaId() + ") from " + fromJabberId + " to " + toJabberId + ": " + message.getBody().replaceAll("(.{0,2}).*", "$1*****"));
+            ClientLog.i(LOG_TAG, "message (" + message.getStanzaId() + ") from " + fromJabberId + " to " + toJabberId + ": " + String.valueOf(message.getBody()).replaceAll("(.{0,2}).*", "$1*****"));
         }
 
         // remove own jabberId

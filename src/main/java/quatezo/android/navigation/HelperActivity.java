@@ -23,11 +23,11 @@ import quatezo.android.datamodel.ContactGroup;
 import quatezo.android.datamodel.Data;
 import quatezo.android.im.ChatFragment;
 import quatezo.android.meetings.MeetingsFragment;
-import quatezo.android.settings.LoggingSettings;
+import quatezo.android.settings.SettingsView;
 
 /**
  * Activity showing one fragment, chosen by the int extra "fragment":
- * 10 add favourites, 11 about, 12 meetings, 13 helper screen (also before login), 15 new chat,
+ * 10 add favourites, 11 about, 12 meetings, 13 settings (also before login), 15 new chat,
  * 16 chat, 17 share text, 20 manage contact groups, 22 share files.
  */
 public class HelperActivity extends AppCompatActivity
@@ -83,7 +83,7 @@ public class HelperActivity extends AppCompatActivity
 				break;
 			case 13:
 				setTitle(R.string.nav_settings);
-				fragment = new LoggingSettings();
+				fragment = new SettingsView();
 				break;
 			case 15:
 			case 17:

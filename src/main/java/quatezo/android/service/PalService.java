@@ -297,7 +297,7 @@ public class PalService
     {
         StringBuilder ids = new StringBuilder("<" + name + ">");
         for (Contact contact : contacts)
-            ids.append(tag("userId", contact.userId));
+            ids.append(tag("id", contact.bookId));
         return ids.append("</").append(name).append(">").toString();
     }
 

@@ -81,6 +81,10 @@ public class ServiceManager
             // service manager can hold reference to the service
             chatService = new ChatService();
             MobileClientApp.setChatService(chatService);
+            for (ServiceManagerListener listener : mListeners.values())
+            {
+                listener.onServiceStarted(cls.getName());
+            }
         }
         else 
         {

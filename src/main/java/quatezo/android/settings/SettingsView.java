@@ -1,19 +1,36 @@
 package quatezo.android.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
+import quatezo.android.app.AppInterface;
 import quatezo.android.app.ClientLog;
 import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ModuleManager;
+import quatezo.android.app.NumberingPlan;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.app.necxtcom.R;
 
 /**
  * App settings, kept in the "settings" preferences. Each getter reads the stored value.
+ * The screen: presence, VoIP over mobile data and encryption switches, the numbering plan and
+ * the logging settings.
  */
-public class SettingsView {
+public class SettingsView extends Fragment {
     private static final String LOG_TAG = SettingsView.class.getSimpleName();
 
     // logging level as stored: 2 debug, 3 error, 4 info
@@ -65,7 +82,50 @@ public class SettingsView {
      * Presence is shown only when the server offers it.
      */
     public static boolean isPresenceAvailable() {
-        return ServerInfo.isServerFeatureAvailable("PRESENCE");
+        return ServerInfo.isServerFeatureAvailable("PRESENCE") && prefs().getBoolean("presence", true);
+    }
+
+    public static boolean isEncryptionActive() {
+        return prefs().getBoolean("encryption", false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout layout = new LinearLayout(getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        final AppInterface app = ModuleManager.getModuleManager().getAppInterface();
+        addSwitch(layout, R.string.settings_presence, "presence", prefs().getBoolean("presence", true), null);
+        addSwitch(layout, R.string.settings_voip_3g, "voipFor3g", isVoipfor3gActive(), on -> app.handleVoipFor3GSettingChange());
+        addSwitch(layout, R.string.settings_encryption, "encryption", isEncryptionActive(), app::enableEncription);
+        Button plan = new Button(getContext());
+        plan.setText(R.string.title_numbering_plan);
+        plan.setOnClickListener(v -> startActivity(new Intent(getContext(), NumberingPlan.class)));
+        layout.addView(plan);
+        FrameLayout logging = new FrameLayout(getContext());
+        logging.setId(R.id.settings_logging);
+        layout.addView(logging);
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.settings_logging, new LoggingSettings()).commit();
+        }
+        return layout;
+    }
+
+    private interface Change {
+        void apply(boolean on);
+    }
+
+    private void addSwitch(LinearLayout layout, int label, final String key, boolean checked, final Change change) {
+        Switch s = new Switch(getContext());
+        s.setText(label);
+        s.setChecked(checked);
+        s.setOnCheckedChangeListener((button, on) -> {
+            ClientLog.i(LOG_TAG, key + "=" + on);
+            prefs().edit().putBoolean(key, on).apply();
+            if (change != null) {
+                change.apply(on);
+            }
+        });
+        layout.addView(s);
     }
 
     /**
@@ -93,6 +153,6 @@ public class SettingsView {
         // a direct call over the mobile network needs nothing from the server
         fallbacks.add(UserInfo.CALLMODE_DIRECTCALL);
         UserInfo.setFallbackModes(fallbacks);
-        UserInfo.makePersistant();
+        quatezo.android.dialer.DialerUtility.getInstance().setDefaultCallMode();
     }
 }

@@ -30,10 +30,10 @@ public class BluetoothHeadsetHelper {
      * Only the first call creates the instance and stores a context; later calls ignore their
      * argument.
      */
-    public BluetoothHeadsetHelper getInstance(Context context) {
+    public static BluetoothHeadsetHelper getInstance(Context context) {
         if (sBluetoothhelper == null) {
             sBluetoothhelper = new BluetoothHeadsetHelper();
-            mContext = context;
+            sBluetoothhelper.mContext = context;
         }
         return sBluetoothhelper;
     }

@@ -430,9 +430,9 @@ public class CallScreenActivity extends AppCompatActivity
 
         th.start();
 
-        // In foreground-service mode the CPU wake lock is released at once, without waiting for
-        // the thread.
-        if (AppUtility.useForegroundService()) {
+        // Without the foreground service the CPU wake lock is released at once, without waiting
+        // for the thread.
+        if (!AppUtility.useForegroundService()) {
             // release CPU Wakelock
             MobileClientServiceDeprecated.getCpuWakeLock().release();
         }
@@ -565,7 +565,7 @@ public class CallScreenActivity extends AppCompatActivity
 				stopNotification();
 				ClientLog.d(LOG_TAG, "onDestroy() Notification cleared bEndCall=" + bEndCall);
 
-				if (AppUtility.useForegroundService()) {
+				if (!AppUtility.useForegroundService()) {
 					// release CPU Wakelock
 					MobileClientServiceDeprecated.getCpuWakeLock().release();
 				}

@@ -237,19 +237,15 @@ public class CallScreenConfFragment extends Fragment {
                             mPopupMenu.getMenu().findItem(R.id.menu_toggle_display).setTitle(mCroppedMode ? R.string.meetings_overflowMenu_displayModeFit : R.string.meetings_overflowMenu_displayModeCropped);
                             mCroppedMode = !mCroppedMode;
                         } else if (item.getItemId() == R.id.menu_hold_call) {
-                            // The value before the toggle is passed to internalHold, and the
-                            // labels are then chosen from the toggled value.
-                            CallScreenActivity.getCallScreenInstance().internalHold(mCallHold);
                             mCallHold = !mCallHold;
+                            CallScreenActivity.getCallScreenInstance().internalHold(mCallHold);
 
 						    // set custom icon and text. Icon must be set with additional call
 						    mPopupMenu.getMenu().findItem(R.id.menu_hold_call).setIcon(mCallHold ? R.drawable.ic_menu_resume : R.drawable.ic_menu_hold);
 						    mPopupMenu.getMenu().findItem(R.id.menu_hold_call).setTitle(mCallHold ? R.string.dialer_menu_resume : R.string.dialer_menu_hold);
                         } else if (item.getItemId() == R.id.menu_toggle_device) {
-                            // The value before the toggle is passed to internalDeviceSelector. The
-                            // toggled value then picks the title.
-                            CallScreenActivity.getCallScreenInstance().internalDeviceSelector(mIsSpeakerOn);
                             mIsSpeakerOn = !mIsSpeakerOn;
+                            CallScreenActivity.getCallScreenInstance().internalDeviceSelector(mIsSpeakerOn);
 
                             // text changes instead of icons
                             mPopupMenu.getMenu().findItem(R.id.menu_toggle_device).setTitle(mIsSpeakerOn ? R.string.meetings_overflowMenu_deviceSelectorSpeaker : R.string.meetings_overflowMenu_deviceSelectorEarpiece);

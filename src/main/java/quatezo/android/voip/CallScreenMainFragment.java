@@ -158,7 +158,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 			displayCall = mVoipEngine.getActiveCall();
 			if (displayCall == null) {
 				ClientLog.e(LOG_TAG, "onCreate(): displayCall reference = NULL");
-				return container;
+				return null;
 			}
 			// The call's timer posts its ticks to mHandler, which refreshes CallTime.
 			displayCall.setTimerHandler(mHandler);
@@ -352,6 +352,8 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 	public void onResume() {
 		super.onResume();
 		ClientLog.d(LOG_TAG, "onResume");
+		if (mRootView == null)
+			return;
 		updateViews();
 		// Every resume replays the shrink with the fade.
 		scaleContactPicture(contactPictureView, VIDEO_ANIMATION_DURATION, true);
@@ -728,7 +730,8 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 			return;
 
 		mVideoViewIsFull = false;
-		Ringer.mRinger.getAudioControl().setProximity(true);
+		if (Ringer.mRinger != null)
+			Ringer.mRinger.getAudioControl().setProximity(true);
 		videoOffAnimation(VIDEO_ANIMATION_DURATION);
 	}
 

@@ -67,6 +67,7 @@ public class VoipEngine {
 		sInstance.mCallManager.destroy();
 		if (Ringer.getRinger() != null)
 			Ringer.getRinger().uninitialize();
+		isCallPresent = hasMultipleCalls = false;
 		sInstance = null;
 	}
 

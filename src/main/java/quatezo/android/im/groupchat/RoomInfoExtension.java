@@ -85,8 +85,8 @@ public class RoomInfoExtension implements ExtensionElement {
 		xml.rightAngleBracket();
 		xml.halfOpenElement("changeInfo");
 		xml.attribute("jid", jid);
-		xml.attribute("newRoomName", name);
-		xml.attribute("nickname", nickName);
+		xml.optAttribute("newRoomName", name);
+		xml.optAttribute("nickname", nickName);
 		xml.attribute("mode", mode);
 		xml.closeEmptyElement();
 		xml.closeElement(this);

@@ -1,0 +1,197 @@
+package quatezo.android.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static quatezo.android.contacts.MainScreen.texts;
+import static quatezo.android.contacts.MainScreen.waitFor;
+
+import android.view.View;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Element;
+
+import java.io.File;
+import java.net.InetAddress;
+
+import pbx.PbxServer;
+import quatezo.android.app.necxtcom.R;
+import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.Data;
+import quatezo.android.navigation.HelperActivity;
+import quatezo.android.navigation.MainPhoneActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+	private PbxServer pbx;
+
+	@Before
+	public void startPbx() throws Exception {
+		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
+	}
+
+	@After
+	public void stopPbx() {
+		pbx.stop();
+	}
+
+	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (type.isInstance(f))
+				return type.cast(f);
+		return null;
+	}
+
+	static void search(MainPhoneActivity main, String query) {
+		Toolbar toolbar = main.findViewById(R.id.toolbar);
+		((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(query, false);
+	}
+
+	static void clickMenuItem(MainPhoneActivity main, int id) {
+		Toolbar toolbar = main.findViewById(R.id.toolbar);
+		main.onOptionsItemSelected(toolbar.getMenu().findItem(id));
+	}
+
+	/** waits until the view shows just that text */
+	static void assertShows(String expected, View view) throws InterruptedException {
+		waitFor(() -> texts(view).trim().equals(expected));
+		assertEquals(expected, texts(view).trim());
+	}
+
+	/** the row of a list that shows the text */
+	static View row(ViewGroup list, String text) throws InterruptedException {
+		return waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (texts(list.getChildAt(i)).contains(text))
+					return list.getChildAt(i);
+			return null;
+		});
+	}
+
+	/** the member ids of one of alice's groups on the PBX */
+	static String members(PbxServer pbx, String name) {
+		StringBuilder ids = new StringBuilder();
+		for (Element m : PbxServer.children(group(pbx, name), "member"))
+			ids.append(' ').append(PbxServer.text(m, "id"));
+		return ids.toString().trim();
+	}
+
+	static Element group(PbxServer pbx, String name) {
+		for (Element g : PbxServer.children(PbxServer.child(pbx.account("alice"), "contactgroups"), "contactgroup"))
+			if (PbxServer.text(g, "name").equals(name))
+				return g;
+		return null;
+	}
+
+	@Test
+	public void contactsPageShowsTheAddressBookWithPresenceAndFindsByNameNumberT9AndDirectory() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+		ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+		ldap.add("dn: cn=Quentin Quast,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Quentin Quast",
+				"sn: Quast", "givenName: Quentin", "telephoneNumber: +49 30 5550123");
+		ldap.startListening();
+		try {
+			PbxServer.setText(pbx.account("bob"), "online", "true");
+			MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
+			main.getSharedPreferences("ldap", 0).edit()
+					.putString("url", "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com").commit();
+			((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(2);
+			ContactsFragment contacts = fragment(main, ContactsFragment.class);
+			contacts.onRefresh();
+			RecyclerView list = contacts.getView().findViewById(R.id.contactRecyclerView);
+			assertTrue(texts(row(list, "Bob Baker")).contains("Online"));
+			assertTrue(texts(row(list, "Carol Clark")).contains("Offline"));
+			assertEquals(6, list.getAdapter().getItemCount());
+
+			search(main, "Yvo");
+			assertShows("Yvonne Zeller", list);
+			search(main, "5112345");
+			assertShows("Xavier Young", list);
+			search(main, "9686");
+			assertShows("Xavier Young", list);
+			search(main, "Quent");
+			assertShows("Quentin Quast", list);
+			search(main, "Nobody");
+			assertShows("", list);
+		} finally {
+			ldap.shutDown(true);
+		}
+	}
+
+	@Test
+	public void groupsPageShowsTheGroupsAndRefreshReloadsThem() throws Exception {
+		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
+		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(0);
+		AllGroupsFragment groups = fragment(main, AllGroupsFragment.class);
+		groups.onRefresh();
+		View layout = groups.getView().findViewById(R.id.groups_layout);
+		assertTrue(waitFor(() -> texts(layout).contains("Sales") && texts(layout).contains("Carol")));
+		assertTrue(texts(layout).contains("Favourites"));
+
+		Element support = (Element) group(pbx, "sales").cloneNode(true);
+		PbxServer.setText(support, "name", "support");
+		PbxServer.setText(support, "displayName", "Support");
+		group(pbx, "sales").getParentNode().appendChild(support);
+		groups.onRefresh();
+		assertTrue(waitFor(() -> texts(layout).contains("Support")));
+
+		boolean grouped = UserInfo.showFavoritesAsGroupedView();
+		clickMenuItem(main, 4);
+		assertEquals(!grouped, UserInfo.showFavoritesAsGroupedView());
+	}
+
+	@Test
+	public void addingAFavouriteAndEditingAGroupChangeThePbx() throws Exception {
+		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
+		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(0);
+		AllGroupsFragment groups = fragment(main, AllGroupsFragment.class);
+		groups.onRefresh();
+		assertTrue(waitFor(() -> Data.getContactGroups().getByName("sales") != null));
+
+		clickMenuItem(main, 1);
+		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
+				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView list = helper.findViewById(android.R.id.list);
+		assertFalse(texts(list).contains("Bob Baker"));
+		row(list, "Xavier Young").findViewById(R.id.addCheckBox).performClick();
+		helper.findViewById(R.id.addButton).performClick();
+		assertEquals("c2 x1", waitFor(() -> members(pbx, "favorites").contains("x1") ? members(pbx, "favorites") : null));
+		assertTrue(Data.getAddressBook().getContactByBookId("x1").isFavorite());
+
+		clickMenuItem(main, 2);
+		helper = Robolectric.buildActivity(HelperActivity.class,
+				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView names = helper.findViewById(android.R.id.list);
+		View sales = row(names, "Sales");
+		names.performItemClick(sales, names.getPositionForView(sales), 0);
+		ShadowLooper.idleMainLooper();
+		ListView members = helper.findViewById(android.R.id.list);
+		row(members, "Carol Clark").findViewById(R.id.addCheckBox).performClick();
+		row(members, "Dave Dunn").findViewById(R.id.addCheckBox).performClick();
+		helper.findViewById(R.id.addButton).performClick();
+		assertEquals("c2 x1 c4", waitFor(() -> members(pbx, "sales").contains("c4") ? members(pbx, "sales") : null));
+	}
+}

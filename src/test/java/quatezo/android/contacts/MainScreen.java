@@ -1,0 +1,62 @@
+package quatezo.android.contacts;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.Supplier;
+
+import pbx.PbxServer;
+import quatezo.android.app.necxtcom.R;
+import quatezo.android.auth.LoginActivity;
+import quatezo.android.navigation.MainPhoneActivity;
+
+/** Logs in from the login screen as a user does and opens the main screen (see LoginTest). */
+public class MainScreen {
+	public static MainPhoneActivity login(PbxServer pbx, String user, String password) throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.server_edittext)).setText(pbx.getAddress());
+		login.findViewById(R.id.continue_button).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		((EditText) login.findViewById(R.id.username_edittext)).setText(user);
+		login.findViewById(R.id.next_button).performClick();
+		EditText pw = login.findViewById(R.id.password_edittext);
+		waitFor(() -> pw.getVisibility() == View.VISIBLE ? true : null);
+		pw.setText(password);
+		login.findViewById(R.id.next_button).performClick();
+		Intent main = waitFor(() -> Shadows.shadowOf(login).getNextStartedActivity());
+		return Robolectric.buildActivity(MainPhoneActivity.class, main).setup().get();
+	}
+
+	/** idles the main looper until what gives a value (at most 10 s) */
+	public static <T> T waitFor(Supplier<T> what) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			T t = what.get();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** the texts shown in a view tree, one a line */
+	public static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "\n";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				if (g.getChildAt(i).getVisibility() == View.VISIBLE)
+					sb.append(texts(g.getChildAt(i)));
+		}
+		return sb.toString();
+	}
+}

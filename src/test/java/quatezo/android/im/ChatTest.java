@@ -1,0 +1,243 @@
+package quatezo.android.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import pbx.PbxServer;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.necxtcom.R;
+import quatezo.android.auth.LoginActivity;
+import quatezo.android.datamodel.Chat;
+import quatezo.android.datamodel.ChatRoom;
+import quatezo.android.datamodel.MucChat;
+import quatezo.android.datamodel.Data;
+import quatezo.android.navigation.HelperActivity;
+import quatezo.android.navigation.MainPhoneActivity;
+import quatezo.android.service.PalServiceListener;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private PbxServer pbx;
+	private ProsodyServer xmpp;
+	private XMPPTCPConnection bob;
+	private final BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+
+	@Before
+	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
+		xmpp = ProsodyServer.start(pbx);
+	}
+
+	@After
+	public void stop() throws Exception {
+		MobileClientApp.stopChatService();
+		if (bob != null)
+			bob.disconnect();
+		xmpp.stop();
+		pbx.stop();
+	}
+
+	static <T> T waitFor(Supplier<T> what) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			ShadowLooper.idleMainLooper();
+			T t = what.get();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** logs in from the login screen and opens the main screen it starts */
+	MainPhoneActivity logIn(String user) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.server_edittext)).setText(pbx.getAddress());
+		login.findViewById(R.id.continue_button).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		((EditText) login.findViewById(R.id.username_edittext)).setText(user);
+		login.findViewById(R.id.next_button).performClick();
+		EditText password = login.findViewById(R.id.password_edittext);
+		waitFor(() -> password.getVisibility() == View.VISIBLE);
+		password.setText(user + "-pw");
+		login.findViewById(R.id.next_button).performClick();
+		Intent main = waitFor(() -> Shadows.shadowOf(login).getNextStartedActivity());
+		assertNotNull(waitFor(() -> MobileClientApp.getChatEngine() != null && MobileClientApp.getChatEngine().isConnected()));
+		MainPhoneActivity activity = Robolectric.buildActivity(MainPhoneActivity.class, main).setup().get();
+		// the address book, as the contacts page's refresh loads it
+		MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener());
+		assertNotNull(waitFor(() -> Data.getAddressBook().getContactByJabberId("bob@" + xmpp.domain)));
+		return activity;
+	}
+
+	XMPPTCPConnection peer(String user) throws Exception {
+		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+				.setUsernameAndPassword(user, user + "-pw").setXmppDomain(xmpp.domain)
+				.setHostAddress(java.net.InetAddress.getByName("127.0.0.1")).setPort(xmpp.port)
+				.setSecurityMode(XMPPTCPConnectionConfiguration.SecurityMode.disabled).build());
+		c.connect().login();
+		c.addAsyncStanzaListener(s -> toBob.add((Message) s), s -> s instanceof Message && ((Message) s).getBody() != null);
+		return c;
+	}
+
+	/** the chat list, on the chats tab */
+	static RecyclerView chatList(MainPhoneActivity main) {
+		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+		ShadowLooper.idleMainLooper();
+		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof ChatsContainerFragment)
+				return f.getView().findViewById(R.id.contactRecyclerView);
+		return null;
+	}
+
+	static Message chat(String to, String body) throws Exception {
+		Message m = new Message(JidCreate.from(to), Message.Type.chat);
+		m.setBody(body);
+		return m;
+	}
+
+	@Test
+	public void messagesReachThePeerAndComeBackIntoTheListAndTheOpenChat() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		bob = peer("bob");
+		RecyclerView list = chatList(main);
+		bob.sendStanza(chat("alice@" + xmpp.domain, "hi alice"));
+		View row = waitFor(() -> list.getChildCount() > 0 ? list.getChildAt(0) : null);
+		assertNotNull(row);
+		assertEquals("hi alice", ((TextView) row.findViewById(R.id.chat_item_message)).getText().toString());
+
+		row.performClick();
+		Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class, open).setup().get();
+		ListView messages = helper.findViewById(R.id.chat_messages);
+		assertNotNull(waitFor(() -> messages.getCount() == 1));
+		((EditText) helper.findViewById(R.id.chat_input)).setText("hi bob");
+		helper.findViewById(R.id.chat_send).performClick();
+		Message got = toBob.poll(10, TimeUnit.SECONDS);
+		assertEquals("hi bob", got.getBody());
+
+		bob.sendStanza(chat("alice@" + xmpp.domain, "how are you"));
+		assertNotNull(waitFor(() -> messages.getCount() == 3));
+		assertNotNull(waitFor(() -> "how are you".equals(((TextView) list.getChildAt(0)
+				.findViewById(R.id.chat_item_message)).getText().toString())));
+	}
+
+	/** answers the open dialog: the name (if it asks for one), then OK */
+	static void answerDialog(String name) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (name != null)
+			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	static View find(View v, Class<?> type) {
+		if (type.isInstance(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	MucChat roomDialog(ChatRoomDialog.Type type, MucChat muc, String name, MainPhoneActivity main) throws Exception {
+		BlockingQueue<Object> done = new LinkedBlockingQueue<>();
+		new ChatRoomDialog(type, main).setMucChat(muc).setListener((m, ok) -> done.add(ok ? m : false)).show();
+		answerDialog(name);
+		Object result = waitFor(done::poll);
+		assertTrue(result instanceof MucChat);
+		return (MucChat) result;
+	}
+
+	@Test
+	public void groupChatIsCreatedRenamedChangedLeftAndDeleted() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		bob = peer("bob");
+		MultiUserChatManager bobMucs = MultiUserChatManager.getInstanceFor(bob);
+		BlockingQueue<MultiUserChat> invitations = new LinkedBlockingQueue<>();
+		bobMucs.addInvitationListener((c, room, inviter, reason, pw, m, inv) -> invitations.add(room));
+
+		MucChat team = roomDialog(ChatRoomDialog.Type.ROOM_CREATE, null, "Team", main);
+		EntityBareJid room = JidCreate.entityBareFrom(team.getJabberId());
+		assertEquals("Team", bobMucs.getRoomInfo(room).getName());
+		ChatEngine engine = MobileClientApp.getChatEngine();
+		assertTrue(engine.changeRoom(team.getJabberId(), Arrays.asList("bob@" + xmpp.domain), true));
+		invitations.poll(10, TimeUnit.SECONDS).join(Resourcepart.from("bob"));
+
+		roomDialog(ChatRoomDialog.Type.ROOM_RENAME, team, "Team 2", main);
+		assertEquals("Team 2", bobMucs.getRoomInfo(room).getName());
+		assertEquals("Team 2", team.getChatRoom().getName());
+
+		assertTrue(engine.changeRoom(team.getJabberId(), Arrays.asList("bob@" + xmpp.domain), false));
+		MultiUserChat bobsRoom = bobMucs.getMultiUserChat(room);
+		assertNotNull(waitFor(() -> !bobsRoom.isJoined()));
+
+		// bob's own group, alice a member: she leaves it
+		MultiUserChat other = bobMucs.getMultiUserChat(JidCreate.entityBareFrom("other@muc." + xmpp.domain));
+		other.create(Resourcepart.from("bob"));
+		Form form = other.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_roomname", "Bob's");
+		form.setAnswer("muc#roomconfig_membersonly", true);
+		form.setAnswer("muc#roomconfig_whois", Arrays.asList("anyone"));
+		other.sendConfigurationForm(form);
+		other.grantMembership(JidCreate.from("alice@" + xmpp.domain));
+		other.invite(JidCreate.entityBareFrom("alice@" + xmpp.domain), "join us");
+		MucChat left = waitFor(() -> Data.getChats().getByRoomJabberId(other.getRoom().toString()));
+		assertNotNull(left);
+		roomDialog(ChatRoomDialog.Type.ROOM_LEAVE, left, null, main);
+		assertEquals(ChatRoom.Role.LEFT, left.getChatRoom().getRole("alice@" + xmpp.domain));
+		assertTrue(other.getMembers().isEmpty());
+
+		roomDialog(ChatRoomDialog.Type.ROOM_DELETE, team, null, main);
+		assertEquals(null, Data.getChats().getByRoomJabberId(team.getJabberId()));
+		try {
+			bobMucs.getRoomInfo(room);
+			fail("room still there");
+		} catch (XMPPException.XMPPErrorException e) {
+			// gone
+		}
+	}
+}

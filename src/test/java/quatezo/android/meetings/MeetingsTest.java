@@ -1,0 +1,103 @@
+package quatezo.android.meetings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static quatezo.android.contacts.MainScreen.texts;
+import static quatezo.android.contacts.MainScreen.waitFor;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import pbx.PbxServer;
+import quatezo.android.app.necxtcom.R;
+import quatezo.android.contacts.MainScreen;
+import quatezo.android.navigation.HelperActivity;
+import quatezo.android.navigation.MainPhoneActivity;
+import quatezo.android.ui.SwipeButtonsHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeetingsTest {
+	private PbxServer pbx;
+
+	@Before
+	public void startPbx() throws Exception {
+		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
+	}
+
+	@After
+	public void stopPbx() {
+		pbx.stop();
+	}
+
+	private static Object get(Object o, Class<?> type, String field) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** clicks the button a swipe of the row uncovers */
+	private static void swipeButton(MeetingsFragment meetings, RecyclerView list, int pos, String text) throws Exception {
+		List<SwipeButtonsHelper.UnderlayButton> buttons = new ArrayList<>();
+		((SwipeButtonsHelper) get(meetings, MeetingsFragment.class, "swipeButtonsHelper"))
+				.instantiateUnderlayButton(list.findViewHolderForAdapterPosition(pos), buttons);
+		for (SwipeButtonsHelper.UnderlayButton b : buttons)
+			if (get(b, SwipeButtonsHelper.UnderlayButton.class, "mText").equals(text))
+				((SwipeButtonsHelper.UnderlayButtonClickListener) get(b, SwipeButtonsHelper.UnderlayButton.class, "mClickListener")).onClick(pos);
+	}
+
+	private static String meetingIds(PbxServer pbx) {
+		StringBuilder ids = new StringBuilder();
+		for (org.w3c.dom.Element m : PbxServer.children(PbxServer.child(pbx.server().getOwnerDocument().getDocumentElement(), "meetings"), "meeting"))
+			ids.append(' ').append(PbxServer.text(m, "meetingId"));
+		return ids.toString().trim();
+	}
+
+	@Test
+	public void meetingsPageListsTabsPinsDeletesAndOpensTheEditor() throws Exception {
+		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
+		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
+				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		MeetingsFragment meetings = (MeetingsFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
+		RecyclerView list = meetings.getView().findViewById(R.id.contactRecyclerView);
+		TabLayout tabs = meetings.getView().findViewById(R.id.meeting_filter_tab);
+		String[] expected = { "Team call\nPlanning 2099", "Planning 2099", "Team call", "Kick-off 2023" };
+		for (int tab = 3; tab >= 0; tab--) {
+			tabs.getTabAt(tab).select();
+			String names = expected[tab];
+			waitFor(() -> texts(list).contains(names.split("\n")[0]) && list.getAdapter().getItemCount() == names.split("\n").length);
+			assertEquals(tab + ": " + texts(list), names.split("\n").length, list.getAdapter().getItemCount());
+		}
+
+		swipeButton(meetings, list, 1, "Pin");
+		assertTrue(waitFor(() -> PbxServer.xml(PbxServer.child(pbx.account("alice"), "kvpairs")).contains("[m2]")));
+		assertTrue(waitFor(() -> texts(list).startsWith("Planning 2099")));
+
+		swipeButton(meetings, list, 1, "Delete");
+		assertEquals("m2 m3", waitFor(() -> meetingIds(pbx).equals("m2 m3") ? "m2 m3" : meetingIds(pbx)));
+		assertFalse(texts(list).contains("Team call"));
+
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		ShadowLooper.idleMainLooper();
+		EditMeetingFragment editor = (EditMeetingFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
+		String chips = texts(editor.getView().findViewById(R.id.participantsChips));
+		assertTrue(chips, chips.contains("Bob Baker"));
+	}
+}

@@ -1,0 +1,284 @@
+package quatezo.android.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static quatezo.android.contacts.MainScreen.texts;
+import static quatezo.android.contacts.MainScreen.waitFor;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.telecom.TelecomManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.w3c.dom.Element;
+
+import java.io.File;
+
+import SelbeBex.voip.VoipLib;
+import pbx.PbxServer;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ModuleManager;
+import quatezo.android.app.WelcomeScreen;
+import quatezo.android.app.necxtcom.R;
+import quatezo.android.contacts.MainScreen;
+import quatezo.android.datamodel.Conference;
+import quatezo.android.datamodel.Data;
+import quatezo.android.datamodel.Meeting;
+import quatezo.android.navigation.MainPhoneActivity;
+import quatezo.android.service.PalServiceListener;
+import quatezo.android.voip.CallConnection.State;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private PbxServer pbx;
+	private MainPhoneActivity main;
+
+	@Before
+	public void logIn() throws Exception {
+		ShadowTelecomManager telecom = Shadows.shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+		telecom.setIsOutgoingCallPermitted(true);
+		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
+		main = MainScreen.login(pbx, "alice", "alice-pw");
+		assertNotNull(waitFor(() -> VoipUtility.getVoipUtility().isVOIPMonitorStarted()));
+		VoipLib.answerDelay = 1000;
+	}
+
+	@After
+	public void stop() {
+		VoipUtility.getVoipUtility().stopCallModule();
+		pbx.stop();
+	}
+
+	private CallScreenActivity callScreen() throws Exception {
+		Intent intent = waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity());
+		assertEquals(CallScreenActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(CallScreenActivity.class, intent).setup().get();
+	}
+
+	private EditText dialer() throws Exception {
+		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(3);
+		return waitFor(() -> main.findViewById(R.id.dialerNumber));
+	}
+
+	private CallScreenActivity dial(String number) throws Exception {
+		dialer().setText(number);
+		main.findViewById(R.id.dialerCallButton).performClick();
+		return callScreen();
+	}
+
+	private static CallConnection call(State state) throws Exception {
+		return waitFor(() -> {
+			CallConnection c = VoipEngine.getInstance().getActiveCall();
+			return c != null && c.mcallState == state ? c : null;
+		});
+	}
+
+	/** a connected call with its action buttons shown */
+	private CallScreenActivity connected(String number) throws Exception {
+		CallScreenActivity screen = dial(number);
+		assertNotNull(call(State.CONNECTED));
+		assertNotNull(waitFor(() -> screen.findViewById(R.id.actionHold)));
+		return screen;
+	}
+
+	private static int shownPanel(CallScreenActivity screen) {
+		return ((ViewFlipper) screen.findViewById(R.id.inCallPanel)).getDisplayedChild();
+	}
+
+	@Test
+	public void dialedCallRingsConnectsAndHangsUp() throws Exception {
+		VoipLib.answerDelay = 4000;
+		CallScreenActivity screen = dial("202");
+		CallConnection call = VoipEngine.getInstance().getActiveCall();
+		assertEquals(State.DIALING, call.mcallState);
+		assertEquals(1, shownPanel(screen));
+		assertNotNull(waitFor(() -> "RINGING".equals(VoipLib.getCall(call.CID).state)));
+		assertNotNull(call(State.CONNECTED));
+		assertNotNull(waitFor(() -> screen.findViewById(R.id.actionHold)));
+		screen.findViewById(R.id.endButton).performClick();
+		assertNull(VoipLib.getCall(call.CID));
+		assertFalse(VoipEngine.isCallPresent);
+	}
+
+	@Test
+	public void dialingWithNoNumberPlacesNoCall() throws Exception {
+		dialer().setText("");
+		main.findViewById(R.id.dialerCallButton).performClick();
+		waitFor(() -> null);
+		assertFalse(VoipEngine.isCallPresent);
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+	}
+
+	private CallScreenActivity ringing(String number) throws Exception {
+		String cid = VoipLib.incomingCall(number, "", false);
+		assertNotNull(cid);
+		assertNotNull(call(State.RINGING));
+		return callScreen();
+	}
+
+	@Test
+	public void incomingCallRingsShowsItsNotificationAndIsAnswered() throws Exception {
+		CallScreenActivity screen = ringing("202");
+		assertEquals(0, shownPanel(screen));
+		assertTrue(texts(screen.findViewById(R.id.incallscreenlayout)).contains("Bob"));
+		assertTrue(Ringer.getRinger().isRinging());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, Shadows.shadowOf(nm).getActiveNotifications().length);
+		screen.findViewById(R.id.answerButton).performClick();
+		CallConnection call = call(State.CONNECTED);
+		assertEquals("CONNECTED", VoipLib.getCall(call.CID).state);
+		assertFalse(Ringer.getRinger().isRinging());
+	}
+
+	@Test
+	public void incomingCallIsDeclined() throws Exception {
+		CallScreenActivity screen = ringing("202");
+		String cid = VoipEngine.getInstance().getActiveCall().CID;
+		screen.findViewById(R.id.rejectButton).performClick();
+		assertNull(VoipLib.getCall(cid));
+		assertFalse(VoipEngine.isCallPresent);
+	}
+
+	@Test
+	public void holdResumeMuteSpeakerAndDtmf() throws Exception {
+		CallScreenActivity screen = connected("202");
+		String cid = VoipEngine.getInstance().getActiveCall().CID;
+		screen.findViewById(R.id.actionHold).performClick();
+		assertNotNull(call(State.HOLDING));
+		assertEquals("HOLDING", VoipLib.getCall(cid).state);
+		screen.findViewById(R.id.actionHold).performClick();
+		assertNotNull(call(State.CONNECTED));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		screen.findViewById(R.id.actionMute).performClick();
+		assertTrue(audio.isMicrophoneMute());
+		screen.findViewById(R.id.actionSpeaker).performClick();
+		assertTrue(screen.findViewById(R.id.actionSpeaker).isSelected());
+		screen.findViewById(R.id.actionKeypad).performClick();
+		assertEquals(2, shownPanel(screen));
+		ViewGroup keys = screen.findViewById(R.id.actionKeypadGrid);
+		keys.getChildAt(4).performClick();
+		keys.getChildAt(0).performClick();
+		assertNotNull(waitFor(() -> VoipLib.getCall(cid).dtmf.length() == 2));
+		assertEquals(keys.getChildAt(4).getTag() + "" + keys.getChildAt(0).getTag(), VoipLib.getCall(cid).dtmf);
+	}
+
+	@Test
+	public void callIsTransferredToTheChosenTarget() throws Exception {
+		CallScreenActivity screen = connected("202");
+		VoipLib.Call far = VoipLib.getCall(VoipEngine.getInstance().getActiveCall().CID);
+		screen.findViewById(R.id.actionTransfer).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) Shadows.shadowOf(dialog).getView()).setText("203");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(waitFor(() -> !VoipEngine.isCallPresent));
+		assertEquals("203", far.transferTarget);
+	}
+
+	@Test
+	public void conferenceShowsParticipantsInvitesOneAndRaisesAHand() throws Exception {
+		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
+		Meeting meeting = waitFor(() -> Data.getMeetings().getMeetingById("m1"));
+		MobileClientApp.sPalService.palQueryMeetingParticipants("m1", new PalServiceListener());
+		assertNotNull(waitFor(() -> meeting.getParticipants().size() == 3));
+		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(new Conference(meeting));
+		CallScreenActivity screen = callScreen();
+		View participants = waitFor(() -> screen.findViewById(R.id.participantsButton));
+		participants.performClick();
+		View list = waitFor(() -> screen.findViewById(R.id.handButton) != null ? screen.findViewById(R.id.recyclerView) : null);
+		assertNotNull(waitFor(() -> texts(list).contains("Bob")));
+		assertFalse(texts(list).contains("Xavier"));
+		screen.findViewById(R.id.inviteButton).performClick();
+		((EditText) screen.findViewById(R.id.participants)).setText("+4915112345678");
+		screen.findViewById(R.id.add_participant_button).performClick();
+		assertNotNull(waitFor(() -> texts(list).contains("Xavier")));
+		screen.findViewById(R.id.handButton).performClick();
+		assertNotNull(waitFor(() -> screen.findViewById(R.id.handButton).isSelected()));
+		assertEquals("true", PbxServer.text(participant("m1-alice"), "handRaised"));
+	}
+
+	private Element participant(String id) {
+		Element meetings = PbxServer.child(pbx.server().getOwnerDocument().getDocumentElement(), "meetings");
+		for (Element m : PbxServer.children(meetings, "meeting"))
+			for (Element p : PbxServer.children(PbxServer.child(m, "participants"), "participant"))
+				if (PbxServer.text(p, "id").equals(id))
+					return p;
+		return null;
+	}
+
+	@Test
+	public void videoOnOffAndCameraSwitch() throws Exception {
+		CallScreenActivity screen = connected("202");
+		VoipLib.Call far = VoipLib.getCall(VoipEngine.getInstance().getActiveCall().CID);
+		screen.findViewById(R.id.actionVideo).performClick();
+		assertNotNull(waitFor(() -> far.sendingVideo));
+		screen.findViewById(R.id.previewVideo).performClick();
+		assertNotNull(waitFor(() -> VoipLib.getVideoDevice().equals("Back camera")));
+		screen.findViewById(R.id.actionVideo).performClick();
+		assertNotNull(waitFor(() -> !far.sendingVideo));
+	}
+
+	@Test
+	public void telLinkStartsACall() throws Exception {
+		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("tel:202"))).setup().get();
+		Intent next = waitFor(() -> Shadows.shadowOf(welcome).getNextStartedActivity());
+		Robolectric.buildActivity(MainPhoneActivity.class, next).setup();
+		CallScreenActivity screen = callScreen();
+		assertEquals("202", VoipEngine.getInstance().getActiveCall().mContactNumber);
+		assertNotNull(screen);
+	}
+
+	@Test
+	public void missedCallShowsItsNotificationAndAppearsInTheRecents() throws Exception {
+		callScreenOf(VoipLib.incomingCall("209", "Zoe Zimmer", false));
+		// the caller gives up; the PBX logs the call
+		VoipLib.remoteHangup(VoipEngine.getInstance().getActiveCall().CID);
+		Element log = PbxServer.child(pbx.account("alice"), "calllogs");
+		Element entry = PbxServer.adopt(log, PbxServer.child(log, "calllog"));
+		PbxServer.setText(entry, "id", "l9");
+		PbxServer.setText(entry, "timestamp", "" + System.currentTimeMillis());
+		PbxServer.setText(entry, "number", "209");
+		PbxServer.setText(entry, "name", "Zoe Zimmer");
+		PbxServer.setText(entry, "answered", "false");
+		assertNotNull(waitFor(() -> !VoipEngine.isCallPresent));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(waitFor(() -> Shadows.shadowOf(nm).getNotification(5) != null
+				&& Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(5)).getContentText().toString().startsWith("2")));
+		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(1);
+		View recents = main.findViewById(R.id.main_viewpager);
+		assertNotNull(waitFor(() -> texts(recents).contains("Zoe Zimmer")));
+	}
+
+	private void callScreenOf(String cid) throws Exception {
+		assertNotNull(cid);
+		assertNotNull(call(State.RINGING));
+	}
+}
