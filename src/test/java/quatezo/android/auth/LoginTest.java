@@ -1,6 +1,7 @@
 package quatezo.android.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,7 @@ import java.util.function.Supplier;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import pbx.PbxServer;
+import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.WelcomeScreen;
 import quatezo.android.app.necxtcom.R;
@@ -132,7 +134,7 @@ public class LoginTest {
 		enterServerAndUser("alice");
 		logIn("alice", "");
 		assertTrue(toastShows(R.string.login_required_field_empty));
-		assertEquals(false, quatezo.android.app.MobileClientApp.getAppStateMachine().isAttachedOrPending());
+		assertFalse(MobileClientApp.getAppStateMachine().isAttachedOrPending());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,6 +57,7 @@ import quatezo.android.auth.LoginActivity;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatRoom;
 import quatezo.android.datamodel.MucChat;
+import quatezo.android.im.filetransfer.FileTransferNotification;
 import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
@@ -76,7 +82,8 @@ public class ChatTest {
 		MobileClientApp.stopChatService();
 		if (bob != null)
 			bob.disconnect();
-		xmpp.stop();
+		if (xmpp != null)
+			xmpp.stop();
 		pbx.stop();
 	}
 
@@ -92,7 +99,15 @@ public class ChatTest {
 	}
 
 	/** logs in from the login screen and opens the main screen it starts */
+	static boolean isConnected() {
+		return MobileClientApp.getChatEngine() != null && MobileClientApp.getChatEngine().isConnected();
+	}
+
 	MainPhoneActivity logIn(String user) throws Exception {
+		return logIn(user, true);
+	}
+
+	MainPhoneActivity logIn(String user, boolean connected) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.server_edittext)).setText(pbx.getAddress());
 		login.findViewById(R.id.continue_button).performClick();
@@ -104,7 +119,8 @@ public class ChatTest {
 		password.setText(user + "-pw");
 		login.findViewById(R.id.next_button).performClick();
 		Intent main = waitFor(() -> Shadows.shadowOf(login).getNextStartedActivity());
-		assertNotNull(waitFor(() -> MobileClientApp.getChatEngine() != null && MobileClientApp.getChatEngine().isConnected()));
+		if (connected)
+			assertNotNull(waitFor(ChatTest::isConnected));
 		MainPhoneActivity activity = Robolectric.buildActivity(MainPhoneActivity.class, main).setup().get();
 		// the address book, as the contacts page's refresh loads it
 		MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener());
@@ -239,5 +255,101 @@ public class ChatTest {
 		} catch (XMPPException.XMPPErrorException e) {
 			// gone
 		}
+	}
+
+	/** the chat screen with a contact, as MobileClientApp.openChat opens it */
+	static HelperActivity openChat(MainPhoneActivity main, String jabberId, ArrayList<String> attachments) {
+		MobileClientApp.openChat(Data.getAddressBook().getContactByJabberId(jabberId), main.getSupportFragmentManager(),
+				attachments, attachments == null ? null : new ArrayList<>(Arrays.asList("FILE")));
+		Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(HelperActivity.class, open).setup().get();
+	}
+
+	@Test
+	public void chatListFiltersAllGroupsAndUnread() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		RecyclerView list = chatList(main);
+		bob = peer("bob");
+		bob.sendStanza(chat("alice@" + xmpp.domain, "unread"));
+		roomDialog(ChatRoomDialog.Type.ROOM_CREATE, null, "Group", main);
+		assertNotNull(waitFor(() -> list.getAdapter().getItemCount() == 2));
+		Spinner filter = main.findViewById(R.id.toolbar_spinner);
+		filter.setSelection(1);
+		assertNotNull(waitFor(() -> list.getAdapter().getItemCount() == 1));
+		filter.setSelection(2);
+		assertNotNull(waitFor(() -> list.getAdapter().getItemCount() == 1));
+		assertNotNull(waitFor(() -> list.getChildCount() == 1 && "unread".equals(((TextView) list.getChildAt(0)
+				.findViewById(R.id.chat_item_message)).getText().toString())));
+	}
+
+	@Test
+	public void typingAndReadStateGoBothWays() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		bob = peer("bob");
+		BlockingQueue<ChatState> states = new LinkedBlockingQueue<>();
+		bob.addAsyncStanzaListener(st -> states.add(((ChatStateExtension) st.getExtension(ChatStateExtension.NAMESPACE)).getChatState()),
+				st -> st.getExtension(ChatStateExtension.NAMESPACE) != null);
+		bob.sendStanza(chat("alice@" + xmpp.domain, "are you there?"));
+		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain)));
+		HelperActivity helper = openChat(main, "bob@" + xmpp.domain, null);
+		assertEquals(ChatState.active, states.poll(10, TimeUnit.SECONDS));
+		((EditText) helper.findViewById(R.id.chat_input)).setText("ye");
+		assertEquals(ChatState.composing, states.poll(10, TimeUnit.SECONDS));
+
+		Message typing = new Message(JidCreate.from("alice@" + xmpp.domain), Message.Type.chat);
+		typing.addExtension(new ChatStateExtension(ChatState.composing));
+		bob.sendStanza(typing);
+		TextView status = helper.findViewById(R.id.chat_status);
+		String composing = helper.getString(R.string.chat_composing);
+		assertNotNull(waitFor(() -> composing.equals(status.getText().toString())));
+	}
+
+	@Test
+	public void messagesAndRoomsStayAndHistoryLoadsAfterARestart() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		bob = peer("bob");
+		bob.sendStanza(chat("alice@" + xmpp.domain, "before"));
+		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain)));
+		MucChat room = roomDialog(ChatRoomDialog.Type.ROOM_CREATE, null, "Kept", main);
+
+		MobileClientApp.stopChatService();
+		assertNotNull(waitFor(() -> ChatEngine.getInstance().getConnection() == null));
+		bob.sendStanza(chat("alice@" + xmpp.domain, "while away"));
+		MobileClientApp.startChatService();
+		assertNotNull(waitFor(ChatTest::isConnected));
+		Chat chat = Data.getChats().getByJabberId("bob@" + xmpp.domain);
+		assertNotNull(waitFor(() -> chat.getMessages().size() == 2));
+		assertEquals("before", chat.getMessages().get(0).getBody());
+		assertEquals("while away", chat.getMessages().get(1).getBody());
+		assertEquals("Kept", Data.getChats().getByRoomJabberId(room.getJabberId()).getChatRoom().getName());
+	}
+
+	@Test
+	public void aSentFileComesBackAsAFileNotice() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		bob = peer("bob");
+		BlockingQueue<FileTransferNotification> notices = new LinkedBlockingQueue<>();
+		bob.addAsyncStanzaListener(st -> notices.add(st.getExtension("x", "urn:teles:im:filetransfer")),
+				st -> st.getExtension("x", "urn:teles:im:filetransfer") != null);
+		File file = new File(main.getCacheDir(), "notes.txt");
+		Files.write(file.toPath(), "some notes".getBytes());
+		openChat(main, "bob@" + xmpp.domain, new ArrayList<>(Arrays.asList(file.getPath())));
+		FileTransferNotification notice = notices.poll(10, TimeUnit.SECONDS);
+		assertEquals("notes.txt", notice.getFilename());
+		assertEquals(Long.valueOf(10), notice.getSize());
+		Chat chat = Data.getChats().getByJabberId("bob@" + xmpp.domain);
+		assertNotNull(waitFor(() -> chat.getMessageByDownloadKey(notice.getKey())));
+	}
+
+	@Test
+	public void anUnreachableServerShowsTheNotConnectedNotice() throws Exception {
+		xmpp.stop();
+		MainPhoneActivity main = logIn("alice", false);
+		chatList(main);
+		View error = main.findViewById(R.id.error_layout);
+		assertNotNull(waitFor(() -> error.getVisibility() == View.VISIBLE));
+		assertEquals(main.getString(R.string.im_not_connected),
+				((TextView) main.findViewById(R.id.error_message)).getText().toString());
+		xmpp = null;
 	}
 }

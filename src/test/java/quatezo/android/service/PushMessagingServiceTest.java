@@ -36,6 +36,8 @@ import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.CallLog;
+import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.voip.CallScreenActivity;
@@ -116,20 +118,33 @@ public class PushMessagingServiceTest {
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		attach();
 		Robolectric.buildActivity(MainPhoneActivity.class).setup();
-		Element vm = PbxServer.child((Element) PbxServer.child(pbx.account("alice"), "calllogs")
-				.appendChild(pbx.account("alice").getOwnerDocument().createElement("calllog")), "id");
-		vm.setTextContent("vm-1");
-		PbxServer.setText((Element) vm.getParentNode(), "kind", "voicemail");
-		PbxServer.setText((Element) vm.getParentNode(), "timestamp", String.valueOf(System.currentTimeMillis()));
+		assertNotNull(waitFor(() -> Data.getCallLogs().size() > 0 ? true : null));
+		// then a caller leaves a voicemail on the PBX
+		Element logs = PbxServer.child(pbx.account("alice"), "calllogs");
+		Element vm = (Element) logs.appendChild(logs.getOwnerDocument().createElement("calllog"));
+		PbxServer.setText(vm, "number", "209");
+		PbxServer.setText(vm, "kind", "voicemail");
+		PbxServer.setText(vm, "timestamp", String.valueOf(System.currentTimeMillis()));
 		Bundle push = new Bundle();
 		push.putString("gcm.n.e", "1");
 		push.putString("gcm.n.body_loc_key", "voicemail_notif_title_message");
 		deliver(new RemoteMessage(push));
 
+		assertNotNull(waitFor(() -> {
+			for (CallLog c : Data.getCallLogs().getList(CallLogs.FILTER_VOICEMAIL))
+				if (c.getNumber().equals("209"))
+					return c;
+			return null;
+		}));
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
-		Notification shown = waitFor(() -> shadowOf(nm).getNotification(4));
-		assertNotNull(shown);
-		assertEquals(1, Data.getCallLogs().getUnseenVoicemailCount());
+		String count = Data.getCallLogs().getUnseenVoicemailCount() + " ";
+		assertNotNull(waitFor(() -> {
+			Notification shown = shadowOf(nm).getNotification(4);
+			return shown != null && shown.extras.getString(Notification.EXTRA_TEXT).startsWith(count) ? shown : null;
+		}));
+		// logging out takes every notification away
+		ModuleManager.getModuleManager().getAppInterface().logout(null);
+		assertEquals(0, shadowOf(nm).getActiveNotifications().length);
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class CallsTest {
 
 	@Before
 	public void logIn() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowTelecomManager telecom = Shadows.shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
 		telecom.setIsOutgoingCallPermitted(true);
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);

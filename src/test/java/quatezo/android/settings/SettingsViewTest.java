@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import org.w3c.dom.Element;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +33,7 @@ import quatezo.android.auth.LoginActivity;
 import quatezo.android.navigation.HelperActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoggingSettingsTest {
+public class SettingsViewTest {
 	private PbxServer pbx;
 
 	@Before
@@ -45,7 +47,7 @@ public class LoggingSettingsTest {
 	}
 
 	private static View findText(View v, String text) {
-		if (v instanceof RadioButton && ((RadioButton) v).getText().toString().equals(text))
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
 			return v;
 		if (v instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -70,6 +72,24 @@ public class LoggingSettingsTest {
 		assertEquals(SettingsView.LOG_LEVEL_DEBUG, SettingsView.getLoggingLevel());
 
 		// the PAL's next work is logged at debug level into its file
+		attach();
+		String log = new String(Files.readAllBytes(new File(ClientLog.getLoggingDirFile(), "pal.log").toPath()), "UTF-8");
+		assertTrue(log, log.contains(" D Http: PalHttpClient"));
+	}
+
+	@Test
+	public void encryptionSwitchTurnsOnTlsAndSrtpAtThePbx() throws Exception {
+		attach();
+		HelperActivity settings = Robolectric.buildActivity(HelperActivity.class, new Intent().putExtra("fragment", 13)).setup().get();
+		findText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_encryption)).performClick();
+		Element pbxSettings = PbxServer.child(pbx.account("alice"), "settings");
+		for (int i = 0; i < 200 && !PbxServer.text(pbxSettings, "srtp").equals("MANDATORY"); i++)
+			Thread.sleep(50);
+		assertEquals("true", PbxServer.text(pbxSettings, "tls"));
+		assertEquals("MANDATORY", PbxServer.text(pbxSettings, "srtp"));
+	}
+
+	private void attach() throws InterruptedException {
 		UserInfo.setUsername("alice");
 		UserInfo.setPassword("alice-pw");
 		ServerInfo.setServerUri(pbx.getAddress());
@@ -78,7 +98,5 @@ public class LoggingSettingsTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
-		String log = new String(Files.readAllBytes(new File(ClientLog.getLoggingDirFile(), "pal.log").toPath()), "UTF-8");
-		assertTrue(log, log.contains(" D Http: PalHttpClient"));
 	}
 }
