@@ -9,7 +9,8 @@
 --  * the IM file service: POST <http>/files (multipart: from, to, filename, caption, type, file;
 --    Basic auth with the XMPP account) answers the key and sends the file notice
 --    <x xmlns='urn:teles:im:filetransfer'/> to the receiver and, as a sent carbon, to the sender;
---    GET <http>/files/<key> downloads.
+--    GET <http>/files/<key> downloads;
+--  * POST <http>/rooms (Bearer im_admin_secret): the PBX makes a meeting's room.
 -- Load it on the user host (option im_muc_host names the MUC component) and on the MUC component.
 local st = require "util.stanza";
 local jid = require "util.jid";
@@ -147,6 +148,35 @@ if not is_muc then
 		event.response.headers.content_type = file.content_type;
 		return file.data;
 	end
+
+	-- the PBX makes a meeting's room: jid, name, meetingId, member... (owner: the service user)
+	local formdecode = require "util.http".formdecode;
+	local secret = module:get_option_string("im_admin_secret");
+	local function make_room(event)
+		if not secret or event.request.headers.authorization ~= "Bearer "..secret then return 401; end
+		local f = formdecode(event.request.body or "");
+		local muc = prosody.hosts[muc_host].modules.muc;
+		local room = f.jid and (muc.get_room_from_jid(f.jid) or muc.create_room(f.jid));
+		if not room then return 400; end
+		room:set_name(f.name);
+		room:set_members_only(true);
+		room:set_persistent(true);
+		room:set_whois("anyone");
+		room._data.im_meeting_id = f.meetingId;
+		room._data.im_created = room._data.im_created or os.time();
+		room:set_affiliation(true, "mucsync@"..module.host, "owner");
+		for _, field in ipairs(f) do
+			if field.name == "member" and not room:get_affiliation(field.value) then
+				room:set_affiliation(true, field.value, "member");
+				module:send(st.message({ from = room.jid, to = field.value })
+					:tag("x", { xmlns = "http://jabber.org/protocol/muc#user" })
+					:tag("invite", { from = "mucsync@"..module.host }):up():up());
+			end
+		end
+		room:save(true);
+		return 200;
+	end
+	module:provides("http", { name = "rooms", route = { ["POST"] = make_room; } });
 
 	module:provides("http", {
 		default_path = "/files";

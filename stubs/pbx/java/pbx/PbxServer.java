@@ -76,6 +76,7 @@ public class PbxServer {
 		PbxAccount.register(this);
 		PbxCalls.register(this);
 		PbxDirectory.register(this);
+		PbxChat.register(this);
 	}
 
 	public void register(String method, Method m) {

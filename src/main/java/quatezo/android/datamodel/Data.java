@@ -1,6 +1,7 @@
 package quatezo.android.datamodel;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,13 +22,16 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import quatezo.android.app.ClientLog;
+import quatezo.android.app.UserInfo;
 import quatezo.android.contacts.PresenceInfo;
+import quatezo.android.database.UserDatabase;
 import quatezo.android.datamodel.dao.Databases;
 import quatezo.android.datamodel.dao.chat.ChatDatabase;
 
 /**
  * Process-wide data model. Each store is kept in memory and persisted as a JSON file in the
- * app's files dir; listeners registered by key are told about every change.
+ * app's files dir, the meetings in the user's database; listeners registered by key are told
+ * about every change.
  */
 public class Data
 {
@@ -58,6 +62,8 @@ public class Data
 	private static final Map<String, Dashboard> sDashboards = new HashMap<>();
 	/** Stored lists the model keeps as they come: announcements, speeddials, codecs, features */
 	private static final Map<String, JSONArray> sLists = new ConcurrentHashMap<>();
+	private static UserDatabase sUserDatabase;
+	private static String sUserDatabaseName;
 	private static ContactImageStore sContactImageStore;
 	private static FileStore sFaxStore;
 	private static FileStore sVoicemailStore;
@@ -142,6 +148,20 @@ public class Data
 		} catch (IOException e) {
 			ClientLog.e(LOG_TAG, "save " + name + ": " + e);
 		}
+	}
+
+	/** the signed-in user's database (UserDatabase "user_<userId>.db"), null without context */
+	static synchronized SQLiteDatabase getUserDatabase() {
+		if (sContext == null)
+			return null;
+		String name = "user_" + UserInfo.getUserId() + ".db";
+		if (!name.equals(sUserDatabaseName)) {
+			if (sUserDatabase != null)
+				sUserDatabase.close();
+			sUserDatabase = new UserDatabase(sContext, name);
+			sUserDatabaseName = name;
+		}
+		return sUserDatabase.getWritableDatabase();
 	}
 
 	static void remove(String name) {
@@ -344,7 +364,7 @@ public class Data
 
 	public static void deleteMeetings() {
 		sMeetings = new Meetings();
-		remove(Meetings.STORE);
+		sMeetings.write();
 		onMeetingsChanged();
 	}
 

@@ -1,11 +1,15 @@
 package quatezo.android.datamodel;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import quatezo.android.database.MeetingsTable;
 import quatezo.android.service.ResponseData;
 
 /**
@@ -38,12 +42,40 @@ public class Meeting
 		return new Meeting(o);
 	}
 
-	static Meeting fromJson(JSONObject o) {
+	/** FIELDS and TIMES (and pinned) with their columns of the meetings table */
+	private static final String[][] COLUMNS = { { "meetingId", MeetingsTable.COLUMN_MEETING_ID },
+			{ "name", MeetingsTable.COLUMN_NAME }, { "type", MeetingsTable.COLUMN_TYPE },
+			{ "userToken", MeetingsTable.COLUMN_USER_TOKEN }, { "userPin", MeetingsTable.COLUMN_USER_PIN },
+			{ "userUrl", MeetingsTable.COLUMN_USER_URL }, { "userPassphrase", MeetingsTable.COLUMN_USER_PASSPHRASE },
+			{ "adminToken", MeetingsTable.COLUMN_ADMIN_TOKEN }, { "adminPin", MeetingsTable.COLUMN_ADMIN_PIN },
+			{ "adminUrl", MeetingsTable.COLUMN_ADMIN_URL }, { "adminPassphrase", MeetingsTable.COLUMN_ADMIN_PASSPHRASE },
+			{ "uniqueName", MeetingsTable.COLUMN_UNIQUE_NAME }, { "groupId", MeetingsTable.COLUMN_GROUP_ID } };
+	private static final String[][] TIME_COLUMNS = { { "lastUsage", MeetingsTable.COLUMN_LAST_USAGE_TIMESTAMP },
+			{ "startTime", MeetingsTable.COLUMN_START_TIMESTAMP }, { "endTime", MeetingsTable.COLUMN_END_TIMESTAMP } };
+
+	/** a row of the meetings table */
+	static Meeting fromCursor(Cursor c) {
+		JSONObject o = new JSONObject();
+		try {
+			for (String[] f : COLUMNS)
+				o.put(f[0], c.isNull(c.getColumnIndexOrThrow(f[1])) ? "" : c.getString(c.getColumnIndexOrThrow(f[1])));
+			for (String[] t : TIME_COLUMNS)
+				o.put(t[0], c.getLong(c.getColumnIndexOrThrow(t[1])));
+			o.put("pinned", c.getLong(c.getColumnIndexOrThrow(MeetingsTable.COLUMN_PINNED)) != 0);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 		return new Meeting(o);
 	}
 
-	JSONObject toJson() {
-		return mFields;
+	ContentValues toValues() {
+		ContentValues values = new ContentValues();
+		for (String[] f : COLUMNS)
+			values.put(f[1], get(f[0]));
+		for (String[] t : TIME_COLUMNS)
+			values.put(t[1], mFields.optLong(t[0]));
+		values.put(MeetingsTable.COLUMN_PINNED, isPinned() ? 1 : 0);
+		return values;
 	}
 
 	private String get(String field) {

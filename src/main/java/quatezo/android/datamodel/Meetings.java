@@ -1,6 +1,7 @@
 package quatezo.android.datamodel;
 
-import org.json.JSONArray;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import quatezo.android.database.MeetingsTable;
 import quatezo.android.service.ResponseData;
 import quatezo.android.service.ResponseDataList;
 
@@ -17,8 +19,6 @@ import quatezo.android.service.ResponseDataList;
  */
 public class Meetings
 {
-	static final String STORE = "meetings";
-
 	private final List<Meeting> mMeetings = new ArrayList<>();
 	/** ids of the pinned meetings; its toString() is what the server stores */
 	private final Set<String> mPinned = new TreeSet<>();
@@ -110,21 +110,34 @@ public class Meetings
 		Data.fire(l -> l.onMeetingChange(meeting));
 	}
 
+	/** stores the meetings in the user's database, table meetings */
 	void write() {
-		JSONArray a = new JSONArray();
-		for (Meeting m : getMeetingList())
-			a.put(m.toJson());
-		Data.save(STORE, a);
+		SQLiteDatabase db = Data.getUserDatabase();
+		if (db == null)
+			return;
+		db.beginTransaction();
+		try {
+			db.delete(MeetingsTable.TABLE_NAME, null, null);
+			for (Meeting m : getMeetingList())
+				db.insert(MeetingsTable.TABLE_NAME, null, m.toValues());
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	static Meetings read() {
 		Meetings meetings = new Meetings();
-		JSONArray a = Data.load(STORE);
-		for (int i = 0; i < a.length(); i++) {
-			Meeting m = Meeting.fromJson(a.optJSONObject(i));
-			meetings.mMeetings.add(m);
-			if (m.isPinned())
-				meetings.mPinned.add(m.getMeetingId());
+		SQLiteDatabase db = Data.getUserDatabase();
+		if (db == null)
+			return meetings;
+		try (Cursor c = db.query(MeetingsTable.TABLE_NAME, null, null, null, null, null, null)) {
+			while (c.moveToNext()) {
+				Meeting m = Meeting.fromCursor(c);
+				meetings.mMeetings.add(m);
+				if (m.isPinned())
+					meetings.mPinned.add(m.getMeetingId());
+			}
 		}
 		meetings.update();
 		return meetings;

@@ -293,7 +293,7 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
                                 Chat chat = mList.get(pos1);
                                 ChatRoomDialog dialog = new ChatRoomDialog(
                                         ChatRoomDialog.Type.ROOM_DELETE, ChatListFragment.this.getContext());
-                                dialog.setMucChat(chat.getMucChat()).show();
+                                dialog.setChat(chat).show();
                             } else {
                                 ClientLog.e(LOG_TAG, "swipe delete for invalid pos=" + pos1);
                             }

@@ -13,6 +13,7 @@ import quatezo.android.app.ClientLog;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.datamodel.ChatRoom;
+import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.MucChat;
 import quatezo.android.util.Utilities;
@@ -36,6 +37,7 @@ public class ChatRoomDialog {
     private final Type mType;
     private final Context mContext;
     private MucChat mMucChat;
+    private Chat mChat;
     private Listener mListener;
 
     public ChatRoomDialog(Type type, Context context) {
@@ -48,20 +50,26 @@ public class ChatRoomDialog {
         return this;
     }
 
+    /** a chat of either kind: a 1:1 chat is deleted only here */
+    public ChatRoomDialog setChat(Chat chat) {
+        mChat = chat;
+        return setMucChat(chat.getMucChat());
+    }
+
     public ChatRoomDialog setListener(Listener listener) {
         mListener = listener;
         return this;
     }
 
     public void show() {
-        if (mType != Type.ROOM_CREATE && mMucChat == null) {
+        if (mType != Type.ROOM_CREATE && mMucChat == null && !(mType == Type.ROOM_DELETE && mChat != null)) {
             ClientLog.e(LOG_TAG, "show " + mType + " without group chat");
             complete(false);
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AppUtility.getDialogTheme());
         final EditText nameEdit = new EditText(mContext);
-        String name = mMucChat != null ? mMucChat.getChatRoom().getName() : "";
+        String name = mMucChat != null ? mMucChat.getChatRoom().getName() : mChat != null ? mChat.getContact().getFullName() : "";
         switch (mType) {
             case ROOM_CREATE:
                 builder.setTitle(R.string.chat_room_create);
@@ -91,7 +99,7 @@ public class ChatRoomDialog {
                     return;
                 }
                 final ChatEngine engine = MobileClientApp.getChatEngine();
-                if (engine == null || !engine.isConnected()) {
+                if ((engine == null || !engine.isConnected()) && mMucChat != null) {
                     Utilities.showToast(R.string.im_not_connected);
                     return;
                 }
@@ -116,6 +124,11 @@ public class ChatRoomDialog {
             case ROOM_RENAME:
                 return engine.renameRoom(mMucChat.getJabberId(), name, null);
             case ROOM_DELETE:
+                if (mMucChat == null) {
+                    Data.getChats().remove(mChat);
+                    mChat.delete();
+                    return true;
+                }
                 return engine.deleteRoom(mMucChat.getJabberId());
             default:
                 if (!engine.leaveRoom(mMucChat.getJabberId())) {

@@ -689,6 +689,7 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 			if(rightF instanceof FavoritesFragment) {
 				((FavoritesFragment) rightF).onPageEntered();
 			} else if(rightF instanceof AllGroupsFragment) {
+				((AllGroupsFragment) rightF).onPageEntered();
 				setMainOptionsMenuListener((AllGroupsFragment) rightF, AllGroupsFragment.LOG_TAG);
 			} else if(rightF instanceof CallLogFragment) {
 				((CallLogFragment) rightF).onPageEntered();

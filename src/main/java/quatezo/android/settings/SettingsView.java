@@ -79,7 +79,7 @@ public class SettingsView extends Fragment {
     }
 
     /**
-     * Presence is shown only when the server offers it.
+     * Presence is shown only when the server offers it and the user has not switched it off.
      */
     public static boolean isPresenceAvailable() {
         return ServerInfo.isServerFeatureAvailable("PRESENCE") && prefs().getBoolean("presence", true);

@@ -274,7 +274,7 @@ public class CallScreenParticipantsFragment extends Fragment {
                             InputMethodManager imm =
                                     (InputMethodManager) getActivity()
                                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+                            imm.hideSoftInputFromWindow(mParticipants.getWindowToken(),
                                     0);
 							// After a successful invite, the input is cleared and the panel
 							// closed.

@@ -1,12 +1,14 @@
 package quatezo.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,5 +71,8 @@ public class SettingsScreensTest {
 		plan = Robolectric.buildActivity(NumberingPlan.class, open).setup().get();
 		for (int row = 0; row < 6; row++)
 			assertEquals(row == 3 ? optional : "4" + row, value(plan, row));
+		// the plan's on/off switch in the action bar
+		((CompoundButton) shadowOf(plan).getOptionsMenu().findItem(R.id.numberingplanSwitch).getActionView()).performClick();
+		assertTrue(Profile.getNumberingPlanStatus());
 	}
 }

@@ -2,10 +2,21 @@ package quatezo.android.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static quatezo.android.contacts.MainScreen.texts;
 import static quatezo.android.contacts.MainScreen.waitFor;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 
 import android.view.ViewGroup;
@@ -28,16 +39,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Element;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import pbx.PbxServer;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
@@ -109,9 +125,7 @@ public class ContactsTest {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
 		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
-		ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-		ldap.add("dn: cn=Quentin Quast,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Quentin Quast",
-				"sn: Quast", "givenName: Quentin", "telephoneNumber: +49 30 5550123");
+		ldap.importFromLDIF(true, "stubs/ldap/directory.ldif");
 		ldap.startListening();
 		try {
 			PbxServer.setText(pbx.account("bob"), "online", "true");
@@ -125,6 +139,7 @@ public class ContactsTest {
 			assertTrue(texts(row(list, "Bob Baker")).contains("Online"));
 			assertTrue(texts(row(list, "Carol Clark")).contains("Offline"));
 			assertEquals(6, list.getAdapter().getItemCount());
+			assertNotNull(waitFor(() -> Data.getAddressBook().getContactByBookId("x1").getImageBitmap()));
 
 			search(main, "Yvo");
 			assertShows("Yvonne Zeller", list);
@@ -142,7 +157,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void groupsPageShowsTheGroupsAndRefreshReloadsThem() throws Exception {
+	public void groupsPageShowsSearchesAndReloadsTheGroups() throws Exception {
 		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
 		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(0);
 		AllGroupsFragment groups = fragment(main, AllGroupsFragment.class);
@@ -150,6 +165,10 @@ public class ContactsTest {
 		View layout = groups.getView().findViewById(R.id.groups_layout);
 		assertTrue(waitFor(() -> texts(layout).contains("Sales") && texts(layout).contains("Carol")));
 		assertTrue(texts(layout).contains("Favourites"));
+		search(main, "Carol");
+		assertTrue(waitFor(() -> !texts(layout).contains("Bob")));
+		assertTrue(texts(layout).contains("Carol"));
+		search(main, "");
 
 		Element support = (Element) group(pbx, "sales").cloneNode(true);
 		PbxServer.setText(support, "name", "support");
@@ -193,5 +212,66 @@ public class ContactsTest {
 		row(members, "Dave Dunn").findViewById(R.id.addCheckBox).performClick();
 		helper.findViewById(R.id.addButton).performClick();
 		assertEquals("c2 x1 c4", waitFor(() -> members(pbx, "sales").contains("c4") ? members(pbx, "sales") : null));
+	}
+
+	/** the phone's own contacts, as ContactsContract's phone rows (id, name, number, type) */
+	public static class PhoneBook extends ContentProvider {
+		static final List<Object[]> ROWS = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (Object[] row : ROWS)
+				c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void phoneContactsAreImportedAndFollowed() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		ProviderInfo info = new ProviderInfo();
+		info.authority = ContactsContract.AUTHORITY;
+		Robolectric.buildContentProvider(PhoneBook.class).create(info);
+		PhoneBook.ROWS.clear();
+		PhoneBook.ROWS.add(new Object[] { 7L, "Paula Phone", "+4917000007", Phone.TYPE_MOBILE });
+		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		Contact paula = waitFor(() -> Data.getAddressBook().getContactByBookId(Contact.LOCAL_PREFIX + 7));
+		assertEquals("Phone", paula.lastName);
+		assertTrue(paula.isLocal);
+
+		PhoneBook.ROWS.set(0, new Object[] { 8L, "Quinn Quick", "0301234", Phone.TYPE_HOME });
+		main.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		assertNotNull(waitFor(() -> Data.getAddressBook().getContactByBookId(Contact.LOCAL_PREFIX + 8)));
+		assertNull(Data.getAddressBook().getContactByBookId(Contact.LOCAL_PREFIX + 7));
+		PhoneBook.ROWS.clear();
+		main.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 	}
 }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ClipData;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -38,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -53,8 +58,12 @@ import java.util.function.Supplier;
 import pbx.PbxServer;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.app.WelcomeScreen;
 import quatezo.android.auth.LoginActivity;
+import quatezo.android.contacts.ContactsSelectFragment;
 import quatezo.android.datamodel.Chat;
+import quatezo.android.datamodel.Conference;
+import quatezo.android.datamodel.Meeting;
 import quatezo.android.datamodel.ChatRoom;
 import quatezo.android.datamodel.MucChat;
 import quatezo.android.im.filetransfer.FileTransferNotification;
@@ -62,6 +71,8 @@ import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.service.PalServiceListener;
+import quatezo.android.ui.SwipeButtonsHelper;
+import quatezo.android.util.Utilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -72,7 +83,6 @@ public class ChatTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowLog.stream = System.out;
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		xmpp = ProsodyServer.start(pbx);
 	}
@@ -80,6 +90,9 @@ public class ChatTest {
 	@After
 	public void stop() throws Exception {
 		MobileClientApp.stopChatService();
+		// as a logout leaves them
+		Data.deleteChats();
+		Data.initChatDatabase();
 		if (bob != null)
 			bob.disconnect();
 		if (xmpp != null)
@@ -148,6 +161,11 @@ public class ChatTest {
 		return null;
 	}
 
+	static boolean firstRowText(RecyclerView list, String text) {
+		return list.getChildCount() > 0
+				&& text.equals(((TextView) list.getChildAt(0).findViewById(R.id.chat_item_message)).getText().toString());
+	}
+
 	static Message chat(String to, String body) throws Exception {
 		Message m = new Message(JidCreate.from(to), Message.Type.chat);
 		m.setBody(body);
@@ -160,9 +178,8 @@ public class ChatTest {
 		bob = peer("bob");
 		RecyclerView list = chatList(main);
 		bob.sendStanza(chat("alice@" + xmpp.domain, "hi alice"));
-		View row = waitFor(() -> list.getChildCount() > 0 ? list.getChildAt(0) : null);
-		assertNotNull(row);
-		assertEquals("hi alice", ((TextView) row.findViewById(R.id.chat_item_message)).getText().toString());
+		assertNotNull(waitFor(() -> firstRowText(list, "hi alice")));
+		View row = list.getChildAt(0);
 
 		row.performClick();
 		Intent open = Shadows.shadowOf(main).getNextStartedActivity();
@@ -176,8 +193,7 @@ public class ChatTest {
 
 		bob.sendStanza(chat("alice@" + xmpp.domain, "how are you"));
 		assertNotNull(waitFor(() -> messages.getCount() == 3));
-		assertNotNull(waitFor(() -> "how are you".equals(((TextView) list.getChildAt(0)
-				.findViewById(R.id.chat_item_message)).getText().toString())));
+		assertNotNull(waitFor(() -> firstRowText(list, "how are you")));
 	}
 
 	/** answers the open dialog: the name (if it asks for one), then OK */
@@ -278,8 +294,7 @@ public class ChatTest {
 		assertNotNull(waitFor(() -> list.getAdapter().getItemCount() == 1));
 		filter.setSelection(2);
 		assertNotNull(waitFor(() -> list.getAdapter().getItemCount() == 1));
-		assertNotNull(waitFor(() -> list.getChildCount() == 1 && "unread".equals(((TextView) list.getChildAt(0)
-				.findViewById(R.id.chat_item_message)).getText().toString())));
+		assertNotNull(waitFor(() -> list.getChildCount() == 1 && firstRowText(list, "unread")));
 	}
 
 	@Test
@@ -351,5 +366,81 @@ public class ChatTest {
 		assertEquals(main.getString(R.string.im_not_connected),
 				((TextView) main.findViewById(R.id.error_message)).getText().toString());
 		xmpp = null;
+	}
+
+	@Test
+	public void sharedTextLandsInTheChatWithTheChosenContact() throws Exception {
+		logIn("alice");
+		bob = peer("bob");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		share.setClipData(ClipData.newPlainText("", "shared text"));
+		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class, share).setup().get();
+		Intent mainIntent = waitFor(() -> Shadows.shadowOf(welcome).getNextStartedActivity());
+		MainPhoneActivity main = Robolectric.buildActivity(MainPhoneActivity.class, mainIntent).setup().get();
+		HelperActivity select = Robolectric.buildActivity(HelperActivity.class,
+				waitFor(() -> Shadows.shadowOf(main).getNextStartedActivity())).setup().get();
+		ListView contacts = select.findViewById(android.R.id.list);
+		for (int i = 0; i < contacts.getCount(); i++)
+			if (("bob@" + xmpp.domain).equals(((ContactsSelectFragment.ListViewItem) contacts.getItemAtPosition(i)).jabberId))
+				contacts.performItemClick(contacts.getAdapter().getView(i, null, contacts), i, i);
+		HelperActivity chat = Robolectric.buildActivity(HelperActivity.class,
+				waitFor(() -> Shadows.shadowOf(MobileClientApp.sMainActivity).getNextStartedActivity())).setup().get();
+		assertEquals("shared text", ((EditText) chat.findViewById(R.id.chat_input)).getText().toString());
+		chat.findViewById(R.id.chat_send).performClick();
+		assertEquals("shared text", toBob.poll(10, TimeUnit.SECONDS).getBody());
+	}
+
+	@Test
+	public void theMeetingChatIsMadeOnThePbxAndJoined() throws Exception {
+		logIn("alice");
+		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
+		Meeting meeting = waitFor(() -> Data.getMeetings().getMeetingById("m1"));
+		MobileClientApp.sPalService.palCreateConferenceChat(new Conference(meeting), null, new PalServiceListener());
+		MucChat chat = waitFor(() -> {
+			MucChat c = Data.getChats().getByRoomJabberId("m1@muc." + xmpp.domain);
+			return c != null && c.isMeetingChat() ? c : null;
+		});
+		assertEquals("Team call", chat.getChatRoom().getName());
+	}
+
+	/** swipes the first row open and taps its button (0 = rightmost) */
+	static void swipeButton(RecyclerView list, int button) throws Exception {
+		ItemTouchHelper touch = null;
+		for (int i = 0; i < list.getItemDecorationCount(); i++)
+			if (list.getItemDecorationAt(i) instanceof ItemTouchHelper)
+				touch = (ItemTouchHelper) list.getItemDecorationAt(i);
+		java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+		callback.setAccessible(true);
+		SwipeButtonsHelper swipe = (SwipeButtonsHelper) callback.get(touch);
+		RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+		View v = row.itemView;
+		swipe.onSwiped(row, ItemTouchHelper.LEFT);
+		swipe.onChildDraw(new Canvas(Bitmap.createBitmap(v.getWidth(), 400, Bitmap.Config.ARGB_8888)), list, row,
+				-v.getWidth(), 0, ItemTouchHelper.ACTION_STATE_SWIPE, false);
+		float x = v.getRight() - (button + 0.5f) * Utilities.convertDpToPixel(80), y = v.getTop() + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void chatsArePinnedUnpinnedAndDeleted() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		RecyclerView list = chatList(main);
+		bob = peer("bob");
+		bob.sendStanza(chat("alice@" + xmpp.domain, "pin me"));
+		assertNotNull(waitFor(() -> firstRowText(list, "pin me")));
+		Chat chat = Data.getChats().getByJabberId("bob@" + xmpp.domain);
+		swipeButton(list, 0);
+		assertNotNull(waitFor(chat::isPinned));
+		assertTrue(PbxServer.xml(pbx.account("alice")).contains("bob@" + xmpp.domain));
+		swipeButton(list, 0);
+		assertNotNull(waitFor(() -> !chat.isPinned()));
+
+		swipeButton(list, 1);
+		answerDialog(null);
+		assertNotNull(waitFor(() -> list.getAdapter().getItemCount() == 0));
+		assertEquals(null, Data.getChats().getByJabberId("bob@" + xmpp.domain));
 	}
 }

@@ -22,13 +22,18 @@ public class ProsodyServer {
 	public final int port;
 	public final int httpPort;
 	public final String domain;
+	private final String secret = java.util.UUID.randomUUID().toString();
 
 	public static ProsodyServer start(PbxServer pbx) throws Exception {
 		ProsodyServer xmpp = new ProsodyServer(pbx);
 		Element server = pbx.server();
 		PbxServer.setText(server, "imHost", "127.0.0.1");
 		PbxServer.setText(server, "imPort", Integer.toString(xmpp.port));
+		PbxServer.setText(server, "meetingChats", "true");
 		PbxServer.setText(server, "imFileTransferService", "http://127.0.0.1:" + xmpp.httpPort + "/files");
+		Element admin = PbxServer.child(server.getOwnerDocument().getDocumentElement(), "xmpp");
+		admin.setAttribute("admin", "http://127.0.0.1:" + xmpp.httpPort + "/rooms");
+		admin.setAttribute("secret", xmpp.secret);
 		Element features = PbxServer.child(server, "features");
 		features.appendChild(features.getOwnerDocument().createElement("feature")).setTextContent("IM");
 		return xmpp;
@@ -51,7 +56,7 @@ public class ProsodyServer {
 		write(new File(dir, "groups.txt"), group.toString());
 		String d = dir.getAbsolutePath();
 		write(new File(dir, "prosody.cfg.lua"), "run_as_root = true\npidfile = " + lua(d + "/prosody.pid")
-				+ "\ndata_path = " + lua(d + "/data") + "\ncertificates = " + lua(d) + "\ngroups_file = " + lua(d + "/groups.txt")
+				+ "\ndata_path = " + lua(d + "/data") + "\ncertificates = " + lua(d) + "\ngroups_file = " + lua(d + "/groups.txt") + "\nim_admin_secret = " + lua(secret)
 				+ "\nplugin_paths = { " + lua(new File("stubs/xmpp").getAbsolutePath()) + " }\n"
 				+ "interfaces = { \"127.0.0.1\" }\nc2s_ports = { " + port + " }\ns2s_ports = { }\n"
 				+ "http_ports = { " + httpPort + " }\nhttp_interfaces = { \"127.0.0.1\" }\nhttps_ports = { }\n"

@@ -2,11 +2,15 @@ package quatezo.android.meetings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static quatezo.android.contacts.MainScreen.texts;
 import static quatezo.android.contacts.MainScreen.waitFor;
 
+import android.widget.EditText;
+
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -28,6 +32,7 @@ import java.util.List;
 import pbx.PbxServer;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.contacts.MainScreen;
+import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.ui.SwipeButtonsHelper;
@@ -70,7 +75,7 @@ public class MeetingsTest {
 	}
 
 	@Test
-	public void meetingsPageListsTabsPinsDeletesAndOpensTheEditor() throws Exception {
+	public void meetingsPageListsTabsPinsDeletesCreatesAndRefreshes() throws Exception {
 		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
 		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
@@ -89,6 +94,7 @@ public class MeetingsTest {
 		swipeButton(meetings, list, 1, "Pin");
 		assertTrue(waitFor(() -> PbxServer.xml(PbxServer.child(pbx.account("alice"), "kvpairs")).contains("[m2]")));
 		assertTrue(waitFor(() -> texts(list).startsWith("Planning 2099")));
+		assertTrue(Data.readMeetings().getMeetingById("m2").isPinned());
 
 		swipeButton(meetings, list, 1, "Delete");
 		assertEquals("m2 m3", waitFor(() -> meetingIds(pbx).equals("m2 m3") ? "m2 m3" : meetingIds(pbx)));
@@ -99,5 +105,29 @@ public class MeetingsTest {
 		EditMeetingFragment editor = (EditMeetingFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
 		String chips = texts(editor.getView().findViewById(R.id.participantsChips));
 		assertTrue(chips, chips.contains("Bob Baker"));
+
+		helper.getSupportFragmentManager().popBackStackImmediate();
+		((MeetingsFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem)).getView()
+				.findViewById(R.id.add_button).performClick();
+		ShadowLooper.idleMainLooper();
+		editor = (EditMeetingFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
+		((EditText) editor.getView().findViewById(R.id.meetingName)).setText("Retro");
+		editor.getView().findViewById(R.id.saveButton).performClick();
+		assertNotNull(waitFor(() -> Data.getMeetings().getMeetingList().stream()
+				.filter(m -> m.getName().equals("Retro") && m.isAdmin()).findFirst().orElse(null)));
+
+		org.w3c.dom.Element standup = (org.w3c.dom.Element) pbx.server().getOwnerDocument().getDocumentElement()
+				.getElementsByTagName("meeting").item(0).cloneNode(true);
+		PbxServer.setText(standup, "meetingId", "m9");
+		PbxServer.setText(standup, "name", "Standup");
+		standup.getOwnerDocument().getElementsByTagName("meetings").item(0).appendChild(standup);
+		meetings = (MeetingsFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
+		SwipeRefreshLayout swipe = meetings.getView().findViewById(R.id.swipe_container);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		swipe.setRefreshing(true);
+		meetings.onRefresh();
+		RecyclerView shown = meetings.getView().findViewById(R.id.contactRecyclerView);
+		assertTrue(waitFor(() -> texts(shown).contains("Standup")));
+		assertFalse(swipe.isRefreshing());
 	}
 }

@@ -1,6 +1,7 @@
 package quatezo.android.recents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static quatezo.android.contacts.MainScreen.texts;
 import static quatezo.android.contacts.MainScreen.waitFor;
 
@@ -22,6 +23,7 @@ import java.io.File;
 import pbx.PbxServer;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.contacts.MainScreen;
+import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.MainPhoneActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +41,7 @@ public class RecentsTest {
 	}
 
 	@Test
-	public void recentsListTheCallLogsByFilter() throws Exception {
+	public void recentsListTheCallLogsAndTheMissedOnesAndTheMessagesArrive() throws Exception {
 		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
 		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(1);
 		RecentsContainerFragment recents = (RecentsContainerFragment) main.getSupportFragmentManager().getFragments().stream()
@@ -48,11 +50,12 @@ public class RecentsTest {
 		calls.onRefresh();
 		RecyclerView list = calls.getView().findViewById(R.id.contactRecyclerView);
 		assertEquals(5, (int) waitFor(() -> list.getAdapter().getItemCount() == 5 ? 5 : null));
+		assertEquals(2, (int) waitFor(() -> Data.getUmsMessages().getList().size() == 2 ? 2 : null));
 		View view = recents.getView();
 		TabLayout tabs = view.findViewById(R.id.recents_tabs);
 		tabs.getTabAt(1).select();
 		waitFor(() -> list.getAdapter().getItemCount() == 1);
 		assertEquals(1, list.getAdapter().getItemCount());
-		System.out.println("RECENTS:" + texts(list));
+		assertTrue(texts(list).startsWith("Xavier Young"));
 	}
 }

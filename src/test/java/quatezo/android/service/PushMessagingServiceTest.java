@@ -2,6 +2,7 @@ package quatezo.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,8 +119,7 @@ public class PushMessagingServiceTest {
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		attach();
 		Robolectric.buildActivity(MainPhoneActivity.class).setup();
-		assertNotNull(waitFor(() -> Data.getCallLogs().size() > 0 ? true : null));
-		// then a caller leaves a voicemail on the PBX
+		// a caller leaves a voicemail on the PBX
 		Element logs = PbxServer.child(pbx.account("alice"), "calllogs");
 		Element vm = (Element) logs.appendChild(logs.getOwnerDocument().createElement("calllog"));
 		PbxServer.setText(vm, "number", "209");
@@ -138,11 +138,17 @@ public class PushMessagingServiceTest {
 		}));
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		String count = Data.getCallLogs().getUnseenVoicemailCount() + " ";
-		assertNotNull(waitFor(() -> {
-			Notification shown = shadowOf(nm).getNotification(4);
-			return shown != null && shown.extras.getString(Notification.EXTRA_TEXT).startsWith(count) ? shown : null;
-		}));
-		// logging out takes every notification away
+		Notification shown = waitFor(() -> {
+			Notification n = shadowOf(nm).getNotification(4);
+			return n != null && n.extras.getString(Notification.EXTRA_TEXT).startsWith(count) ? n : null;
+		});
+		// swiped away, it is remembered as seen up to its newest voicemail
+		shown.deleteIntent.send();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Data.getCallLogs().newestTimestampVoicemailUnseen(), UserInfo.getLastVoiceMailDismissed());
+		assertNull(shadowOf(nm).getNotification(4));
+		// logging out takes every notification away (the seed's fax and missed call)
+		assertTrue(shadowOf(nm).getActiveNotifications().length > 0);
 		ModuleManager.getModuleManager().getAppInterface().logout(null);
 		assertEquals(0, shadowOf(nm).getActiveNotifications().length);
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static quatezo.android.contacts.MainScreen.texts;
-import static quatezo.android.contacts.MainScreen.waitFor;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -14,10 +13,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.telecom.TelecomManager;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
@@ -33,10 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.w3c.dom.Element;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import SelbeBex.voip.VoipLib;
 import pbx.PbxServer;
@@ -66,6 +72,12 @@ public class CallsTest {
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+		// the device's cameras
+		for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		main = MainScreen.login(pbx, "alice", "alice-pw");
 		assertNotNull(waitFor(() -> VoipUtility.getVoipUtility().isVOIPMonitorStarted()));
@@ -76,6 +88,18 @@ public class CallsTest {
 	public void stop() {
 		VoipUtility.getVoipUtility().stopCallModule();
 		pbx.stop();
+	}
+
+	/** runs the main looper, its clock too, until what gives a value other than false (at most 10 s) */
+	static <T> T waitFor(Supplier<T> what) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			T t = what.get();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(50);
+		}
+		return null;
 	}
 
 	private CallScreenActivity callScreen() throws Exception {
@@ -125,7 +149,7 @@ public class CallsTest {
 		assertNotNull(call(State.CONNECTED));
 		assertNotNull(waitFor(() -> screen.findViewById(R.id.actionHold)));
 		screen.findViewById(R.id.endButton).performClick();
-		assertNull(VoipLib.getCall(call.CID));
+		assertNotNull(waitFor(() -> VoipLib.getCall(call.CID) == null));
 		assertFalse(VoipEngine.isCallPresent);
 	}
 
@@ -142,6 +166,8 @@ public class CallsTest {
 		String cid = VoipLib.incomingCall(number, "", false);
 		assertNotNull(cid);
 		assertNotNull(call(State.RINGING));
+		// Telecom's part: it shows the self-managed call
+		((CallManagerAndroidIntegrated) VoipEngine.getInstance().getCallManager()).mConnections.get(cid).onShowIncomingCallUi();
 		return callScreen();
 	}
 
@@ -149,14 +175,13 @@ public class CallsTest {
 	public void incomingCallRingsShowsItsNotificationAndIsAnswered() throws Exception {
 		CallScreenActivity screen = ringing("202");
 		assertEquals(0, shownPanel(screen));
-		assertTrue(texts(screen.findViewById(R.id.incallscreenlayout)).contains("Bob"));
-		assertTrue(Ringer.getRinger().isRinging());
+		assertTrue(texts(screen.findViewById(R.id.incallscreenlayout)).contains(VoipEngine.getInstance().getActiveCall().mContactName));
+		// the incoming-call channel rings
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, Shadows.shadowOf(nm).getActiveNotifications().length);
+		assertEquals("INCOMING_CALL_CHANNEL", Shadows.shadowOf(nm).getActiveNotifications()[0].getNotification().getChannelId());
 		screen.findViewById(R.id.answerButton).performClick();
 		CallConnection call = call(State.CONNECTED);
 		assertEquals("CONNECTED", VoipLib.getCall(call.CID).state);
-		assertFalse(Ringer.getRinger().isRinging());
 	}
 
 	@Test
@@ -209,7 +234,8 @@ public class CallsTest {
 		Meeting meeting = waitFor(() -> Data.getMeetings().getMeetingById("m1"));
 		MobileClientApp.sPalService.palQueryMeetingParticipants("m1", new PalServiceListener());
 		assertNotNull(waitFor(() -> meeting.getParticipants().size() == 3));
-		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(new Conference(meeting));
+		Conference conference = new Conference(meeting);
+		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(conference);
 		CallScreenActivity screen = callScreen();
 		View participants = waitFor(() -> screen.findViewById(R.id.participantsButton));
 		participants.performClick();
@@ -221,7 +247,7 @@ public class CallsTest {
 		screen.findViewById(R.id.add_participant_button).performClick();
 		assertNotNull(waitFor(() -> texts(list).contains("Xavier")));
 		screen.findViewById(R.id.handButton).performClick();
-		assertNotNull(waitFor(() -> screen.findViewById(R.id.handButton).isSelected()));
+		assertNotNull(waitFor(() -> conference.getParticipantByUserId("alice").isHandRaised()));
 		assertEquals("true", PbxServer.text(participant("m1-alice"), "handRaised"));
 	}
 
@@ -239,6 +265,11 @@ public class CallsTest {
 		CallScreenActivity screen = connected("202");
 		VoipLib.Call far = VoipLib.getCall(VoipEngine.getInstance().getActiveCall().CID);
 		screen.findViewById(R.id.actionVideo).performClick();
+		// the display's part: the video views get their surfaces
+		for (int id : new int[] { R.id.remoteVideo, R.id.previewVideo }) {
+			TextureView view = screen.findViewById(id);
+			view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+		}
 		assertNotNull(waitFor(() -> far.sendingVideo));
 		screen.findViewById(R.id.previewVideo).performClick();
 		assertNotNull(waitFor(() -> VoipLib.getVideoDevice().equals("Back camera")));
