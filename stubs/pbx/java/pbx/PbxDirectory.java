@@ -139,7 +139,7 @@ class PbxDirectory {
 			Element m;
 			if (text(p, "meetingId").isEmpty()) {
 				m = element(meetings, "meeting");
-				String id = "m" + (children(meetings, "meeting").size() + sRandom.nextInt(100000));
+				String id = "m" + System.nanoTime();
 				setText(m, "meetingId", id);
 				setText(m, "uniqueName", "8" + digits(3));
 				setText(m, "userPin", digits(4));

@@ -8,10 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,6 +24,7 @@ import org.w3c.dom.Element;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import pbx.PbxServer;
@@ -36,8 +42,16 @@ public class StartExample {
 		File seed = new File("stubs/pbx/seed.xml");
 		PbxServer pbx = new PbxServer(seed).start(0);
 		// chat (XMPP): the prosody stand-in from stubs/ starts here, next to the PBX
+		InMemoryDirectoryServerConfig ldapConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		ldapConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(ldapConfig);
+		ldap.importFromLDIF(true, "stubs/ldap/directory.ldif");
+		ldap.startListening();
+		String directory = "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com";
+		RuntimeEnvironment.getApplication().getSharedPreferences("ldap", 0).edit().putString("url", directory).commit();
 
 		System.out.println("Server to enter at login: " + pbx.getAddress());
+		System.out.println("Directory (LDAP, stubs/ldap/directory.ldif): " + directory);
 		System.out.println("Users (" + seed + "):");
 		for (Element a : pbx.accounts())
 			System.out.println("  " + a.getAttribute("name") + " / " + a.getAttribute("password")
@@ -66,6 +80,7 @@ public class StartExample {
 		}
 		System.out.println("Picture of the screen: " + png);
 		pbx.stop();
+		ldap.shutDown(true);
 	}
 
 	private static Activity show(Activity activity) {

@@ -443,7 +443,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
             MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener() {
                 @Override
                 public void onQueryMeetingsResponse(ResponseDataList responseList, String selectedMeetingId) {
-                    if (mSwipeContainer != null) mSwipeContainer.setRefreshing(false);
+                    if (mSwipeContainer != null) mSwipeContainer.post(() -> { if (mSwipeContainer != null) mSwipeContainer.setRefreshing(false); });
                     super.onQueryMeetingsResponse(responseList, selectedMeetingId);
 
                     // now query all participants

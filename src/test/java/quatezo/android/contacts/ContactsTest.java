@@ -182,8 +182,23 @@ public class ContactsTest {
 		assertEquals(!grouped, UserInfo.showFavoritesAsGroupedView());
 	}
 
+	/** "manage groups": taps a group and then the given contacts, and saves */
+	static void editGroup(MainPhoneActivity main, String group, String... contacts) throws InterruptedException {
+		clickMenuItem(main, 2);
+		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
+				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView names = helper.findViewById(android.R.id.list);
+		View row = row(names, group);
+		names.performItemClick(row, names.getPositionForView(row), 0);
+		ShadowLooper.idleMainLooper();
+		ListView members = helper.findViewById(android.R.id.list);
+		for (String contact : contacts)
+			row(members, contact).findViewById(R.id.addCheckBox).performClick();
+		helper.findViewById(R.id.addButton).performClick();
+	}
+
 	@Test
-	public void addingAFavouriteAndEditingAGroupChangeThePbx() throws Exception {
+	public void addingAndRemovingFavouritesAndEditingAGroupChangeThePbx() throws Exception {
 		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
 		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(0);
 		AllGroupsFragment groups = fragment(main, AllGroupsFragment.class);
@@ -200,18 +215,10 @@ public class ContactsTest {
 		assertEquals("c2 x1", waitFor(() -> members(pbx, "favorites").contains("x1") ? members(pbx, "favorites") : null));
 		assertTrue(Data.getAddressBook().getContactByBookId("x1").isFavorite());
 
-		clickMenuItem(main, 2);
-		helper = Robolectric.buildActivity(HelperActivity.class,
-				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-		ListView names = helper.findViewById(android.R.id.list);
-		View sales = row(names, "Sales");
-		names.performItemClick(sales, names.getPositionForView(sales), 0);
-		ShadowLooper.idleMainLooper();
-		ListView members = helper.findViewById(android.R.id.list);
-		row(members, "Carol Clark").findViewById(R.id.addCheckBox).performClick();
-		row(members, "Dave Dunn").findViewById(R.id.addCheckBox).performClick();
-		helper.findViewById(R.id.addButton).performClick();
+		editGroup(main, "Sales", "Carol Clark", "Dave Dunn");
 		assertEquals("c2 x1 c4", waitFor(() -> members(pbx, "sales").contains("c4") ? members(pbx, "sales") : null));
+		editGroup(main, "Favourites", "Bob Baker");
+		assertEquals("x1", waitFor(() -> members(pbx, "favorites").equals("x1") ? "x1" : members(pbx, "favorites")));
 	}
 
 	/** the phone's own contacts, as ContactsContract's phone rows (id, name, number, type) */

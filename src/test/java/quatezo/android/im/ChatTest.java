@@ -83,6 +83,7 @@ public class ChatTest {
 
 	@Before
 	public void start() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		xmpp = ProsodyServer.start(pbx);
 	}
@@ -90,6 +91,8 @@ public class ChatTest {
 	@After
 	public void stop() throws Exception {
 		MobileClientApp.stopChatService();
+		waitFor(() -> ChatEngine.getInstance().getConnection() == null);
+		Thread.sleep(500);
 		// as a logout leaves them
 		Data.deleteChats();
 		Data.initChatDatabase();

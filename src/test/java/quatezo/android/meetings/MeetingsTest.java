@@ -123,7 +123,6 @@ public class MeetingsTest {
 		standup.getOwnerDocument().getElementsByTagName("meetings").item(0).appendChild(standup);
 		meetings = (MeetingsFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
 		SwipeRefreshLayout swipe = meetings.getView().findViewById(R.id.swipe_container);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		swipe.setRefreshing(true);
 		meetings.onRefresh();
 		RecyclerView shown = meetings.getView().findViewById(R.id.contactRecyclerView);

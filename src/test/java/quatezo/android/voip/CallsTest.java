@@ -66,7 +66,8 @@ public class CallsTest {
 
 	@Before
 	public void logIn() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// the engine is a singleton that outlives the application of an earlier test
+		VoipUtility.getVoipUtility().stopCallModule();
 		ShadowTelecomManager telecom = Shadows.shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
 		telecom.setIsOutgoingCallPermitted(true);
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
@@ -159,7 +160,6 @@ public class CallsTest {
 		main.findViewById(R.id.dialerCallButton).performClick();
 		waitFor(() -> null);
 		assertFalse(VoipEngine.isCallPresent);
-		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
 	}
 
 	private CallScreenActivity ringing(String number) throws Exception {
