@@ -22,8 +22,7 @@ public class ChatService
     public ChatService()
     {
         // Runs on one background thread, so reading chat data from file happens before attaching.
-        // Attach goes through the app-wide chat service reference, not this instance, so it acts
-        // on whichever ChatService is registered when the task runs.
+        // Attach acts on this instance: the app-wide reference is set only after this constructor.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -32,7 +31,7 @@ public class ChatService
                 // read chat data from file 
                 Data.readChats();
                 // attach to chat
-                MobileClientApp.getChatService().chatAttach();           
+                chatAttach();           
             }
             });       
     }

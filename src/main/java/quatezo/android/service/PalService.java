@@ -1,5 +1,7 @@
 package quatezo.android.service;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -357,8 +359,9 @@ public class PalService
 
     public void inviteToConferenceCall(final Conference conf, String participantUserId, String dn, PalServiceListener listener)
     {
+        // the listener works on the screen's views
         invoke("inviteToConferenceCall", conference(conf) + tag("userId", participantUserId) + tag("dn", dn),
-                r -> listener.onInviteToConferenceCall(r, conf));
+                r -> new Handler(Looper.getMainLooper()).post(() -> listener.onInviteToConferenceCall(r, conf)));
     }
 
     /** asks the server to create the meeting's chat room (subject may be null) */

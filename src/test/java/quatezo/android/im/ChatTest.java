@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.ClipData;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.content.Intent;
 import android.view.View;
@@ -42,8 +46,10 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -57,6 +63,7 @@ import java.util.function.Supplier;
 
 import pbx.PbxServer;
 import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ModuleManager;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.app.WelcomeScreen;
 import quatezo.android.auth.LoginActivity;
@@ -73,6 +80,8 @@ import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.ui.SwipeButtonsHelper;
 import quatezo.android.util.Utilities;
+import quatezo.android.voip.CallScreenActivity;
+import quatezo.android.voip.VoipUtility;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -250,6 +259,15 @@ public class ChatTest {
 		MultiUserChat bobsRoom = bobMucs.getMultiUserChat(room);
 		assertNotNull(waitFor(() -> !bobsRoom.isJoined()));
 
+		roomDialog(ChatRoomDialog.Type.ROOM_DELETE, team, null, main);
+		assertEquals(null, Data.getChats().getByRoomJabberId(team.getJabberId()));
+		try {
+			bobMucs.getRoomInfo(room);
+			fail("room still there");
+		} catch (XMPPException.XMPPErrorException e) {
+			// gone
+		}
+
 		// bob's own group, alice a member: she leaves it
 		MultiUserChat other = bobMucs.getMultiUserChat(JidCreate.entityBareFrom("other@muc." + xmpp.domain));
 		other.create(Resourcepart.from("bob"));
@@ -265,15 +283,6 @@ public class ChatTest {
 		roomDialog(ChatRoomDialog.Type.ROOM_LEAVE, left, null, main);
 		assertEquals(ChatRoom.Role.LEFT, left.getChatRoom().getRole("alice@" + xmpp.domain));
 		assertTrue(other.getMembers().isEmpty());
-
-		roomDialog(ChatRoomDialog.Type.ROOM_DELETE, team, null, main);
-		assertEquals(null, Data.getChats().getByRoomJabberId(team.getJabberId()));
-		try {
-			bobMucs.getRoomInfo(room);
-			fail("room still there");
-		} catch (XMPPException.XMPPErrorException e) {
-			// gone
-		}
 	}
 
 	/** the chat screen with a contact, as MobileClientApp.openChat opens it */
@@ -445,5 +454,29 @@ public class ChatTest {
 		answerDialog(null);
 		assertNotNull(waitFor(() -> list.getAdapter().getItemCount() == 0));
 		assertEquals(null, Data.getChats().getByJabberId("bob@" + xmpp.domain));
+	}
+
+	@Test
+	public void theChatOpensInsideTheConferenceCallScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowTelecomManager telecom = Shadows.shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+		telecom.setIsOutgoingCallPermitted(true);
+		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+		logIn("alice");
+		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
+		Meeting meeting = waitFor(() -> Data.getMeetings().getMeetingById("m1"));
+		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(new Conference(meeting));
+		Intent call = waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity());
+		CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, call).setup().get();
+		View chatButton = waitFor(() -> screen.findViewById(R.id.chatButton));
+		chatButton.performClick();
+		assertNotNull(waitFor(() -> Data.getChats().getByRoomJabberId("m1@muc." + xmpp.domain)));
+		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
+		assertNotNull(waitFor(() -> Data.getMeetings().getMeetingById("m1").hasChat()));
+		chatButton.performClick();
+		assertNotNull(waitFor(() -> screen.findViewById(R.id.chat_input)));
+		assertEquals("Team call", ((TextView) screen.findViewById(R.id.contactName)).getText().toString());
+		VoipUtility.getVoipUtility().stopCallModule();
 	}
 }

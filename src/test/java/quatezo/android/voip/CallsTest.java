@@ -3,7 +3,6 @@ package quatezo.android.voip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static quatezo.android.contacts.MainScreen.texts;
 
@@ -189,7 +188,7 @@ public class CallsTest {
 		CallScreenActivity screen = ringing("202");
 		String cid = VoipEngine.getInstance().getActiveCall().CID;
 		screen.findViewById(R.id.rejectButton).performClick();
-		assertNull(VoipLib.getCall(cid));
+		assertNotNull(waitFor(() -> VoipLib.getCall(cid) == null));
 		assertFalse(VoipEngine.isCallPresent);
 	}
 
