@@ -63,7 +63,7 @@ import quatezo.android.voip.VoipUtility;
  * Application singleton that holds the process-wide state as statics; most statics are reset in
  * the constructor, so each new process starts from these defaults.
  */
-public class MobileClientApp extends MultiDexApplication {
+public class MobileClientApp extends MultiDexApplication implements androidx.work.Configuration.Provider {
 	final private static String LOG_TAG = MobileClientApp.class.getSimpleName();
 
 	public static boolean bApplicationOnline = false;
@@ -1033,5 +1033,11 @@ public class MobileClientApp extends MultiDexApplication {
 			if (serviceClass.equals(ChatService.class.getName())) {
 			}
 		}
+	}
+
+	/** WorkManager starts on demand with this configuration (StopMonitorWorker). */
+	@Override
+	public androidx.work.Configuration getWorkManagerConfiguration() {
+		return new androidx.work.Configuration.Builder().build();
 	}
 }

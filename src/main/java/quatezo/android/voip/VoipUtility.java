@@ -3,6 +3,9 @@ package quatezo.android.voip;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import quatezo.android.app.ClientLog;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
@@ -59,7 +62,7 @@ public class VoipUtility implements VoipInterface {
 	 */
 	public static void onAppInBackground() {
 		if (!UserInfo.getRunInBackground() && !VoipEngine.isCallPresent)
-			getVoipUtility().stopVoipMonitor();
+			WorkManager.getInstance(MobileClientApp.getInstance()).enqueue(OneTimeWorkRequest.from(StopMonitorWorker.class));
 	}
 
 	public static void onDestroyMainActivity() {

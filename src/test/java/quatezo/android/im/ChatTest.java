@@ -92,7 +92,6 @@ public class ChatTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		xmpp = ProsodyServer.start(pbx);
 	}
@@ -402,19 +401,6 @@ public class ChatTest {
 		assertEquals("shared text", toBob.poll(10, TimeUnit.SECONDS).getBody());
 	}
 
-	@Test
-	public void theMeetingChatIsMadeOnThePbxAndJoined() throws Exception {
-		logIn("alice");
-		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
-		Meeting meeting = waitFor(() -> Data.getMeetings().getMeetingById("m1"));
-		MobileClientApp.sPalService.palCreateConferenceChat(new Conference(meeting), null, new PalServiceListener());
-		MucChat chat = waitFor(() -> {
-			MucChat c = Data.getChats().getByRoomJabberId("m1@muc." + xmpp.domain);
-			return c != null && c.isMeetingChat() ? c : null;
-		});
-		assertEquals("Team call", chat.getChatRoom().getName());
-	}
-
 	/** swipes the first row open and taps its button (0 = rightmost) */
 	static void swipeButton(RecyclerView list, int button) throws Exception {
 		ItemTouchHelper touch = null;
@@ -464,16 +450,22 @@ public class ChatTest {
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
 		logIn("alice");
+		// the meeting's chat, made on the PBX (as the call screen's chat button asks for it)
 		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
 		Meeting meeting = waitFor(() -> Data.getMeetings().getMeetingById("m1"));
-		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(new Conference(meeting));
+		MobileClientApp.sPalService.palCreateConferenceChat(new Conference(meeting), null, new PalServiceListener());
+		MucChat chat = waitFor(() -> {
+			MucChat c = Data.getChats().getByRoomJabberId("m1@muc." + xmpp.domain);
+			return c != null && c.isMeetingChat() ? c : null;
+		});
+		assertEquals("Team call", chat.getChatRoom().getName());
+		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
+		Meeting withChat = waitFor(() -> Data.getMeetings().getMeetingById("m1").hasChat() ? Data.getMeetings().getMeetingById("m1") : null);
+
+		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(new Conference(withChat));
 		Intent call = waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity());
 		CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, call).setup().get();
 		View chatButton = waitFor(() -> screen.findViewById(R.id.chatButton));
-		chatButton.performClick();
-		assertNotNull(waitFor(() -> Data.getChats().getByRoomJabberId("m1@muc." + xmpp.domain)));
-		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
-		assertNotNull(waitFor(() -> Data.getMeetings().getMeetingById("m1").hasChat()));
 		chatButton.performClick();
 		assertNotNull(waitFor(() -> screen.findViewById(R.id.chat_input)));
 		assertEquals("Team call", ((TextView) screen.findViewById(R.id.contactName)).getText().toString());

@@ -277,6 +277,12 @@ public class CallsTest {
 	}
 
 	@Test
+	public void goingToTheBackgroundStopsTheMonitorThroughTheWorker() throws Exception {
+		VoipUtility.onAppInBackground();
+		assertNotNull(waitFor(() -> !VoipUtility.getVoipUtility().isVOIPMonitorStarted()));
+	}
+
+	@Test
 	public void telLinkStartsACall() throws Exception {
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("tel:202"))).setup().get();
