@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import pbx.PbxServer;
+import quatezo.android.im.ProsodyServer;
 import quatezo.android.app.WelcomeScreen;
 
 /**
@@ -41,7 +42,7 @@ public class StartExample {
 	public void start() throws Exception {
 		File seed = new File("stubs/pbx/seed.xml");
 		PbxServer pbx = new PbxServer(seed).start(0);
-		// chat (XMPP): the prosody stand-in from stubs/ starts here, next to the PBX
+		ProsodyServer xmpp = ProsodyServer.start(pbx);
 		InMemoryDirectoryServerConfig ldapConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		ldapConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
 		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(ldapConfig);
@@ -51,6 +52,7 @@ public class StartExample {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ldap", 0).edit().putString("url", directory).commit();
 
 		System.out.println("Server to enter at login: " + pbx.getAddress());
+		System.out.println("Chat (XMPP, prosody): 127.0.0.1:" + xmpp.port);
 		System.out.println("Directory (LDAP, stubs/ldap/directory.ldif): " + directory);
 		System.out.println("Users (" + seed + "):");
 		for (Element a : pbx.accounts())
@@ -80,6 +82,7 @@ public class StartExample {
 		}
 		System.out.println("Picture of the screen: " + png);
 		pbx.stop();
+		xmpp.stop();
 		ldap.shutDown(true);
 	}
 

@@ -379,7 +379,7 @@ public class Data
 	}
 
 	public static ChatDatabase getChatDatabase() {
-		if (Databases.getChatDatabase() == null)
+		if (Databases.getChatDatabase() == null || !Databases.getChatDatabase().isOpen())
 			initChatDatabase();
 		return Databases.getChatDatabase();
 	}

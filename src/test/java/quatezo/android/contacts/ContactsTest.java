@@ -64,6 +64,8 @@ public class ContactsTest {
 
 	@Before
 	public void startPbx() throws Exception {
+		// presence is a static cache that the timers of an earlier test class may have filled
+		Data.deletePresence();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 	}
 

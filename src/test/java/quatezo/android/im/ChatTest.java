@@ -98,17 +98,20 @@ public class ChatTest {
 
 	@After
 	public void stop() throws Exception {
-		MobileClientApp.stopChatService();
-		waitFor(() -> ChatEngine.getInstance().getConnection() == null);
-		Thread.sleep(500);
-		// as a logout leaves them
-		Data.deleteChats();
-		Data.initChatDatabase();
-		if (bob != null)
-			bob.disconnect();
-		if (xmpp != null)
-			xmpp.stop();
-		pbx.stop();
+		try {
+			MobileClientApp.stopChatService();
+			waitFor(() -> ChatEngine.getInstance().getConnection() == null);
+			Thread.sleep(500);
+			// as a logout leaves them
+			Data.deleteChats();
+			Data.deletePresence();
+		} finally {
+			if (bob != null)
+				bob.disconnect();
+			if (xmpp != null)
+				xmpp.stop();
+			pbx.stop();
+		}
 	}
 
 	static <T> T waitFor(Supplier<T> what) throws InterruptedException {
@@ -258,6 +261,7 @@ public class ChatTest {
 		MultiUserChat bobsRoom = bobMucs.getMultiUserChat(room);
 		assertNotNull(waitFor(() -> !bobsRoom.isJoined()));
 
+		Thread.sleep(2000); // the room's notices start room queries of their own: let them end
 		roomDialog(ChatRoomDialog.Type.ROOM_DELETE, team, null, main);
 		assertEquals(null, Data.getChats().getByRoomJabberId(team.getJabberId()));
 		try {
