@@ -107,10 +107,6 @@ public class ContactsFragment extends RecyclerViewFragment implements SwipeRefre
     public void onPageEntered() {
         Data.addListener(LOG_TAG, mListener);
         reload();
-        if (mRecyclerView != null) {
-            // the rows on screen are known after the next layout
-            mRecyclerView.post(this::updateVisiblePresence);
-        }
     }
 
     public void onPageLeft() {
@@ -183,6 +179,8 @@ public class ContactsFragment extends RecyclerViewFragment implements SwipeRefre
     private void reload() {
         if (mAdapter != null) {
             mAdapter.setListItems(getContacts());
+            // the rows on screen are known after the next layout
+            mRecyclerView.post(this::updateVisiblePresence);
         }
     }
 

@@ -138,8 +138,9 @@ public class ContactsTest {
 			ContactsFragment contacts = fragment(main, ContactsFragment.class);
 			contacts.onRefresh();
 			RecyclerView list = contacts.getView().findViewById(R.id.contactRecyclerView);
-			assertTrue(texts(row(list, "Bob Baker")).contains("Online"));
-			assertTrue(texts(row(list, "Carol Clark")).contains("Offline"));
+			// presence comes after the rows it is asked for
+			assertNotNull(row(list, "Bob Baker\nOnline"));
+			assertNotNull(row(list, "Carol Clark\nOffline"));
 			assertEquals(6, list.getAdapter().getItemCount());
 			assertNotNull(waitFor(() -> Data.getAddressBook().getContactByBookId("x1").getImageBitmap()));
 

@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.telecom.TelecomManager;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -453,6 +455,13 @@ public class ChatTest {
 		telecom.setIsOutgoingCallPermitted(true);
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+		// the device's cameras: without them the call screen's video control (a singleton that
+		// outlives this test) loses its thread
+		for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
 		logIn("alice");
 		// the meeting's chat, made on the PBX (as the call screen's chat button asks for it)
 		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
