@@ -67,6 +67,7 @@ public class CallsTest {
 	public void logIn() throws Exception {
 		// the engine is a singleton that outlives the application of an earlier test
 		VoipUtility.getVoipUtility().stopCallModule();
+		Data.deleteMeetings();
 		ShadowTelecomManager telecom = Shadows.shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
 		telecom.setIsOutgoingCallPermitted(true);
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
