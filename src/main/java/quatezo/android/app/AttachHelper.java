@@ -21,8 +21,10 @@ import java.util.TimerTask;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import quatezo.android.service.PalService;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.service.ResponseData;
+import quatezo.android.service.ResponseDataList;
 
 /**
  * Attaches the user to the PBX through the PAL: sends server, credentials and client data as the
@@ -167,11 +169,31 @@ public class AttachHelper implements PalResult {
             UserInfo.makePersistant();
             saveProvisioning(desc);
             report(0);
-            if (ServerInfo.isServerFeatureAvailable("IM")) {
-                MobileClientApp.startChatService();
-            }
+            queryLists();
         } else {
             report(toErrorCode(result));
+        }
+    }
+
+    /**
+     * Asks once for what MainActivity's timer asks for later (address book with the contact
+     * groups, call logs, UMS); the chat starts once the address book is in, so that it finds
+     * the contacts of its messages and archive.
+     */
+    private static void queryLists() {
+        PalService pal = MobileClientApp.sPalService;
+        pal.palGetAddressBook(ServerInfo.getContactsModifiedOn(), new PalServiceListener() {
+            @Override
+            public void onGetAddressBookResponse(ResponseDataList contacts, String modifiedOn) {
+                super.onGetAddressBookResponse(contacts, modifiedOn);
+                if (ServerInfo.isServerFeatureAvailable("IM")) {
+                    MobileClientApp.startChatService();
+                }
+            }
+        });
+        pal.palQueryCallLogs(ServerInfo.getNewestCallLog(), new PalServiceListener());
+        if (ServerInfo.isServerFeatureAvailable("VOICE_MAIL") || ServerInfo.isServerFeatureAvailable("FAX_MAIL") || ServerInfo.isServerFeatureAvailable("VOICE_RECORDING")) {
+            pal.palQueryUms(new PalServiceListener());
         }
     }
 

@@ -136,7 +136,6 @@ public class ContactsTest {
 					.putString("url", "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com").commit();
 			((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(2);
 			ContactsFragment contacts = fragment(main, ContactsFragment.class);
-			contacts.onRefresh();
 			RecyclerView list = contacts.getView().findViewById(R.id.contactRecyclerView);
 			// presence comes after the rows it is asked for
 			assertNotNull(row(list, "Bob Baker\nOnline"));
@@ -164,7 +163,6 @@ public class ContactsTest {
 		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
 		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(0);
 		AllGroupsFragment groups = fragment(main, AllGroupsFragment.class);
-		groups.onRefresh();
 		View layout = groups.getView().findViewById(R.id.groups_layout);
 		assertTrue(waitFor(() -> texts(layout).contains("Sales") && texts(layout).contains("Carol")));
 		assertTrue(texts(layout).contains("Favourites"));
@@ -205,7 +203,6 @@ public class ContactsTest {
 		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
 		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(0);
 		AllGroupsFragment groups = fragment(main, AllGroupsFragment.class);
-		groups.onRefresh();
 		assertTrue(waitFor(() -> Data.getContactGroups().getByName("sales") != null));
 
 		clickMenuItem(main, 1);

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.jivesoftware.smack.XMPPException;
@@ -150,11 +151,7 @@ public class ChatTest {
 		Intent main = waitFor(() -> Shadows.shadowOf(login).getNextStartedActivity());
 		if (connected)
 			assertNotNull(waitFor(ChatTest::isConnected));
-		MainPhoneActivity activity = Robolectric.buildActivity(MainPhoneActivity.class, main).setup().get();
-		// the address book, as the contacts page's refresh loads it
-		MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener());
-		assertNotNull(waitFor(() -> Data.getAddressBook().getContactByJabberId("bob@" + xmpp.domain)));
-		return activity;
+		return Robolectric.buildActivity(MainPhoneActivity.class, main).setup().get();
 	}
 
 	XMPPTCPConnection peer(String user) throws Exception {
@@ -354,6 +351,19 @@ public class ChatTest {
 		assertEquals("before", chat.getMessages().get(0).getBody());
 		assertEquals("while away", chat.getMessages().get(1).getBody());
 		assertEquals("Kept", Data.getChats().getByRoomJabberId(room.getJabberId()).getChatRoom().getName());
+	}
+
+	@Test
+	public void earlierMessagesComeBackAfterLogoutAndANewLogin() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		bob = peer("bob");
+		bob.sendStanza(chat("alice@" + xmpp.domain, "before"));
+		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain)));
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain) == null));
+
+		RecyclerView list = chatList(logIn("alice"));
+		assertNotNull(waitFor(() -> firstRowText(list, "before")));
 	}
 
 	@Test

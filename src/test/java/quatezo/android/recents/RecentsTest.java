@@ -47,7 +47,6 @@ public class RecentsTest {
 		RecentsContainerFragment recents = (RecentsContainerFragment) main.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof RecentsContainerFragment).findFirst().get();
 		CallLogFragment calls = (CallLogFragment) recents.getChildFragmentManager().getFragments().get(0);
-		calls.onRefresh();
 		RecyclerView list = calls.getView().findViewById(R.id.contactRecyclerView);
 		assertEquals(5, (int) waitFor(() -> list.getAdapter().getItemCount() == 5 ? 5 : null));
 		assertEquals(2, (int) waitFor(() -> Data.getUmsMessages().getList().size() == 2 ? 2 : null));

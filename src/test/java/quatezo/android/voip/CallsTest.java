@@ -175,7 +175,8 @@ public class CallsTest {
 	public void incomingCallRingsShowsItsNotificationAndIsAnswered() throws Exception {
 		CallScreenActivity screen = ringing("202");
 		assertEquals(0, shownPanel(screen));
-		assertTrue(texts(screen.findViewById(R.id.incallscreenlayout)).contains(VoipEngine.getInstance().getActiveCall().mContactName));
+		// the address book came with the login
+		assertTrue(texts(screen.findViewById(R.id.incallscreenlayout)).contains("Bob Baker"));
 		// the incoming-call channel rings
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("INCOMING_CALL_CHANNEL", Shadows.shadowOf(nm).getActiveNotifications()[0].getNotification().getChannelId());
