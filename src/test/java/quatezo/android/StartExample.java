@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,7 +48,7 @@ public class StartExample {
 		ldap.importFromLDIF(true, "stubs/ldap/directory.ldif");
 		ldap.startListening();
 		String directory = "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com";
-		RuntimeEnvironment.getApplication().getSharedPreferences("ldap", 0).edit().putString("url", directory).commit();
+		PbxServer.setText(pbx.server(), "ldapUrl", directory);
 
 		System.out.println("Server to enter at login: " + pbx.getAddress());
 		System.out.println("Chat (XMPP, prosody): 127.0.0.1:" + xmpp.port);

@@ -113,6 +113,7 @@ public class ServerInfo {
     public static int getIMPort() { return (int) getLong("imPort", 5222); }
     public static String getIMFileTransferService() { return get("imFileTransferService", ""); }
     public static String getIMFileTransferService2() { return get("imFileTransferService2", ""); }
+    public static String getLdapUrl() { return get("ldapUrl", ""); }
     public static String getDomainName() { return get("domainName", ""); }
     public static String getServerAboutVersion() { return get("version", ""); }
     public static boolean getTabletLicenseAvailability() { return getBool("tabletLicense", false); }

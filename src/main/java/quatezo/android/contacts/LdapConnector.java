@@ -22,6 +22,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import quatezo.android.app.ClientLog;
 import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.datamodel.AddressBookLdap;
 import quatezo.android.datamodel.AddressBookMatch;
@@ -29,9 +30,10 @@ import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.PhoneNumber;
 
 /**
- * Searches the LDAP directory for contacts. The directory is given in the preferences "ldap":
- * "url" (ldap[s]://host:port/baseDN), optional "bindDn" and "password". Every query is answered
- * exactly once on the connector's own thread, with an empty list when LDAP is off or fails.
+ * Searches the LDAP directory for contacts. The PBX names the directory in the attach answer
+ * (ServerInfo ldapUrl: ldap[s]://host:port/baseDN); optional preferences "ldap": "bindDn" and
+ * "password". Every query is answered exactly once on the connector's own thread, with an empty
+ * list when LDAP is off or fails.
  */
 public class LdapConnector
 {
@@ -79,7 +81,7 @@ public class LdapConnector
 	{
 		ArrayList<Contact> contacts = new ArrayList<>();
 		SharedPreferences prefs = MobileClientApp.getInstance().getSharedPreferences("ldap", Context.MODE_PRIVATE);
-		String url = prefs.getString("url", "");
+		String url = ServerInfo.getLdapUrl();
 		if (!UserInfo.isLdapEnabled() || url.isEmpty())
 			return contacts;
 		Filter filter = createFilter(query.trim(), type);
@@ -123,7 +125,8 @@ public class LdapConnector
 
 	/**
 	 * NUMBER matches the last digits (national and international forms), T9 the names starting
-	 * with a letter of the first key; both are checked exactly on the results.
+	 * with a letter of the first key and the numbers holding the digits; both are checked exactly
+	 * on the results.
 	 */
 	private static Filter createFilter(String query, QueryType type)
 	{
@@ -145,9 +148,9 @@ public class LdapConnector
 					filters.add(Filter.createSubstringFilter(attribute, null, null, tail));
 				break;
 			case T9:
+				for (String attribute : NUMBER_ATTRIBUTES)
+					filters.add(Filter.createSubstringFilter(attribute, null, new String[] { query }, null));
 				char key = query.charAt(0);
-				if (key < '2' || key > '9')
-					return null;
 				for (char letter : T9_LETTERS[key - '0'].toCharArray()) {
 					filters.add(Filter.createSubstringFilter("sn", String.valueOf(letter), null, null));
 					filters.add(Filter.createSubstringFilter("givenName", String.valueOf(letter), null, null));

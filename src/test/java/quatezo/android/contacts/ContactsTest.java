@@ -131,9 +131,9 @@ public class ContactsTest {
 		ldap.startListening();
 		try {
 			PbxServer.setText(pbx.account("bob"), "online", "true");
+			// the PBX names the directory in its attach answer
+			PbxServer.setText(pbx.server(), "ldapUrl", "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com");
 			MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
-			main.getSharedPreferences("ldap", 0).edit()
-					.putString("url", "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com").commit();
 			((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(2);
 			ContactsFragment contacts = fragment(main, ContactsFragment.class);
 			contacts.onRefresh();
@@ -151,6 +151,8 @@ public class ContactsTest {
 			search(main, "9686");
 			assertShows("Xavier Young", list);
 			search(main, "Quent");
+			assertShows("Quentin Quast", list);
+			search(main, "5550124");
 			assertShows("Quentin Quast", list);
 			search(main, "Nobody");
 			assertShows("", list);
