@@ -157,17 +157,23 @@ class PbxDirectory {
 			setText(m, "type", scheduled ? "scheduled" : "permanent");
 			setText(m, "startTime", scheduled ? text(p, "startTime") : "0");
 			setText(m, "endTime", scheduled ? text(p, "endTime") : "0");
+			// the participants given: users by userId, outside participants by name and number
 			Element parts = child(m, "participants");
+			Element given = child(p, "participants");
 			for (Element part : children(parts, "participant"))
-				if (!"true".equals(text(part, "isAdmin")))
+				if (!"true".equals(text(part, "isAdmin")) && same(given, part) == null)
 					parts.removeChild(part);
-			for (Element id : children(child(p, "participants"), "userId")) {
-				String userId = id.getTextContent();
-				if (userId.isEmpty() || byText(parts, "participant", "userId", userId) != null)
+			for (Element g : children(given, "participant")) {
+				String userId = text(g, "userId");
+				if ((userId.isEmpty() && text(g, "number").isEmpty()) || same(parts, g) != null)
 					continue;
 				Element part = element(parts, "participant");
-				setText(part, "id", text(m, "meetingId") + "-" + userId);
+				setText(part, "id", text(m, "meetingId") + "-" + (userId.isEmpty() ? text(g, "number") : userId));
 				setText(part, "userId", userId);
+				if (userId.isEmpty()) {
+					setText(part, "name", text(g, "name"));
+					setText(part, "number", text(g, "number"));
+				}
 				setText(part, "isAdmin", "false");
 			}
 			return "<meetingId>" + text(m, "meetingId") + "</meetingId>";
@@ -183,6 +189,13 @@ class PbxDirectory {
 		if (admin && !"true".equals(text(me, "isAdmin")))
 			throw new PbxServer.Refusal(403, "NOT_ALLOWED");
 		return m;
+	}
+
+	/** the participant under parent who is the same user, or for an outside one has the same number */
+	private static Element same(Element parent, Element participant) {
+		String userId = text(participant, "userId");
+		return userId.isEmpty() ? byText(parent, "participant", "number", text(participant, "number"))
+				: byText(parent, "participant", "userId", userId);
 	}
 
 	/** a user's presence: registered while attached, and the activity and note the account holds */

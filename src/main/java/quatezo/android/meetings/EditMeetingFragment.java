@@ -37,6 +37,7 @@ import quatezo.android.datamodel.ConferenceParticipant;
 import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.Meeting;
+import quatezo.android.datamodel.PhoneNumber;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.service.ResponseData;
 import quatezo.android.util.ChipGroupClassListener;
@@ -89,6 +90,7 @@ public class EditMeetingFragment extends Fragment implements ChipGroupClassListe
                 if (contact == null) {
                     contact = new Contact(participant.getName(), "");
                     contact.userId = participant.getUserId();
+                    contact.addNumber(participant.getNumber(), PhoneNumber.Type.OTHER);
                 }
                 addParticipant(contact, participant.isAdmin());
             }
@@ -185,13 +187,9 @@ public class EditMeetingFragment extends Fragment implements ChipGroupClassListe
             Utilities.showToast(R.string.editmeeting_end_before_start);
             return;
         }
-        List<String> userIds = new ArrayList<>();
-        for (Contact contact : mParticipants) {
-            userIds.add(contact.userId);
-        }
-        ClientLog.i(LOG_TAG, "save meeting " + name + " participants=" + userIds.size());
+        ClientLog.i(LOG_TAG, "save meeting " + name + " participants=" + mParticipants.size());
         MobileClientApp.sPalService.palStoreMeeting(mMeeting != null ? mMeeting.getMeetingId() : null, name, scheduled,
-                scheduled ? mStart.getTimeInMillis() : 0, scheduled ? mEnd.getTimeInMillis() : 0, userIds,
+                scheduled ? mStart.getTimeInMillis() : 0, scheduled ? mEnd.getTimeInMillis() : 0, mParticipants,
                 new PalServiceListener() {
                     @Override
                     public void onResponse(ResponseData response) {

@@ -333,15 +333,19 @@ public class PalService
         invoke("deleteMeeting", tag("meetingId", meeting.getMeetingId()), listener::onResponse);
     }
 
-    /** creates (meetingId null) or changes a meeting; times in epoch ms, 0 for a permanent meeting */
+    /**
+     * creates (meetingId null) or changes a meeting; times in epoch ms, 0 for a permanent meeting;
+     * participants are users (userId) or outside participants (name and number)
+     */
     public void palStoreMeeting(String meetingId, String name, boolean scheduled, long startTime, long endTime,
-                                List<String> participantUserIds, PalServiceListener listener)
+                                List<Contact> participants, PalServiceListener listener)
     {
         StringBuilder params = new StringBuilder(meetingId != null ? tag("meetingId", meetingId) : "");
         params.append(tag("name", name)).append(tag("scheduled", scheduled))
                 .append(tag("startTime", startTime)).append(tag("endTime", endTime)).append("<participants>");
-        for (String userId : participantUserIds)
-            params.append(tag("userId", userId));
+        for (Contact contact : participants)
+            params.append("<participant>").append(tag("userId", contact.userId)).append(tag("name", contact.getFullName()))
+                    .append(tag("number", contact.getDefaultNumber())).append("</participant>");
         invoke("storeMeeting", params.append("</participants>").toString(), listener::onResponse);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static quatezo.android.contacts.MainScreen.texts;
 import static quatezo.android.contacts.MainScreen.waitFor;
 
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +75,34 @@ public class MeetingsTest {
 		for (org.w3c.dom.Element m : PbxServer.children(PbxServer.child(pbx.server().getOwnerDocument().getDocumentElement(), "meetings"), "meeting"))
 			ids.append(' ').append(PbxServer.text(m, "meetingId"));
 		return ids.toString().trim();
+	}
+
+	@Test
+	public void renamingAMeetingKeepsItsOutsideParticipant() throws Exception {
+		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
+		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
+				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		RecyclerView list = helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.contactRecyclerView);
+		// Team call: alice, bob and the outside participant Xavier Young (a name and a number)
+		View row = waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (texts(list.getChildAt(i)).contains("Team call") && Data.getMeetings().getMeetingById("m1").getParticipants().size() == 3)
+					return list.getChildAt(i);
+			return null;
+		});
+		row.performClick();
+		ShadowLooper.idleMainLooper();
+		EditMeetingFragment editor = (EditMeetingFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
+		assertTrue(texts(editor.getView().findViewById(R.id.participantsChips)).contains("Xavier Young"));
+		((EditText) editor.getView().findViewById(R.id.meetingName)).setText("Team sync");
+		editor.getView().findViewById(R.id.saveButton).performClick();
+		org.w3c.dom.Element m1 = (org.w3c.dom.Element) pbx.server().getOwnerDocument().getElementsByTagName("meeting").item(0);
+		assertTrue(waitFor(() -> PbxServer.text(m1, "name").equals("Team sync")));
+		StringBuilder ids = new StringBuilder();
+		for (org.w3c.dom.Element p : PbxServer.children(PbxServer.child(m1, "participants"), "participant"))
+			ids.append(' ').append(PbxServer.text(p, "id"));
+		assertEquals("m1-alice m1-bob m1-x1", ids.toString().trim());
 	}
 
 	@Test
