@@ -131,6 +131,13 @@ public class ContactsSelectFragment extends ListFragment {
         mSearchQuery = "";
         // Holds book ids, so a selection survives the rebuild of mItems after every search change.
         mSelectedHash = new HashSet<>();
+        // In contact group mode the current members seed the hash once and show as checked, so a
+        // member the user unchecks stays unchecked.
+        if (mIsContactGroup) {
+            for (Contact contact : mContactGroup.getContactList()) {
+                mSelectedHash.add(contact.bookId);
+            }
+        }
 
         ClientLog.i(LOG_TAG, "onCreate args: isPopup=" + mIsPopup + " isChat=" + mIsChat);
 
@@ -406,13 +413,7 @@ public class ContactsSelectFragment extends ListFragment {
             }
             ListViewItem item = new ListViewItem(contact.bookId, contact.getJabberId(), contact.lastName, Html.fromHtml(contact.getFullNameHTML()));
 
-            // On the first build in contact group mode, current members seed the hash and show as
-            // checked. Later builds find them in the hash, so a member the user unchecks stays
-            // unchecked.
             if (mSelectedHash.contains(item.bookId)) {
-                item.isChecked = true;
-            } else if (mIsContactGroup && mContactGroup.containsContact(contact)) {
-                mSelectedHash.add(item.bookId);
                 item.isChecked = true;
             }
 
@@ -675,6 +676,10 @@ public class ContactsSelectFragment extends ListFragment {
         @Override
         public void onClick(View v)
         {
+            // The rows of every search, checked from mSelectedHash, so picks made under an
+            // earlier search are saved too.
+            mSearchQuery = "";
+            setupItemList();
             // Without a network the count is forced to zero, so favorites are not saved. Contact
             // group mode still goes ahead because of the mIsContactGroup test below.
             if (!UserInfo.isNetworkAvailable(MobileClientApp.sMainActivity))

@@ -145,6 +145,13 @@ public class AddressBook
 		synchronized (this) {
 			mFavorites.add(favorite.getBookId());
 		}
+		// the Favourites group holds the same contacts
+		ContactGroup group = Data.getContactGroups().getFavoritesGroup();
+		Contact contact = getContactByBookId(favorite.getBookId());
+		if (group != null && contact != null) {
+			group.addContact(contact);
+			Data.writeContactGroup(group);
+		}
 		Data.fire(l -> l.onAddressBookChange(this));
 	}
 

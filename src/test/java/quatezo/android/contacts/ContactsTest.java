@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -187,8 +188,8 @@ public class ContactsTest {
 		assertEquals(!grouped, UserInfo.showFavoritesAsGroupedView());
 	}
 
-	/** "manage groups": taps a group and then the given contacts, and saves */
-	static void editGroup(MainPhoneActivity main, String group, String... contacts) throws InterruptedException {
+	/** "manage groups": taps a group; the screen of its members */
+	static HelperActivity openGroup(MainPhoneActivity main, String group) throws InterruptedException {
 		clickMenuItem(main, 2);
 		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
 				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -196,10 +197,13 @@ public class ContactsTest {
 		View row = row(names, group);
 		names.performItemClick(row, names.getPositionForView(row), 0);
 		ShadowLooper.idleMainLooper();
-		ListView members = helper.findViewById(android.R.id.list);
-		for (String contact : contacts)
-			row(members, contact).findViewById(R.id.addCheckBox).performClick();
-		helper.findViewById(R.id.addButton).performClick();
+		return helper;
+	}
+
+	/** searches the members' screen, and taps the contact's tick */
+	static void tick(HelperActivity helper, String query, String contact) throws InterruptedException {
+		((SearchView) helper.findViewById(R.id.search_view)).setQuery(query, false);
+		row(helper.findViewById(android.R.id.list), contact).findViewById(R.id.addCheckBox).performClick();
 	}
 
 	@Test
@@ -220,10 +224,20 @@ public class ContactsTest {
 		assertEquals("c2 x1", waitFor(() -> members(pbx, "favorites").contains("x1") ? members(pbx, "favorites") : null));
 		assertTrue(Data.getAddressBook().getContactByBookId("x1").isFavorite());
 
-		editGroup(main, "Sales", "Carol Clark", "Dave Dunn");
-		assertEquals("c2 x1 c4", waitFor(() -> members(pbx, "sales").contains("c4") ? members(pbx, "sales") : null));
-		editGroup(main, "Favourites", "Bob Baker");
+		// the new favourite is ticked in the Favourites group at once
+		HelperActivity favourites = openGroup(main, "Favourites");
+		assertTrue(((CheckBox) row(favourites.findViewById(android.R.id.list), "Xavier Young").findViewById(R.id.addCheckBox)).isChecked());
+		tick(favourites, "Bob", "Bob Baker");
+		favourites.findViewById(R.id.addButton).performClick();
 		assertEquals("x1", waitFor(() -> members(pbx, "favorites").equals("x1") ? "x1" : members(pbx, "favorites")));
+
+		// picks of earlier searches are saved; an unticked member stays unticked through a search
+		HelperActivity sales = openGroup(main, "Sales");
+		tick(sales, "Dave", "Dave Dunn");
+		tick(sales, "Carol", "Carol Clark");
+		((SearchView) sales.findViewById(R.id.search_view)).setQuery("Clark", false);
+		sales.findViewById(R.id.addButton).performClick();
+		assertEquals("c2 x1 c4", waitFor(() -> members(pbx, "sales").contains("c4") ? members(pbx, "sales") : null));
 	}
 
 	/** the phone's own contacts, as ContactsContract's phone rows (id, name, number, type) */
