@@ -15,9 +15,7 @@ class PbxAccount {
 
 	static void register(PbxServer pbx) {
 		pbx.register("attach", (account, p) -> {
-			// the PBX grants no licence: an unlicensed user and every tablet are refused
-			if ("false".equals(account.getAttribute("licensed")))
-				throw new PbxServer.Refusal(403, "FEATURE_NOT_LICENSED");
+			// the PBX grants no licence: every tablet is refused (an unlicensed user at sign-in)
 			if ("tablet".equals(text(p, "deviceType")) && !"true".equals(text(pbx.server(), "tabletLicense")))
 				throw new PbxServer.Refusal(403, "TABLET_NOT_LICENSED");
 			setText(account, "online", "true");

@@ -185,6 +185,9 @@ public class PbxServer {
 			throw new Refusal(401, "USER_AUTHENTICATION_FAILED");
 		if ("true".equals(account.getAttribute("locked")))
 			throw new Refusal(403, "WEB_ACCOUNT_LOCKED");
+		// the PBX grants no licence: an unlicensed user is refused every request
+		if ("false".equals(account.getAttribute("licensed")))
+			throw new Refusal(403, "FEATURE_NOT_LICENSED");
 		return account;
 	}
 
