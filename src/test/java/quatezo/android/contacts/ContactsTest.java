@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -131,9 +132,9 @@ public class ContactsTest {
 		ldap.startListening();
 		try {
 			PbxServer.setText(pbx.account("bob"), "online", "true");
+			// the PBX names the directory in its attach answer
+			PbxServer.setText(pbx.server(), "ldapUrl", "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com");
 			MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
-			main.getSharedPreferences("ldap", 0).edit()
-					.putString("url", "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com").commit();
 			((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(2);
 			ContactsFragment contacts = fragment(main, ContactsFragment.class);
 			RecyclerView list = contacts.getView().findViewById(R.id.contactRecyclerView);
@@ -150,6 +151,8 @@ public class ContactsTest {
 			search(main, "9686");
 			assertShows("Xavier Young", list);
 			search(main, "Quent");
+			assertShows("Quentin Quast", list);
+			search(main, "5550124");
 			assertShows("Quentin Quast", list);
 			search(main, "Nobody");
 			assertShows("", list);
@@ -183,8 +186,8 @@ public class ContactsTest {
 		assertEquals(!grouped, UserInfo.showFavoritesAsGroupedView());
 	}
 
-	/** "manage groups": taps a group and then the given contacts, and saves */
-	static void editGroup(MainPhoneActivity main, String group, String... contacts) throws InterruptedException {
+	/** "manage groups": taps a group; the screen of its members */
+	static HelperActivity openGroup(MainPhoneActivity main, String group) throws InterruptedException {
 		clickMenuItem(main, 2);
 		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
 				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -192,10 +195,13 @@ public class ContactsTest {
 		View row = row(names, group);
 		names.performItemClick(row, names.getPositionForView(row), 0);
 		ShadowLooper.idleMainLooper();
-		ListView members = helper.findViewById(android.R.id.list);
-		for (String contact : contacts)
-			row(members, contact).findViewById(R.id.addCheckBox).performClick();
-		helper.findViewById(R.id.addButton).performClick();
+		return helper;
+	}
+
+	/** searches the members' screen, and taps the contact's tick */
+	static void tick(HelperActivity helper, String query, String contact) throws InterruptedException {
+		((SearchView) helper.findViewById(R.id.search_view)).setQuery(query, false);
+		row(helper.findViewById(android.R.id.list), contact).findViewById(R.id.addCheckBox).performClick();
 	}
 
 	@Test
@@ -215,10 +221,20 @@ public class ContactsTest {
 		assertEquals("c2 x1", waitFor(() -> members(pbx, "favorites").contains("x1") ? members(pbx, "favorites") : null));
 		assertTrue(Data.getAddressBook().getContactByBookId("x1").isFavorite());
 
-		editGroup(main, "Sales", "Carol Clark", "Dave Dunn");
-		assertEquals("c2 x1 c4", waitFor(() -> members(pbx, "sales").contains("c4") ? members(pbx, "sales") : null));
-		editGroup(main, "Favourites", "Bob Baker");
+		// the new favourite is ticked in the Favourites group at once
+		HelperActivity favourites = openGroup(main, "Favourites");
+		assertTrue(((CheckBox) row(favourites.findViewById(android.R.id.list), "Xavier Young").findViewById(R.id.addCheckBox)).isChecked());
+		tick(favourites, "Bob", "Bob Baker");
+		favourites.findViewById(R.id.addButton).performClick();
 		assertEquals("x1", waitFor(() -> members(pbx, "favorites").equals("x1") ? "x1" : members(pbx, "favorites")));
+
+		// picks of earlier searches are saved; an unticked member stays unticked through a search
+		HelperActivity sales = openGroup(main, "Sales");
+		tick(sales, "Dave", "Dave Dunn");
+		tick(sales, "Carol", "Carol Clark");
+		((SearchView) sales.findViewById(R.id.search_view)).setQuery("Clark", false);
+		sales.findViewById(R.id.addButton).performClick();
+		assertEquals("c2 x1 c4", waitFor(() -> members(pbx, "sales").contains("c4") ? members(pbx, "sales") : null));
 	}
 
 	/** the phone's own contacts, as ContactsContract's phone rows (id, name, number, type) */
