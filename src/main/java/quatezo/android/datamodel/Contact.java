@@ -117,7 +117,7 @@ public class Contact
 	}
 
 	public boolean canChatSubscribe() {
-		return mJabberId != null && !mJabberId.isEmpty() && !canChat();
+		return mJabberId != null && !mJabberId.isEmpty() && !mChatOnly;
 	}
 
 	/** text for the subscription action of a contact one cannot chat with yet */

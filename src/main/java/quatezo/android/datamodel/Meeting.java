@@ -103,6 +103,14 @@ public class Meeting
 		return !getJabberId().isEmpty();
 	}
 
+	void setJabberId(String jabberId) {
+		try {
+			mFields.put("groupId", jabberId);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** the admin credentials are given only to admins */
 	public boolean isAdmin() {
 		return !get("adminToken").isEmpty() || !get("adminPin").isEmpty();

@@ -98,6 +98,16 @@ public class Meetings
 		Data.onMeetingsChanged();
 	}
 
+	/** the meeting's chat room as the PBX made it, on the given meeting and the stored one */
+	public void setJabberId(Meeting meeting, String jabberId) {
+		meeting.setJabberId(jabberId);
+		Meeting stored = getMeetingById(meeting.getMeetingId());
+		if (stored != null)
+			stored.setJabberId(jabberId);
+		write();
+		Data.onMeetingsChanged();
+	}
+
 	/** sets the participants of a meeting from the PBX answer (items <participant>) */
 	public void mergeParticipants(String meetingId, ResponseDataList response) {
 		Meeting meeting = getMeetingById(meetingId);

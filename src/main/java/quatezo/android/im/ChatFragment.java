@@ -71,6 +71,8 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
     private TextView mStatusText;
     private EditText mInput;
     private boolean mComposing;
+    private boolean mArgumentsHandled;
+    private TextView mTitle;
     private final ChatEngineListener mEngineListener = new LocalChatEngineListener();
 
     @Override
@@ -105,7 +107,7 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
 
         view.findViewById(R.id.chat_title_bar).setVisibility(args.getBoolean("hasTitleBar", true) ? View.VISIBLE : View.GONE);
-        ((TextView) view.findViewById(R.id.chat_title)).setText(mChat.getContact().getFullName());
+        mTitle = view.findViewById(R.id.chat_title);
         mStatusText = view.findViewById(R.id.chat_status);
         mActionList = view.findViewById(R.id.chat_action_list);
         view.findViewById(R.id.chat_actions_button).setOnClickListener(v -> toggleActionList());
@@ -148,7 +150,9 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
             startActivityForResult(intent, REQUEST_ATTACHMENT);
         });
 
-        if (savedInstanceState == null) {
+        // once: the view is made again when the members screen goes back
+        if (savedInstanceState == null && !mArgumentsHandled) {
+            mArgumentsHandled = true;
             handleArguments(args);
         }
         return view;
@@ -162,7 +166,7 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
                 if (types != null && i < types.size() && "TEXT".equals(types.get(i))) {
                     mInput.setText(attachments.get(i));
                 } else {
-                    sendFile(new File(attachments.get(i)));
+                    sendFile(new File(attachments.get(i)), new File(attachments.get(i)).getName());
                 }
             }
         }
@@ -228,6 +232,7 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
         if (mAdapter == null) {
             return;
         }
+        mTitle.setText(mChat.getContact().getFullName());
         List<ChatMessage> messages = mChat.getMessages();
         mAdapter.clear();
         mAdapter.addAll(messages);
@@ -285,13 +290,12 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
      * Shows the file as a local message until the service's file notice with the same key
      * replaces it.
      */
-    private void sendFile(File file) {
+    private void sendFile(File file, String name) {
         ChatEngine engine = MobileClientApp.getChatEngine();
         if (engine == null || !file.exists()) {
             Utilities.showToast(R.string.im_not_connected);
             return;
         }
-        String name = file.getName();
         String contentType = URLConnection.guessContentTypeFromName(name);
         final ChatMessageFile message = new ChatMessageFile(UUID.randomUUID().toString(), UserInfo.getJabberId(), mJabberId,
                 name, contentType, file.length(), null, mChat.isGroupChat());
@@ -329,7 +333,8 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
         }
         final Uri uri = data.getData();
         String segment = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "file";
-        final File file = mFileCache.createLocalFile(UUID.randomUUID() + "_" + segment.substring(segment.lastIndexOf('/') + 1));
+        final String name = segment.substring(segment.lastIndexOf('/') + 1);
+        final File file = mFileCache.createLocalFile(UUID.randomUUID() + "_" + name);
         new Thread(() -> {
             try (InputStream in = requireContext().getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
@@ -343,7 +348,7 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
             }
             Activity activity = getActivity();
             if (activity != null) {
-                activity.runOnUiThread(() -> sendFile(file));
+                activity.runOnUiThread(() -> sendFile(file, name));
             }
         }).start();
     }

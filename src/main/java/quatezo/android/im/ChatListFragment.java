@@ -129,8 +129,6 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
         View spinnerParent = (AppUtility.isTablet()) ? view : getActivity().findViewById(R.id.toolbar);
         ClientLog.i(LOG_TAG, "onCreateView: spinnerParent=" + spinnerParent);
         if (spinnerParent != null && hasSpinner) {
-            spinnerParent.setVisibility(View.GONE); // just a default
-            
             final Spinner spinner = (Spinner) spinnerParent.findViewById(R.id.toolbar_spinner);
             
             // Create adapter from array ids of filter types

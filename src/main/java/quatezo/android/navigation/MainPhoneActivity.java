@@ -683,6 +683,8 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 			
 			// take care of the 'right' fragment
 			Fragment rightF = adapter.getItem(position);
+			// the chat filter shows in the toolbar on the chats page only
+			mToolbar.findViewById(R.id.toolbar_spinner).setVisibility(rightF instanceof ChatsContainerFragment ? View.VISIBLE : View.GONE);
 			// The menu listener is cleared first, so a page that sets none does not keep the
 			// previous page's listener.
 			setMainOptionsMenuListener(null, LOG_TAG);

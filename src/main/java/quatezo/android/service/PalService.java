@@ -367,7 +367,11 @@ public class PalService
     /** asks the server to create the meeting's chat room (subject may be null) */
     public void palCreateConferenceChat(Conference conf, String subject, PalServiceListener listener)
     {
-        invoke("createConferenceChat", conference(conf) + (subject != null ? tag("subject", subject) : ""), listener::onResponse);
+        invoke("createConferenceChat", conference(conf) + (subject != null ? tag("subject", subject) : ""), r -> {
+            if (r.isSuccess())
+                Data.getMeetings().setJabberId(conf.getMeeting(), r.getValue("groupId"));
+            listener.onResponse(r);
+        });
     }
 
     // video of a VoIP call
