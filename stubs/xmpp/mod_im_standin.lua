@@ -3,11 +3,12 @@
 --  * room list urn:teles:im:groupchat#sync (iq get to the own server): the rooms the user is
 --    affiliated with, with name, affiliation, creation date and password;
 --  * leave urn:teles:im:groupchat#revokeMembership (iq set to a room): drops the sender's affiliation;
+--  * a room member's request for the room's member, admin and owner lists (muc#admin);
 --  * the room config fields the client fills (enablelogging, allowinvites, allowpm, maxusers) and
 --    the room creation date in disco#info;
 --  * MAM urn:xmpp:mam:1 (the client's Smack 4.2) on top of prosody's mod_mam/mod_muc_mam (mam:2);
 --  * the IM file service: POST <http>/files (multipart: from, to, filename, caption, type, file;
---    Basic auth with the XMPP account) answers the key and sends the file notice
+--    Basic auth with the XMPP account) answers the key, then sends the file notice
 --    <x xmlns='urn:teles:im:filetransfer'/> to the receiver and, as a sent carbon, to the sender;
 --    GET <http>/files/<key> downloads;
 --  * POST <http>/rooms (Bearer im_admin_secret): the PBX makes a meeting's room.
@@ -131,11 +132,15 @@ if not is_muc then
 				filename = f.filename.value, contentType = files[key].content_type,
 				size = tostring(#f.file.value), preview = "false" }):up();
 		if f.caption and f.caption.value ~= "" then notice:text_tag("body", f.caption.value); end
-		module:send(st.clone(notice));
-		module:send(st.message({ from = from, to = from, type = "chat" })
-			:tag("sent", { xmlns = "urn:xmpp:carbons:2" })
-			:tag("forwarded", { xmlns = "urn:xmpp:forward:0" }):add_child(notice));
-		return key;
+		-- the notices follow once the sender has had the answer
+		event.response:send(key);
+		module:add_timer(1, function()
+			module:send(st.clone(notice));
+			module:send(st.message({ from = from, to = from, type = "chat" })
+				:tag("sent", { xmlns = "urn:xmpp:carbons:2" })
+				:tag("forwarded", { xmlns = "urn:xmpp:forward:0" }):add_child(notice));
+		end);
+		return true;
 	end
 
 	local function download(event, key)
@@ -245,6 +250,22 @@ else
 			event.formdata["x-muc#roominfo_creationdate"] = datetime.datetime(event.room._data.im_created);
 		end
 	end);
+
+	-- a member reads the room's affiliation lists (prosody gives them to admins and owners)
+	module:hook("iq-get/bare/http://jabber.org/protocol/muc#admin:query", function(event)
+		local origin, stanza = event.origin, event.stanza;
+		local room = module:depends("muc").get_room_from_jid(jid.bare(stanza.attr.to));
+		local item = stanza.tags[1].tags[1];
+		if not (room and item and item.attr.affiliation and room:get_affiliation(stanza.attr.from) == "member") then
+			return;
+		end
+		local reply = st.reply(stanza):query("http://jabber.org/protocol/muc#admin");
+		for who in room:each_affiliation(item.attr.affiliation) do
+			reply:tag("item", { affiliation = item.attr.affiliation, jid = who }):up();
+		end
+		origin.send(reply);
+		return true;
+	end, 1);
 
 	module:hook("iq-set/bare/"..xmlns_revoke..":query", function(event)
 		local origin, stanza = event.origin, event.stanza;
