@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.telecom.TelecomManager;
 import android.view.MotionEvent;
@@ -70,7 +72,10 @@ import quatezo.android.app.necxtcom.R;
 import quatezo.android.app.WelcomeScreen;
 import quatezo.android.auth.LoginActivity;
 import quatezo.android.contacts.ContactsSelectFragment;
+import quatezo.android.contacts.MainScreen;
 import quatezo.android.datamodel.Chat;
+import quatezo.android.datamodel.ChatMessageFile;
+import quatezo.android.datamodel.ChatPeers;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Meeting;
 import quatezo.android.datamodel.ChatRoom;
@@ -272,27 +277,97 @@ public class ChatTest {
 		} catch (XMPPException.XMPPErrorException e) {
 			// gone
 		}
+	}
 
-		// bob's own group, alice a member: she leaves it
-		MultiUserChat other = bobMucs.getMultiUserChat(JidCreate.entityBareFrom("other@muc." + xmpp.domain));
+	/** the screen that the activity starts */
+	static HelperActivity started(Activity from) throws InterruptedException {
+		return Robolectric.buildActivity(HelperActivity.class, waitFor(() -> Shadows.shadowOf(from).getNextStartedActivity())).setup().get();
+	}
+
+	/** opens the chat's action list and taps the action with this text */
+	static void chatAction(HelperActivity chat, int text) {
+		chat.findViewById(R.id.chat_actions_button).performClick();
+		ListView actions = chat.findViewById(R.id.chat_action_list);
+		for (int i = 0; i < actions.getCount(); i++) {
+			View row = actions.getAdapter().getView(i, null, actions);
+			if (MainScreen.texts(row).contains(chat.getString(text))) {
+				actions.performItemClick(row, i, i);
+				return;
+			}
+		}
+		fail("no action " + chat.getString(text));
+	}
+
+	@Test
+	public void onAPhoneTheGroupsFilterMakesAGroupWhoseMembersScreenComesOnce() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		bob = peer("bob");
+		BlockingQueue<MultiUserChat> invitations = new LinkedBlockingQueue<>();
+		MultiUserChatManager.getInstanceFor(bob).addInvitationListener((c, room, inviter, reason, pw, m, inv) -> invitations.add(room));
+		Spinner filter = main.findViewById(R.id.toolbar_spinner);
+		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+		assertEquals(View.GONE, filter.getVisibility());
+		chatList(main);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
+		assertEquals(View.VISIBLE, filter.getVisibility());
+		filter.setSelection(1);
+		main.findViewById(R.id.main_button).performClick();
+		HelperActivity select = started(main);
+		View groupButton = select.findViewById(R.id.floating_button);
+		assertNotNull(waitFor(() -> groupButton.getVisibility() == View.VISIBLE));
+		groupButton.performClick();
+		answerDialog("Team");
+
+		HelperActivity chat = started(main);
+		ListView members = waitFor(() -> chat.findViewById(R.id.chat_members_list));
+		String bobsName = Data.getAddressBook().getContactByJabberId("bob@" + xmpp.domain).getFullName();
+		for (int i = 0; i < members.getCount(); i++)
+			members.setItemChecked(i, bobsName.equals(members.getItemAtPosition(i)));
+		chat.findViewById(R.id.chat_members_save).performClick();
+		assertNotNull(waitFor(() -> chat.findViewById(R.id.chat_messages)));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(null, chat.findViewById(R.id.chat_members_list));
+		MultiUserChat invited = invitations.poll(10, TimeUnit.SECONDS);
+		assertEquals("Team", MultiUserChatManager.getInstanceFor(bob).getRoomInfo(invited.getRoom()).getName());
+	}
+
+	@Test
+	public void theOpenChatShowsTheGroupsNewName() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		MucChat team = roomDialog(ChatRoomDialog.Type.ROOM_CREATE, null, "Team", main);
+		HelperActivity chat = openChat(main, team.getJabberId(), null);
+		TextView title = chat.findViewById(R.id.chat_title);
+		assertEquals("Team", title.getText().toString());
+		chatAction(chat, R.string.chat_action_rename_group);
+		answerDialog("Team 2");
+		assertNotNull(waitFor(() -> "Team 2".equals(title.getText().toString())));
+	}
+
+	@Test
+	public void aMemberLeavesTheGroupFromItsChat() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		bob = peer("bob");
+		// bob's group with the server's default settings, alice a member
+		MultiUserChat other = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom("other@muc." + xmpp.domain));
 		other.create(Resourcepart.from("bob"));
 		Form form = other.getConfigurationForm().createAnswerForm();
 		form.setAnswer("muc#roomconfig_roomname", "Bob's");
-		form.setAnswer("muc#roomconfig_membersonly", true);
-		form.setAnswer("muc#roomconfig_whois", Arrays.asList("anyone"));
 		other.sendConfigurationForm(form);
 		other.grantMembership(JidCreate.from("alice@" + xmpp.domain));
 		other.invite(JidCreate.entityBareFrom("alice@" + xmpp.domain), "join us");
-		MucChat left = waitFor(() -> Data.getChats().getByRoomJabberId(other.getRoom().toString()));
-		assertNotNull(left);
-		roomDialog(ChatRoomDialog.Type.ROOM_LEAVE, left, null, main);
-		assertEquals(ChatRoom.Role.LEFT, left.getChatRoom().getRole("alice@" + xmpp.domain));
+		MucChat group = waitFor(() -> Data.getChats().getByRoomJabberId(other.getRoom().toString()));
+		HelperActivity chat = openChat(main, group.getJabberId(), null);
+		assertEquals(chat.getString(R.string.chat_role_own_member), ((TextView) chat.findViewById(R.id.chat_status)).getText().toString());
+		chatAction(chat, R.string.chat_action_leave_group);
+		answerDialog(null);
+		assertNotNull(waitFor(() -> group.getChatRoom().getRole("alice@" + xmpp.domain) == ChatRoom.Role.LEFT));
 		assertTrue(other.getMembers().isEmpty());
 	}
 
 	/** the chat screen with a contact, as MobileClientApp.openChat opens it */
 	static HelperActivity openChat(MainPhoneActivity main, String jabberId, ArrayList<String> attachments) {
-		MobileClientApp.openChat(Data.getAddressBook().getContactByJabberId(jabberId), main.getSupportFragmentManager(),
+		Chat known = Data.getChats().getByJabberId(jabberId);
+		MobileClientApp.openChat(known != null ? known.getContact() : Data.getAddressBook().getContactByJabberId(jabberId), main.getSupportFragmentManager(),
 				attachments, attachments == null ? null : new ArrayList<>(Arrays.asList("FILE")));
 		Intent open = Shadows.shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(HelperActivity.class, open).setup().get();
@@ -357,7 +432,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void aSentFileComesBackAsAFileNotice() throws Exception {
+	public void aPickedFileGoesOutUnderItsOwnNameAndShowsOnce() throws Exception {
 		MainPhoneActivity main = logIn("alice");
 		bob = peer("bob");
 		BlockingQueue<FileTransferNotification> notices = new LinkedBlockingQueue<>();
@@ -365,12 +440,30 @@ public class ChatTest {
 				st -> st.getExtension("x", "urn:teles:im:filetransfer") != null);
 		File file = new File(main.getCacheDir(), "notes.txt");
 		Files.write(file.toPath(), "some notes".getBytes());
-		openChat(main, "bob@" + xmpp.domain, new ArrayList<>(Arrays.asList(file.getPath())));
-		FileTransferNotification notice = notices.poll(10, TimeUnit.SECONDS);
+		HelperActivity helper = openChat(main, "bob@" + xmpp.domain, null);
+		helper.findViewById(R.id.chat_attach).performClick();
+		// the document picker's answer
+		Shadows.shadowOf(helper).receiveResult(Shadows.shadowOf(helper).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file)));
+		FileTransferNotification notice = waitFor(notices::poll);
 		assertEquals("notes.txt", notice.getFilename());
 		assertEquals(Long.valueOf(10), notice.getSize());
 		Chat chat = Data.getChats().getByJabberId("bob@" + xmpp.domain);
-		assertNotNull(waitFor(() -> chat.getMessageByDownloadKey(notice.getKey())));
+		assertNotNull(waitFor(() -> chat.getMessageByDownloadKey(notice.getKey()) != null && !chat.getMessageByDownloadKey(notice.getKey()).isLocal()));
+		ListView messages = helper.findViewById(R.id.chat_messages);
+		assertNotNull(waitFor(() -> messages.getCount() == 1));
+		assertEquals(1, chat.getMessages().size());
+		assertEquals("notes.txt", ((ChatMessageFile) chat.getMessages().get(0)).getFileName());
+	}
+
+	@Test
+	public void aSubscriptionIsRevokedFromTheChat() throws Exception {
+		MainPhoneActivity main = logIn("alice");
+		assertNotNull(waitFor(() -> Data.getAddressBook().getContactByJabberId("bob@" + xmpp.domain).canChat()));
+		HelperActivity chat = openChat(main, "bob@" + xmpp.domain, null);
+		chatAction(chat, R.string.chat_action_revoke_subscription);
+		assertTrue(chat.isFinishing());
+		assertEquals(ChatPeers.SubscriptionState.NONE, Data.getChatPeers().getSubscriptionState("bob@" + xmpp.domain));
 	}
 
 	@Test
@@ -463,22 +556,16 @@ public class ChatTest {
 			ShadowCamera.addCameraInfo(facing, info);
 		}
 		logIn("alice");
-		// the meeting's chat, made on the PBX (as the call screen's chat button asks for it)
 		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
 		Meeting meeting = waitFor(() -> Data.getMeetings().getMeetingById("m1"));
-		MobileClientApp.sPalService.palCreateConferenceChat(new Conference(meeting), null, new PalServiceListener());
-		MucChat chat = waitFor(() -> {
-			MucChat c = Data.getChats().getByRoomJabberId("m1@muc." + xmpp.domain);
-			return c != null && c.isMeetingChat() ? c : null;
-		});
-		assertEquals("Team call", chat.getChatRoom().getName());
-		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
-		Meeting withChat = waitFor(() -> Data.getMeetings().getMeetingById("m1").hasChat() ? Data.getMeetings().getMeetingById("m1") : null);
 
-		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(new Conference(withChat));
+		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(new Conference(meeting));
 		Intent call = waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity());
 		CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, call).setup().get();
 		View chatButton = waitFor(() -> screen.findViewById(R.id.chatButton));
+		// the first tap has the PBX make the meeting's room: the meeting gets its chat
+		chatButton.performClick();
+		assertNotNull(waitFor(() -> meeting.hasChat() ? Data.getChats().getByRoomJabberId(meeting.getJabberId()) : null));
 		chatButton.performClick();
 		assertNotNull(waitFor(() -> screen.findViewById(R.id.chat_input)));
 		assertEquals("Team call", ((TextView) screen.findViewById(R.id.contactName)).getText().toString());
