@@ -38,6 +38,7 @@ import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.GenericDataListener;
 import quatezo.android.meetings.ParticipantsRecyclerViewAdapter;
 import quatezo.android.service.PalServiceListener;
+import quatezo.android.service.ResponseData;
 import quatezo.android.util.SliderUtilities;
 import quatezo.android.util.Utilities;
 
@@ -141,10 +142,18 @@ public class CallScreenConfFragment extends Fragment {
             mChatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // If the meeting has no chat yet, the first click only requests one from the
-                    // server and does not open anything.
+                    // If the meeting has no chat yet, the server makes its room first; the chat
+                    // opens once the room is known.
                     if (!mConference.getMeeting().hasChat()) {
-                        MobileClientApp.sPalService.palCreateConferenceChat(mConference, null, new PalServiceListener());
+                        MobileClientApp.sPalService.palCreateConferenceChat(mConference, null, new PalServiceListener() {
+                            @Override
+                            public void onResponse(ResponseData response) {
+                                if (response.isSuccess()) {
+                                    MobileClientApp.getChatEngine().queryRoom(mConference.getMeeting().getJabberId(), null);
+                                    mChatButton.post(() -> mChatButton.performClick());
+                                }
+                            }
+                        });
                     } else {
                         Chat chat = Data.getChats().getByJabberId(mConference.getMeeting().getJabberId());
                         if (chat == null) {
