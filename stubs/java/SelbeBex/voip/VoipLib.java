@@ -5,7 +5,8 @@
  * outgoing call rings and is then answered, hold, DTMF, transfer, video and hang-up report their
  * states. Events go out as progress documents (<event>) on the monitorCalls transactions. The host
  * (start example, test) brings incoming calls and remote hang-ups, the PBX stand-in the
- * conference events, through the static entry points.
+ * conference events, through the static entry points; the PBX stand-in, when it runs in the same
+ * process, is told through pbx of each call of a user that connects and ends.
  */
 package SelbeBex.voip;
 
@@ -34,6 +35,16 @@ public class VoipLib extends LuaTable {
 	/** how long the far end of an outgoing call rings before it answers */
 	public static volatile long answerDelay = 1000;
 
+	/** The PBX's part in the calls of its users (set by the PBX stand-in). */
+	public interface Pbx {
+		/** a conference call of the user connected to the session */
+		void joined (String user, Call call);
+		/** the call of the user ended */
+		void ended (String user, Call call);
+	}
+
+	public static volatile Pbx pbx;
+
 	/** A call as the far end sees it. */
 	public static class Call {
 		public final String cid;
@@ -42,9 +53,12 @@ public class VoipLib extends LuaTable {
 		public volatile String dtmf = "";
 		public volatile String transferTarget = "";
 		public volatile boolean sendingVideo;
-		final String meetingId;
+		public final String meetingId;
+		public final boolean outgoing;
 		final Transaction monitor;
-		String sessionKey = "";
+		public volatile String sessionKey = "";
+		/** when it connected (ms), 0 if it never did */
+		public volatile long connected;
 
 		Call (String cid, String number, String meetingId, String state, Transaction monitor) {
 			this.cid = cid;
@@ -52,6 +66,7 @@ public class VoipLib extends LuaTable {
 			this.meetingId = meetingId;
 			this.state = state;
 			this.monitor = monitor;
+			this.outgoing = state.equals("DIALING");
 		}
 	}
 
@@ -152,12 +167,19 @@ public class VoipLib extends LuaTable {
 
 	private static void state (Call call, String state, String reason) {
 		call.state = state;
+		if (state.equals("CONNECTED") && call.connected == 0) {
+			call.connected = System.currentTimeMillis();
+		}
 		event (call.monitor, "event", "callState", "callId", call.cid, "state", state, "reason", reason);
 	}
 
 	private static void end (Call call, String reason) {
 		if (calls.remove(call.cid) != null) {
 			state (call, "DISCONNECTED", reason);
+			Pbx p = pbx;
+			if (p != null) {
+				p.ended (user(call), call);
+			}
 		}
 	}
 
@@ -169,9 +191,18 @@ public class VoipLib extends LuaTable {
 				if (to.equals("CONNECTED") && !call.meetingId.isEmpty()) {
 					call.sessionKey = "session-" + call.meetingId;
 					event (call.monitor, "event", "conference", "callId", call.cid, "sessionKey", call.sessionKey);
+					Pbx p = pbx;
+					if (p != null) {
+						p.joined (user(call), call);
+					}
 				}
 			}
 		});
+	}
+
+	/** the user name the call's association signed in with */
+	private static String user (Call call) {
+		return text(call.monitor.getAssociation().getLuaTable(), "username");
 	}
 
 	private static String text (LuaTable parameters, String name) {

@@ -94,12 +94,14 @@ public class DialerNotificationManager {
 	private boolean mIsGSMTransferVisible;
 
 	/**
-	 * Count and dismissal timestamp last acted on. Together they let updateMissedCallNotification
-	 * skip reposting when neither changed.
+	 * Count, dismissal timestamp and named call last acted on. Together they let
+	 * updateMissedCallNotification skip reposting when none changed.
 	 */
 	private int mMissedCallsCount;
 
 	private long mMissedCallsSince;
+
+	private CallLog mMissedCall;
 
 	/**
 	 * Returns true if the device runs API level 31 or greater.
@@ -362,7 +364,8 @@ public class DialerNotificationManager {
 
 			// Avoids reposting on every call-log event when nothing visible changed. A new
 			// dismissal time with the same count still reposts.
-			if (missedCallCount == mMissedCallsCount && timestamp == mMissedCallsSince) {
+			if (missedCallCount == mMissedCallsCount && timestamp == mMissedCallsSince
+					&& Data.getCallLogs().getFirstUnseen() == mMissedCall) {
 				ClientLog.d(LOG_TAG, "updateMissedCallNotification: no change");
 				return;
 			}
@@ -438,6 +441,7 @@ public class DialerNotificationManager {
 		// Stored in both branches, so a later rise from zero is not mistaken for no change.
 		mMissedCallsCount = missedCallCount;
 		mMissedCallsSince = timestamp;
+		mMissedCall = Data.getCallLogs().getFirstUnseen();
 	}
 
 	/**
