@@ -58,8 +58,12 @@ public class VoipPalEng {
 	}
 
 	private static boolean callRequest(String method, CallConnection call, String parameters) {
+		return callRequest(method, call, parameters, null);
+	}
+
+	private static boolean callRequest(String method, CallConnection call, String parameters, PalServiceListener listener) {
 		String stack = call.mCallType == CallType.CSTA ? "CSTA" : "VOIP";
-		return invoke(method, stack, tag("callId", call.CID) + parameters, null) >= 0;
+		return invoke(method, stack, tag("callId", call.CID) + parameters, listener) >= 0;
 	}
 
 	public static String tag(String name, String value) {
@@ -102,9 +106,23 @@ public class VoipPalEng {
 			mCstaMonitorId = invoke("monitorCalls", "CSTA", "", mMonitorListener);
 	}
 
-	boolean makeCall(CallConnection call) {
+	/**
+	 * A call the stack refuses ends.
+	 */
+	boolean makeCall(final CallConnection call) {
 		String meeting = call.isConference() ? tag("meetingId", call.getConference().getMeeting().getMeetingId()) : "";
-		return callRequest("makeCall", call, tag("number", call.mContactNumber) + tag("video", "" + call.hasVideo()) + meeting);
+		return callRequest("makeCall", call, tag("number", call.mContactNumber) + tag("video", "" + call.hasVideo()) + meeting,
+				new PalServiceListener() {
+					@Override
+					public void onPalResult(long transId, String document) {
+						if (!field(document, "result").equals("SUCCESS"))
+							mEngine.post(new Runnable() {
+								public void run() {
+									mEngine.onCallState(call.CID, State.DISCONNECTED, "");
+								}
+							});
+					}
+				});
 	}
 
 	void answerCall(CallConnection call) {
