@@ -3,6 +3,10 @@ package quatezo.android.datamodel;
 import java.util.ArrayList;
 import java.util.List;
 
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.service.PalServiceListener;
+import quatezo.android.service.ResponseDataList;
+
 /**
  * The conference call of a meeting.
  */
@@ -48,16 +52,30 @@ public class Conference
 		return null;
 	}
 
-	/** a participant joined, left or raised a hand (from the conference events of the call) */
+	/**
+	 * a participant joined, left or raised a hand (from the conference events of the call); a join or
+	 * leave changes the list, and one not known yet brings the participants from the PBX
+	 */
 	public void setParticipantState(String participantId, boolean connected, boolean handRaised) {
 		for (ConferenceParticipant p : getParticipantList()) {
 			if (p.getParticipantId().equals(participantId)) {
+				boolean joinedOrLeft = p.mConnected != connected;
 				p.mConnected = connected;
 				p.mHandRaised = handRaised;
-				Data.fire(l -> l.onConferenceParticipantChange(this, participantId));
+				if (joinedOrLeft)
+					Data.fire(l -> l.onConferenceChange(this));
+				else
+					Data.fire(l -> l.onConferenceParticipantChange(this, participantId));
 				return;
 			}
 		}
+		MobileClientApp.sPalService.palQueryMeetingParticipants(mMeeting.getMeetingId(), new PalServiceListener() {
+			@Override
+			public void onQueryMeetingParticipantsResponse(ResponseDataList participants, String meetingId) {
+				super.onQueryMeetingParticipantsResponse(participants, meetingId);
+				Data.fire(l -> l.onConferenceChange(Conference.this));
+			}
+		});
 	}
 
 	public String getString() {
