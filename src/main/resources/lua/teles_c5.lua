@@ -44,7 +44,8 @@ local function failure(status, headers, body, err)
 	return err
 end
 
-local function send(association, transaction, parameters)
+-- done(association, transaction, result, body) takes the answer; pal.result by default
+local function send(association, transaction, parameters, done)
 	local method = transaction.method
 	if method == "setOAuthToken" then
 		local _, token = value(association, "accessToken")
@@ -68,14 +69,49 @@ local function send(association, transaction, parameters)
 		request.user = value(association, "username")
 		request.password = value(association, "password")
 	end
+	done = done or pal.result
 	teles_c5.request(transaction, request, function(a, t, status, headers, body, err)
 		if err then
-			pal.result(a, t, failure(status, headers, body, err))
+			done(a, t, failure(status, headers, body, err))
 		else
-			pal.result(a, t, headers["x-pal-result"] or "SUCCESS", body)
+			done(a, t, headers["x-pal-result"] or "SUCCESS", body)
 		end
 	end)
 	return 0
+end
+
+-- The GSM-call monitor stays open: the PBX is asked again each second, and each change of the
+-- calls goes out as progress; a failure or stopMonitorGSMCalls ends it.
+local gsmMonitors = {}
+
+local function gsmCalls(association, transaction, result, body)
+	if not gsmMonitors[transaction] then
+		return
+	elseif result ~= "SUCCESS" then
+		gsmMonitors[transaction] = nil
+		return pal.result(association, transaction, result, body)
+	elseif gsmMonitors[transaction] ~= body then
+		gsmMonitors[transaction] = body
+		pal.progress(association, transaction, result, body)
+	end
+	teles_c5.timer(transaction, 1000)
+end
+
+function pal.monitorGSMCalls(association, transaction, parameters)
+	gsmMonitors[transaction] = true
+	return send(association, transaction, parameters, gsmCalls)
+end
+
+function pal.stopMonitorGSMCalls(association, transaction, parameters)
+	for t in pairs(gsmMonitors) do
+		if t.ID == value(parameters, "transId") then
+			gsmMonitors[t] = nil
+			pal.result(association, t, "CANCELLED")
+			-- lets the association drop it
+			teles_c5.timer(t, 1)
+		end
+	end
+	return send(association, transaction, parameters)
 end
 
 function pal.configureLogging(association, transaction, parameters)
@@ -84,11 +120,15 @@ function pal.configureLogging(association, transaction, parameters)
 end
 
 function pal.on_cancel(association, transaction, parameters)
+	gsmMonitors[transaction] = nil
 	teles_c5.timer(transaction, 0)
 	pal.result(association, transaction, "CANCELLED")
 end
 
 function pal.on_timer(association, transaction, parameters)
+	if gsmMonitors[transaction] then
+		send(association, transaction, parameters, gsmCalls)
+	end
 end
 
 -- VoIP-stack requests go to the SIP stack (library pjsip) where there is one
