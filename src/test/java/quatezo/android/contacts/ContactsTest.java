@@ -74,7 +74,7 @@ public class ContactsTest {
 		pbx.stop();
 	}
 
-	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+	public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments())
 			if (type.isInstance(f))
 				return type.cast(f);
@@ -98,7 +98,7 @@ public class ContactsTest {
 	}
 
 	/** the row of a list that shows the text */
-	static View row(ViewGroup list, String text) throws InterruptedException {
+	public static View row(ViewGroup list, String text) throws InterruptedException {
 		return waitFor(() -> {
 			for (int i = 0; i < list.getChildCount(); i++)
 				if (texts(list.getChildAt(i)).contains(text))

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static quatezo.android.contacts.ContactsTest.fragment;
+import static quatezo.android.contacts.ContactsTest.row;
 import static quatezo.android.contacts.MainScreen.texts;
 
 import android.Manifest;
@@ -21,9 +23,16 @@ import android.view.View;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,16 +54,16 @@ import java.util.function.Supplier;
 
 import SelbeBex.voip.VoipLib;
 import pbx.PbxServer;
-import quatezo.android.app.MobileClientApp;
-import quatezo.android.app.ModuleManager;
 import quatezo.android.app.WelcomeScreen;
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.contacts.ContactsFragment;
 import quatezo.android.contacts.MainScreen;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
-import quatezo.android.datamodel.Meeting;
+import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
-import quatezo.android.service.PalServiceListener;
+import quatezo.android.recents.CallLogFragment;
+import quatezo.android.recents.RecentsContainerFragment;
 import quatezo.android.voip.CallConnection.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,10 +148,18 @@ public class CallsTest {
 		return ((ViewFlipper) screen.findViewById(R.id.inCallPanel)).getDisplayedChild();
 	}
 
+	/** the calls on the Recents page, filtered by the tab */
+	private RecyclerView recentCalls(int tab) throws Exception {
+		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(1);
+		RecentsContainerFragment recents = fragment(main, RecentsContainerFragment.class);
+		((TabLayout) recents.getView().findViewById(R.id.recents_tabs)).getTabAt(tab).select();
+		return recents.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.contactRecyclerView);
+	}
+
 	@Test
-	public void dialedCallRingsConnectsAndHangsUp() throws Exception {
+	public void callToAContactRingsConnectsHangsUpAndShowsInTheRecents() throws Exception {
 		VoipLib.answerDelay = 4000;
-		CallScreenActivity screen = dial("202");
+		CallScreenActivity screen = dial("204");
 		CallConnection call = VoipEngine.getInstance().getActiveCall();
 		assertEquals(State.DIALING, call.mcallState);
 		assertEquals(1, shownPanel(screen));
@@ -152,6 +169,8 @@ public class CallsTest {
 		screen.findViewById(R.id.endButton).performClick();
 		assertNotNull(waitFor(() -> VoipLib.getCall(call.CID) == null));
 		assertFalse(VoipEngine.isCallPresent);
+		RecyclerView calls = recentCalls(0);
+		assertNotNull(waitFor(() -> texts(calls).startsWith("Dave Dunn")));
 	}
 
 	@Test
@@ -229,26 +248,34 @@ public class CallsTest {
 	}
 
 	@Test
-	public void conferenceShowsParticipantsInvitesOneAndRaisesAHand() throws Exception {
-		MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
-		Meeting meeting = waitFor(() -> Data.getMeetings().getMeetingById("m1"));
-		MobileClientApp.sPalService.palQueryMeetingParticipants("m1", new PalServiceListener());
-		assertNotNull(waitFor(() -> meeting.getParticipants().size() == 3));
-		Conference conference = new Conference(meeting);
-		ModuleManager.getModuleManager().getDialerInterface().placeConferenceCall(conference);
+	public void joiningTheConferenceListsTheUserAnInvitedContactAppearsAndTheListFollowsAHandAndALeave() throws Exception {
+		// the address book, for the matches of the invitation
+		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(2);
+		fragment(main, ContactsFragment.class).onRefresh();
+		assertNotNull(waitFor(() -> Data.getAddressBook().getContactByNumber("203")));
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
+		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
+				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		row(helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.contactRecyclerView),
+				"Team call").performClick();
+		waitFor(() -> null);
+		helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.joinButton).performClick();
 		CallScreenActivity screen = callScreen();
-		View participants = waitFor(() -> screen.findViewById(R.id.participantsButton));
-		participants.performClick();
-		View list = waitFor(() -> screen.findViewById(R.id.handButton) != null ? screen.findViewById(R.id.recyclerView) : null);
-		assertNotNull(waitFor(() -> texts(list).contains("Bob")));
-		assertFalse(texts(list).contains("Xavier"));
+		Conference conference = VoipEngine.getInstance().getActiveCall().getConference();
+		waitFor(() -> screen.<View>findViewById(R.id.participantsButton)).performClick();
+		View list = waitFor(() -> fragment(screen, CallScreenParticipantsFragment.class) != null
+				? fragment(screen, CallScreenParticipantsFragment.class).getView().findViewById(R.id.recyclerView) : null);
+		assertNotNull(waitFor(() -> texts(list).equals("Alice Archer - (admin)\nBob Baker\n")));
 		screen.findViewById(R.id.inviteButton).performClick();
-		((EditText) screen.findViewById(R.id.participants)).setText("+4915112345678");
-		screen.findViewById(R.id.add_participant_button).performClick();
-		assertNotNull(waitFor(() -> texts(list).contains("Xavier")));
+		((EditText) screen.findViewById(R.id.participants)).setText("Carol");
+		row(screen.findViewById(R.id.contactRecyclerView), "Carol Clark").performClick();
+		assertNotNull(waitFor(() -> texts(list).contains("Carol Clark")));
 		screen.findViewById(R.id.handButton).performClick();
 		assertNotNull(waitFor(() -> conference.getParticipantByUserId("alice").isHandRaised()));
 		assertEquals("true", PbxServer.text(participant("m1-alice"), "handRaised"));
+		// Bob leaves: the conference tells the session
+		VoipLib.conferenceParticipant(conference.getSessionKey(), "m1-bob", false, false);
+		assertEquals("Alice Archer - (admin)\n\u270b\nCarol Clark\n", waitFor(() -> !texts(list).contains("Bob") ? texts(list) : null));
 	}
 
 	private Element participant(String id) {
@@ -278,9 +305,13 @@ public class CallsTest {
 	}
 
 	@Test
-	public void goingToTheBackgroundStopsTheMonitorThroughTheWorker() throws Exception {
+	public void inTheBackgroundTheMonitorStopsAndACallTheStackRefusesEnds() throws Exception {
 		VoipUtility.onAppInBackground();
 		assertNotNull(waitFor(() -> !VoipUtility.getVoipUtility().isVOIPMonitorStarted()));
+		// the stack, no longer registered, refuses the call
+		CallScreenActivity screen = dial("202");
+		assertNotNull(waitFor(() -> !VoipEngine.isCallPresent));
+		assertNotNull(waitFor(() -> screen.isFinishing()));
 	}
 
 	@Test
@@ -295,28 +326,48 @@ public class CallsTest {
 	}
 
 	@Test
-	public void missedCallShowsItsNotificationAndAppearsInTheRecents() throws Exception {
-		callScreenOf(VoipLib.incomingCall("209", "Zoe Zimmer", false));
-		// the caller gives up; the PBX logs the call
+	public void unansweredCallShowsAsMissedInTheRecentsAndItsNotificationNamesTheCaller() throws Exception {
+		// the user has seen the calls so far: they are fetched, and the page is entered again
+		RecyclerView calls = recentCalls(0);
+		((CallLogFragment) fragment(main, RecentsContainerFragment.class).getChildFragmentManager().getFragments().get(0)).onRefresh();
+		assertNotNull(waitFor(() -> calls.getAdapter().getItemCount() >= 5));
+		ViewPager pager = main.findViewById(R.id.main_viewpager);
+		pager.setCurrentItem(0);
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(0);
+		ringing("202");
+		// the caller gives up
 		VoipLib.remoteHangup(VoipEngine.getInstance().getActiveCall().CID);
-		Element log = PbxServer.child(pbx.account("alice"), "calllogs");
-		Element entry = PbxServer.adopt(log, PbxServer.child(log, "calllog"));
-		PbxServer.setText(entry, "id", "l9");
-		PbxServer.setText(entry, "timestamp", "" + System.currentTimeMillis());
-		PbxServer.setText(entry, "number", "209");
-		PbxServer.setText(entry, "name", "Zoe Zimmer");
-		PbxServer.setText(entry, "answered", "false");
 		assertNotNull(waitFor(() -> !VoipEngine.isCallPresent));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		String named = app.getString(R.string.missedcall_notif_ticker_message) + " Bob Baker";
 		assertNotNull(waitFor(() -> Shadows.shadowOf(nm).getNotification(5) != null
-				&& Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(5)).getContentText().toString().startsWith("2")));
-		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(1);
-		View recents = main.findViewById(R.id.main_viewpager);
-		assertNotNull(waitFor(() -> texts(recents).contains("Zoe Zimmer")));
+				&& Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(5)).getContentText().toString().equals(named)));
+		RecyclerView missed = recentCalls(1);
+		assertNotNull(waitFor(() -> texts(missed).startsWith("Bob Baker")));
 	}
 
-	private void callScreenOf(String cid) throws Exception {
-		assertNotNull(cid);
-		assertNotNull(call(State.RINGING));
+	@Test
+	public void gsmCallIsTransferredAndItsStatusTurnsToDoneWhileTheSheetIsOpen() throws Exception {
+		// the PBX sees a GSM call of the user
+		Element gsm;
+		synchronized (pbx) {
+			gsm = PbxServer.child(PbxServer.child(pbx.account("alice"), "gsmcalls"), "call");
+			PbxServer.setText(gsm, "id", "g1");
+			PbxServer.setText(gsm, "number", "+4917255501234");
+			PbxServer.setText(gsm, "status", "ACTIVE");
+		}
+		dialer();
+		View transfer = main.findViewById(R.id.dialerTransferButton);
+		assertNotNull(waitFor(() -> transfer.getVisibility() == View.VISIBLE));
+		transfer.performClick();
+		DialogFragment sheet = waitFor(() -> (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("gsm_transfer"));
+		SearchView search = waitFor(() -> sheet.getDialog().findViewById(R.id.search));
+		search.setQuery("203", true);
+		DialogFragment status = waitFor(() -> (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("gsm_transfer_2nd"));
+		TextView text = waitFor(() -> status.getDialog() == null ? null : status.getDialog().findViewById(R.id.status_text));
+		String done = app.getString(R.string.gsm_call_status_success);
+		assertNotNull(waitFor(() -> text.getText().toString().equals(done)));
+		assertEquals("203", PbxServer.text(gsm, "target"));
 	}
 }
