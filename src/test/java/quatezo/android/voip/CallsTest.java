@@ -56,13 +56,11 @@ import SelbeBex.voip.VoipLib;
 import pbx.PbxServer;
 import quatezo.android.app.WelcomeScreen;
 import quatezo.android.app.necxtcom.R;
-import quatezo.android.contacts.ContactsFragment;
 import quatezo.android.contacts.MainScreen;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
-import quatezo.android.recents.CallLogFragment;
 import quatezo.android.recents.RecentsContainerFragment;
 import quatezo.android.voip.CallConnection.State;
 
@@ -250,9 +248,7 @@ public class CallsTest {
 
 	@Test
 	public void joiningTheConferenceListsTheUserAnInvitedContactAppearsAndTheListFollowsAHandAndALeave() throws Exception {
-		// the address book, for the matches of the invitation
-		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(2);
-		fragment(main, ContactsFragment.class).onRefresh();
+		// the address book, for the matches of the invitation, came with the login
 		assertNotNull(waitFor(() -> Data.getAddressBook().getContactByNumber("203")));
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
 		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
@@ -328,9 +324,8 @@ public class CallsTest {
 
 	@Test
 	public void unansweredCallShowsAsMissedInTheRecentsAndItsNotificationNamesTheCaller() throws Exception {
-		// the user has seen the calls so far: they are fetched, and the page is entered again
+		// the user has seen the calls so far, which came with the login: the page is entered again
 		RecyclerView calls = recentCalls(0);
-		((CallLogFragment) fragment(main, RecentsContainerFragment.class).getChildFragmentManager().getFragments().get(0)).onRefresh();
 		assertNotNull(waitFor(() -> calls.getAdapter().getItemCount() >= 5));
 		ViewPager pager = main.findViewById(R.id.main_viewpager);
 		pager.setCurrentItem(0);
