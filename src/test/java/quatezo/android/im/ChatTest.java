@@ -436,6 +436,7 @@ public class ChatTest {
 		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain)));
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
 		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain) == null));
+		assertNotNull(waitFor(() -> ChatEngine.getInstance().getConnection() == null));
 
 		RecyclerView list = chatList(logIn("alice"));
 		assertNotNull(waitFor(() -> firstRowText(list, "before")));
