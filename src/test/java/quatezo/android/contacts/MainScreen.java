@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.Supplier;
@@ -20,7 +21,8 @@ import quatezo.android.navigation.MainPhoneActivity;
 /** Logs in from the login screen as a user does and opens the main screen (see LoginTest). */
 public class MainScreen {
 	public static MainPhoneActivity login(PbxServer pbx, String user, String password) throws InterruptedException {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = screen.get();
 		((EditText) login.findViewById(R.id.server_edittext)).setText(pbx.getAddress());
 		login.findViewById(R.id.continue_button).performClick();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -31,6 +33,8 @@ public class MainScreen {
 		pw.setText(password);
 		login.findViewById(R.id.next_button).performClick();
 		Intent main = waitFor(() -> Shadows.shadowOf(login).getNextStartedActivity());
+		// the main screen comes to the front: the finished login screen pauses
+		screen.pause();
 		return Robolectric.buildActivity(MainPhoneActivity.class, main).setup().get();
 	}
 

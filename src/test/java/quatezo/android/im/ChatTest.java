@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -143,7 +144,8 @@ public class ChatTest {
 	}
 
 	MainPhoneActivity logIn(String user, boolean connected) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = screen.get();
 		((EditText) login.findViewById(R.id.server_edittext)).setText(pbx.getAddress());
 		login.findViewById(R.id.continue_button).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -154,6 +156,8 @@ public class ChatTest {
 		password.setText(user + "-pw");
 		login.findViewById(R.id.next_button).performClick();
 		Intent main = waitFor(() -> Shadows.shadowOf(login).getNextStartedActivity());
+		// the main screen comes to the front: the finished login screen pauses
+		screen.pause();
 		if (connected)
 			assertNotNull(waitFor(ChatTest::isConnected));
 		return Robolectric.buildActivity(MainPhoneActivity.class, main).setup().get();
