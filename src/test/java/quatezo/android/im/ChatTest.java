@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -441,8 +442,13 @@ public class ChatTest {
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
 		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain) == null));
 		assertNotNull(waitFor(() -> ChatEngine.getInstance().getConnection() == null));
+		// the login screen comes to the front
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 
-		RecyclerView list = chatList(logIn("alice"));
+		MainPhoneActivity again = logIn("alice");
+		// the chat's archive
+		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain)));
+		RecyclerView list = chatList(again);
 		assertNotNull(waitFor(() -> firstRowText(list, "before")));
 	}
 
@@ -495,7 +501,8 @@ public class ChatTest {
 
 	@Test
 	public void sharedTextLandsInTheChatWithTheChosenContact() throws Exception {
-		logIn("alice");
+		// the user shares from another app: the main screen is in the background
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(logIn("alice"));
 		bob = peer("bob");
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		share.setClipData(ClipData.newPlainText("", "shared text"));
