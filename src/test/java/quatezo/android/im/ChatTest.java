@@ -286,6 +286,16 @@ public class ChatTest {
 		return Robolectric.buildActivity(HelperActivity.class, waitFor(() -> Shadows.shadowOf(from).getNextStartedActivity())).setup().get();
 	}
 
+	/** the next screen started that is the one asked for (a main screen already shown may be started again) */
+	static Intent startedWith(Activity from, java.util.function.Predicate<Intent> wanted) throws InterruptedException {
+		return waitFor(() -> {
+			for (Intent i; (i = Shadows.shadowOf(from).getNextStartedActivity()) != null; )
+				if (wanted.test(i))
+					return i;
+			return null;
+		});
+	}
+
 	/** opens the chat's action list and taps the action with this text */
 	static void chatAction(HelperActivity chat, int text) {
 		chat.findViewById(R.id.chat_actions_button).performClick();
@@ -507,10 +517,10 @@ public class ChatTest {
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		share.setClipData(ClipData.newPlainText("", "shared text"));
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class, share).setup().get();
-		Intent mainIntent = waitFor(() -> Shadows.shadowOf(welcome).getNextStartedActivity());
+		Intent mainIntent = startedWith(welcome, i -> "sms".equals(i.getStringExtra("action")));
 		MainPhoneActivity main = Robolectric.buildActivity(MainPhoneActivity.class, mainIntent).setup().get();
 		HelperActivity select = Robolectric.buildActivity(HelperActivity.class,
-				waitFor(() -> Shadows.shadowOf(main).getNextStartedActivity())).setup().get();
+				startedWith(main, i -> i.getIntExtra("fragment", 0) == 17)).setup().get();
 		ListView contacts = select.findViewById(android.R.id.list);
 		for (int i = 0; i < contacts.getCount(); i++)
 			if (("bob@" + xmpp.domain).equals(((ContactsSelectFragment.ListViewItem) contacts.getItemAtPosition(i)).jabberId))
