@@ -374,8 +374,10 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
     public void onPageEntered() {
         ClientLog.i(LOG_TAG, "onPageEntered");
         // The listener key is the class name, so onPageLeft removes it with the same key. Data
-        // changes are only seen while the page is entered; onResume rebuilds the list to catch up.
+        // changes are only seen while the page is entered, so the list is rebuilt to catch up.
         Data.addListener(getClass().getSimpleName(), new LocalDataChangeListener());
+        if (mEmptyLayout != null)
+            updateViews();
     }
     
     public void onPageLeft() {

@@ -156,7 +156,8 @@ public class ChatTest {
 		waitFor(() -> password.getVisibility() == View.VISIBLE);
 		password.setText(user + "-pw");
 		login.findViewById(R.id.next_button).performClick();
-		Intent main = waitFor(() -> Shadows.shadowOf(login).getNextStartedActivity());
+		// the main screen's start, passing over the login screen that a logout started
+		Intent main = startedWith(login, i -> MainPhoneActivity.class.getName().equals(i.getComponent().getClassName()));
 		// the main screen comes to the front: the finished login screen pauses
 		screen.pause();
 		if (connected)
@@ -199,8 +200,10 @@ public class ChatTest {
 	public void messagesReachThePeerAndComeBackIntoTheListAndTheOpenChat() throws Exception {
 		MainPhoneActivity main = logIn("alice");
 		bob = peer("bob");
-		RecyclerView list = chatList(main);
+		// the chat comes while another page is shown
 		bob.sendStanza(chat("alice@" + xmpp.domain, "hi alice"));
+		assertNotNull(waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain)));
+		RecyclerView list = chatList(main);
 		assertNotNull(waitFor(() -> firstRowText(list, "hi alice")));
 		View row = list.getChildAt(0);
 
