@@ -360,16 +360,15 @@ public class ChatTest {
 
 	@Test
 	public void aMemberLeavesTheGroupFromItsChat() throws Exception {
-		MainPhoneActivity main = logIn("alice");
 		bob = peer("bob");
-		// bob's group with the server's default settings, alice a member
+		// bob's group with the server's default settings, alice a member; it comes with her login's room list
 		MultiUserChat other = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom("other@muc." + xmpp.domain));
 		other.create(Resourcepart.from("bob"));
 		Form form = other.getConfigurationForm().createAnswerForm();
 		form.setAnswer("muc#roomconfig_roomname", "Bob's");
 		other.sendConfigurationForm(form);
 		other.grantMembership(JidCreate.from("alice@" + xmpp.domain));
-		other.invite(JidCreate.entityBareFrom("alice@" + xmpp.domain), "join us");
+		MainPhoneActivity main = logIn("alice");
 		MucChat group = waitFor(() -> Data.getChats().getByRoomJabberId(other.getRoom().toString()));
 		HelperActivity chat = openChat(main, group.getJabberId(), null);
 		assertEquals(chat.getString(R.string.chat_role_own_member), ((TextView) chat.findViewById(R.id.chat_status)).getText().toString());
