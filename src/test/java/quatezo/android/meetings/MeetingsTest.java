@@ -77,12 +77,16 @@ public class MeetingsTest {
 		return ids.toString().trim();
 	}
 
-	@Test
-	public void renamingAMeetingKeepsItsOutsideParticipant() throws Exception {
+	/** logs alice in and opens Meetings from the drawer */
+	HelperActivity meetingsPage() throws Exception {
 		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
-		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
-				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(HelperActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void renamingAMeetingKeepsItsOutsideParticipant() throws Exception {
+		HelperActivity helper = meetingsPage();
 		RecyclerView list = helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.contactRecyclerView);
 		// Team call: alice, bob and the outside participant Xavier Young (a name and a number)
 		View row = waitFor(() -> {
@@ -107,10 +111,7 @@ public class MeetingsTest {
 
 	@Test
 	public void meetingsPageListsTabsPinsDeletesCreatesAndRefreshes() throws Exception {
-		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
-		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
-		HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
-				Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		HelperActivity helper = meetingsPage();
 		MeetingsFragment meetings = (MeetingsFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
 		RecyclerView list = meetings.getView().findViewById(R.id.contactRecyclerView);
 		TabLayout tabs = meetings.getView().findViewById(R.id.meeting_filter_tab);
@@ -129,7 +130,8 @@ public class MeetingsTest {
 
 		swipeButton(meetings, list, 1, "Delete");
 		assertEquals("m2 m3", waitFor(() -> meetingIds(pbx).equals("m2 m3") ? "m2 m3" : meetingIds(pbx)));
-		assertFalse(texts(list).contains("Team call"));
+		// the row goes once its removal has run
+		assertTrue(waitFor(() -> !texts(list).contains("Team call")));
 
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		ShadowLooper.idleMainLooper();
