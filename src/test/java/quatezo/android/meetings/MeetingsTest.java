@@ -63,8 +63,12 @@ public class MeetingsTest {
 	/** clicks the button a swipe of the row uncovers */
 	private static void swipeButton(MeetingsFragment meetings, RecyclerView list, int pos, String text) throws Exception {
 		List<SwipeButtonsHelper.UnderlayButton> buttons = new ArrayList<>();
-		((SwipeButtonsHelper) get(meetings, MeetingsFragment.class, "swipeButtonsHelper"))
-				.instantiateUnderlayButton(list.findViewHolderForAdapterPosition(pos), buttons);
+		// the row as laid out after the list's last change (a row still being rebound has no position and no buttons)
+		RecyclerView.ViewHolder row = waitFor(() -> {
+			RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
+			return h != null && h.getAbsoluteAdapterPosition() == pos ? h : null;
+		});
+		((SwipeButtonsHelper) get(meetings, MeetingsFragment.class, "swipeButtonsHelper")).instantiateUnderlayButton(row, buttons);
 		for (SwipeButtonsHelper.UnderlayButton b : buttons)
 			if (get(b, SwipeButtonsHelper.UnderlayButton.class, "mText").equals(text))
 				((SwipeButtonsHelper.UnderlayButtonClickListener) get(b, SwipeButtonsHelper.UnderlayButton.class, "mClickListener")).onClick(pos);
