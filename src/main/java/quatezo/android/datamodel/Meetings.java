@@ -98,6 +98,15 @@ public class Meetings
 		Data.onMeetingsChanged();
 	}
 
+	/** takes out a meeting the PBX has deleted */
+	public void remove(String meetingId) {
+		synchronized (this) {
+			mMeetings.remove(getMeetingById(meetingId));
+		}
+		write();
+		Data.onMeetingsChanged();
+	}
+
 	/** the meeting's chat room as the PBX made it, on the given meeting and the stored one */
 	public void setJabberId(Meeting meeting, String jabberId) {
 		meeting.setJabberId(jabberId);

@@ -195,6 +195,15 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
                     refreshAsync();
                 }
             }
+
+            @Override
+            public void onChatsChange() {
+                // a group's status line shows the own role, which a leave changes
+                Activity activity = getActivity();
+                if (activity != null && mChat.isGroupChat()) {
+                    activity.runOnUiThread(() -> updateStatus(ChatEngine.ChatStatus.UNKNOWN));
+                }
+            }
         });
         LocalNotificationManager.getInstance().disableChatForJabberId(mJabberId);
         updateStatus(ChatEngine.ChatStatus.UNKNOWN);

@@ -127,6 +127,8 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
         
         // the spinner changing the filter
         View spinnerParent = (AppUtility.isTablet()) ? view : getActivity().findViewById(R.id.toolbar);
+        // on a phone the toolbar's spinner is the filter: the list's own does not show
+        view.findViewById(R.id.toolbar_spinner).setVisibility(AppUtility.isTablet() ? View.VISIBLE : View.GONE);
         ClientLog.i(LOG_TAG, "onCreateView: spinnerParent=" + spinnerParent);
         if (spinnerParent != null && hasSpinner) {
             final Spinner spinner = (Spinner) spinnerParent.findViewById(R.id.toolbar_spinner);

@@ -330,7 +330,11 @@ public class PalService
 
     public void deleteMeeting(Meeting meeting, PalServiceListener listener)
     {
-        invoke("deleteMeeting", tag("meetingId", meeting.getMeetingId()), listener::onResponse);
+        invoke("deleteMeeting", tag("meetingId", meeting.getMeetingId()), r -> {
+            if (r.isSuccess())
+                Data.getMeetings().remove(meeting.getMeetingId());
+            listener.onResponse(r);
+        });
     }
 
     /**

@@ -375,6 +375,8 @@ public class ChatTest {
 		chatAction(chat, R.string.chat_action_leave_group);
 		answerDialog(null);
 		assertNotNull(waitFor(() -> group.getChatRoom().getRole("alice@" + xmpp.domain) == ChatRoom.Role.LEFT));
+		TextView status = chat.findViewById(R.id.chat_status);
+		assertNotNull(waitFor(() -> status.getText().toString().equals(chat.getString(R.string.chat_role_own_left))));
 		assertTrue(other.getMembers().isEmpty());
 	}
 

@@ -136,6 +136,11 @@ public class MeetingsTest {
 		assertEquals("m2 m3", waitFor(() -> meetingIds(pbx).equals("m2 m3") ? "m2 m3" : meetingIds(pbx)));
 		// the row goes once its removal has run
 		assertTrue(waitFor(() -> !texts(list).contains("Team call")));
+		// the PBX's answer takes it out of the stored meetings: another tab and this one again leave it out
+		assertTrue(waitFor(() -> Data.getMeetings().getMeetingById("m1") == null));
+		tabs.getTabAt(2).select();
+		tabs.getTabAt(0).select();
+		assertFalse(texts(list).contains("Team call"));
 
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		ShadowLooper.idleMainLooper();
