@@ -24,7 +24,7 @@ public class ApplicationBar
 
 	public ApplicationBar(Toolbar toolbar, Activity activity)
 	{
-		View content = LayoutInflater.from(activity).inflate(R.layout.application_bar, toolbar, false);
+		View content = LayoutInflater.from(toolbar.getContext()).inflate(R.layout.application_bar, toolbar, false);
 		toolbar.addView(content);
 		mName = (TextView) content.findViewById(R.id.appbar_name);
 		mPresence = (TextView) content.findViewById(R.id.appbar_presence);

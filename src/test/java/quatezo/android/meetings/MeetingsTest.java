@@ -130,16 +130,16 @@ public class MeetingsTest {
 		swipeButton(meetings, list, 1, "Pin");
 		assertTrue(waitFor(() -> PbxServer.xml(PbxServer.child(pbx.account("alice"), "kvpairs")).contains("[m2]")));
 		assertTrue(waitFor(() -> texts(list).startsWith("Planning 2099")));
-		assertTrue(Data.readMeetings().getMeetingById("m2").isPinned());
 
 		swipeButton(meetings, list, 1, "Delete");
 		assertEquals("m2 m3", waitFor(() -> meetingIds(pbx).equals("m2 m3") ? "m2 m3" : meetingIds(pbx)));
 		// the row goes once its removal has run
 		assertTrue(waitFor(() -> !texts(list).contains("Team call")));
 		// the PBX's answer takes it out of the stored meetings: another tab and this one again leave it out
-		assertTrue(waitFor(() -> Data.getMeetings().getMeetingById("m1") == null));
+		assertNotNull(waitFor(() -> Data.getMeetings().getMeetingById("m1") == null));
 		tabs.getTabAt(2).select();
 		tabs.getTabAt(0).select();
+		assertNotNull(waitFor(() -> list.findViewHolderForAdapterPosition(0)));
 		assertFalse(texts(list).contains("Team call"));
 
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -170,5 +170,7 @@ public class MeetingsTest {
 		RecyclerView shown = meetings.getView().findViewById(R.id.contactRecyclerView);
 		assertTrue(waitFor(() -> texts(shown).contains("Standup")));
 		assertFalse(swipe.isRefreshing());
+		// the pin is stored (read last: reading replaces the meetings the page shows)
+		assertTrue(Data.readMeetings().getMeetingById("m2").isPinned());
 	}
 }
