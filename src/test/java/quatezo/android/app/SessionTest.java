@@ -28,6 +28,7 @@ import java.util.function.Supplier;
 import pbx.PbxServer;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.auth.LoginActivity;
+import quatezo.android.contacts.MainScreen;
 import quatezo.android.navigation.MainPhoneActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,7 @@ public class SessionTest {
 
 	@After
 	public void stopPbx() {
+		MainScreen.leaveTheApp();
 		pbx.stop();
 	}
 

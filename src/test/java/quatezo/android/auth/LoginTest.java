@@ -43,6 +43,7 @@ import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.WelcomeScreen;
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.contacts.MainScreen;
 import quatezo.android.navigation.MainPhoneActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,7 @@ public class LoginTest {
 
 	@After
 	public void stopPbx() {
+		MainScreen.leaveTheApp();
 		pbx.stop();
 	}
 

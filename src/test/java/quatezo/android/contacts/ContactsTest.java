@@ -72,6 +72,7 @@ public class ContactsTest {
 
 	@After
 	public void stopPbx() {
+		MainScreen.leaveTheApp();
 		pbx.stop();
 	}
 

@@ -1,5 +1,6 @@
 package quatezo.android.contacts;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.function.Supplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import pbx.PbxServer;
 import quatezo.android.app.necxtcom.R;
@@ -38,10 +44,10 @@ public class MainScreen {
 		return Robolectric.buildActivity(MainPhoneActivity.class, main).setup().get();
 	}
 
-	/** idles the main looper until what gives a value (at most 10 s) */
+	/** idles the main looper, its clock going on with the wait, until what gives a value (at most 10 s) */
 	public static <T> T waitFor(Supplier<T> what) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			T t = what.get();
 			if (t != null && !Boolean.FALSE.equals(t))
 				return t;
@@ -62,5 +68,14 @@ public class MainScreen {
 					sb.append(texts(g.getChildAt(i)));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * pauses the screens a test leaves in front, as leaving the app does on a device, so that the listeners
+	 * their fragments keep in the app's statics hear nothing of the tests that come after
+	 */
+	public static void leaveTheApp() {
+		for (Activity a : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)))
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
 	}
 }

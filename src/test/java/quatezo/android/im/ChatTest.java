@@ -108,6 +108,7 @@ public class ChatTest {
 
 	@After
 	public void stop() throws Exception {
+		MainScreen.leaveTheApp();
 		try {
 			MobileClientApp.stopChatService();
 			waitFor(() -> ChatEngine.getInstance().getConnection() == null);
@@ -126,7 +127,7 @@ public class ChatTest {
 
 	static <T> T waitFor(Supplier<T> what) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			T t = what.get();
 			if (t != null && !Boolean.FALSE.equals(t))
 				return t;

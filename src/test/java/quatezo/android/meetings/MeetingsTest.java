@@ -51,6 +51,7 @@ public class MeetingsTest {
 
 	@After
 	public void stopPbx() {
+		MainScreen.leaveTheApp();
 		pbx.stop();
 	}
 

@@ -37,6 +37,7 @@ public class RecentsTest {
 
 	@After
 	public void stopPbx() {
+		MainScreen.leaveTheApp();
 		pbx.stop();
 	}
 

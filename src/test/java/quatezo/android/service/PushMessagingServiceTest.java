@@ -37,6 +37,7 @@ import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.contacts.MainScreen;
 import quatezo.android.datamodel.CallLog;
 import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.Data;
@@ -61,6 +62,7 @@ public class PushMessagingServiceTest {
 
 	@After
 	public void stopPbx() {
+		MainScreen.leaveTheApp();
 		pbx.stop();
 	}
 

@@ -30,6 +30,7 @@ import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.auth.LoginActivity;
+import quatezo.android.contacts.MainScreen;
 import quatezo.android.navigation.HelperActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class SettingsViewTest {
 
 	@After
 	public void stopPbx() {
+		MainScreen.leaveTheApp();
 		pbx.stop();
 	}
 

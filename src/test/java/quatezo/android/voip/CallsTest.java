@@ -94,6 +94,7 @@ public class CallsTest {
 
 	@After
 	public void stop() {
+		MainScreen.leaveTheApp();
 		VoipUtility.getVoipUtility().stopCallModule();
 		pbx.stop();
 	}
