@@ -45,22 +45,36 @@ import quatezo.android.app.WelcomeScreen;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.contacts.MainScreen;
 import quatezo.android.navigation.MainPhoneActivity;
+import quatezo.android.voip.VoipEngine;
+import quatezo.android.voip.VoipUtility;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private PbxServer pbx;
 	private LoginActivity login;
+	/** the VoIP monitor threads that earlier tests left */
+	private long monitorThreads;
 
 	@Before
 	public void startPbx() throws Exception {
+		monitorThreads = monitorThreads();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		login = Robolectric.buildActivity(LoginActivity.class).setup().windowFocusChanged(true).get();
 	}
 
 	@After
-	public void stopPbx() {
+	public void stopPbx() throws Exception {
 		MainScreen.leaveTheApp();
+		// a login that got through may start the VoIP monitor on a thread of its own: it is let build the engine
+		// with this test's app (else a later test's engine could be left half built), and the engine goes with the test
+		if (monitorThreads() > monitorThreads)
+			assertNotNull(waitFor(() -> VoipEngine.getInstance()));
+		VoipUtility.getVoipUtility().stopCallModule();
 		pbx.stop();
+	}
+
+	private static long monitorThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("voip_monitor_online")).count();
 	}
 
 	static <T> T waitFor(Supplier<T> what) throws InterruptedException {
