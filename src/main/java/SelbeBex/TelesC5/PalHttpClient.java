@@ -285,7 +285,7 @@ public class PalHttpClient {
 		return request(serverHost, serverPort, params, "GET", reqUri, headers, null, rspstream);
 	}
 
-	public int request(String serverHost, int serverPort, ConnectParams params,
+	public synchronized int request(String serverHost, int serverPort, ConnectParams params,
 			String methodReq, String requestUri, String[] headerAdd,
 			byte[] content, OutputStream rspstream, StringBuffer errbuf) {
 		HttpURLConnection hconn = null;
