@@ -18,6 +18,9 @@ public class PalApiJava implements PalApi {
 	@Override
 	public void attachUser (int user_id, String parameters, PalResult result) {
 		String params = LuaXmlTable.retrieveXmlField (parameters, "parameters");
+		if (params == null) {
+			params = "";
+		}
 		String script = LuaXmlTable.retrieveXmlField (parameters, "luaScript");
 		log.info ("pal.attachUser(user " + user_id + ") <parameters>\n" + params + "\n<parameters>");
 		if (script != null) {
@@ -125,6 +128,9 @@ public class PalApiJava implements PalApi {
 		}
 		String method = LuaXmlTable.retrieveXmlField(transaction, "transaction", "method");
 		String params = LuaXmlTable.retrieveXmlField(transaction, "transaction", "parameters");
+		if (params == null) {
+			params = "";
+		}
 		log.info("invokeCommand(" + user_id + ", " + transaction_id + "): " + method, transaction);		
 		request = new Transaction (association, transaction_id, method, params, result);	
 		try {
@@ -134,8 +140,10 @@ public class PalApiJava implements PalApi {
 				log.warn ("invokeCommand: delaying request " + transaction_id + " " + method);
 				DelayedRequestTask task = new DelayedRequestTask (association, request, transaction_id, method, log);
 			
-				if (delaytimer == null) {
-					delaytimer = new Timer ("PalDelayRequestsTimer");
+				synchronized (this) {
+					if (delaytimer == null) {
+						delaytimer = new Timer ("PalDelayRequestsTimer");
+					}
 				}
 				synchronized (delaytimer) {
 					if (delaytimer != null) {

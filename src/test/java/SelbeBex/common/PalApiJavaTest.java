@@ -36,6 +36,8 @@ public class PalApiJavaTest {
 		String missing = caller.next(10);
 		assertTrue (missing, missing.startsWith("6 <transactionResult") && missing.contains("<result>PALERROR</result>")
 			&& missing.contains("<errorCode>38</errorCode>"));
+		caller.pal.invokeCommand (11, 8, "<transaction><method>noSuchMethod</method></transaction>", caller);
+		assertTrue (caller.next(10).startsWith("8 <transactionResult"));
 
 		caller.pal.invokeCommand (12, 7, PalCmd.transaction("echo"), caller);
 		assertEquals ("7 User Id Not Found :Call AttachUser First", caller.next(10));
