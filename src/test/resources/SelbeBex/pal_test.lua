@@ -19,6 +19,10 @@ function pal.echo(association, transaction, parameters)
 		{ { [0] = "saved", pal.makePersistent(association, "username") }, { [0] = "name", user[1] } })
 end
 
+function pal.persist(association, transaction, parameters)
+	pal.result(association, transaction, "SUCCESS", { { [0] = "saved", pal.makePersistent(association, (child(parameters, "path"))) } })
+end
+
 function pal.delay(association, transaction, parameters)
 	pal.delayRequestsAfter(association, transaction, 1)
 	pal.result(association, transaction, "SUCCESS")

@@ -42,10 +42,16 @@ public class MakePersistentFunction extends VarArgFunction {
 		}
 		if (dstassoc == null || dstassoc.isuserdata() == false)
 		{
-			// the result of the path walk is returned
+			// nothing is stored
 			log.err("lua:MakePersistent: first arg must be association");
+			stat = -1;
 		}
-		else if (xmldocument == null || xmldocument.istable() == false)
+		else if (pathlen == 0)
+		{
+			log.err("lua:MakePersistent: no path");
+			stat = -1;
+		}
+		else if (stat != 0 || xmldocument == null || xmldocument.istable() == false)
 		{
 			log.err("lua:MakePersistent: "+path[pathlen-1]+" is not a table");
 			stat = -1;

@@ -31,6 +31,9 @@ public class PalApiJavaTest {
 		assertTrue (echo, echo.startsWith("5 <transactionResult") && echo.contains("<result>SUCCESS</result>")
 			&& echo.contains("<saved>0</saved>") && echo.contains("<name>bob &amp; co</name>"));
 		assertTrue (Association.findAssociation(11).getData().contains("<username>bob &amp; co</username>"));
+		caller.pal.invokeCommand (11, 9, PalCmd.transaction("persist", "<path>nickname</path>"), caller);
+		String unsaved = caller.next(10);
+		assertTrue (unsaved, unsaved.contains("<saved>-1</saved>") && !Association.findAssociation(11).getData().contains("nickname"));
 
 		caller.pal.invokeCommand (11, 6, PalCmd.transaction("noSuchMethod"), caller);
 		String missing = caller.next(10);
