@@ -76,7 +76,7 @@ public class  Association extends Thread {
 	/**
 	 * The list is created lazily on first use. The method always returns false.
 	 */
-	private static boolean addAssociation (Association assoc)
+	private static synchronized boolean addAssociation (Association assoc)
 	{
 		if (association_list == null)
 		{
