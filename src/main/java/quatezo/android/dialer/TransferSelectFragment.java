@@ -54,9 +54,10 @@ public class TransferSelectFragment extends Fragment {
     private boolean hasConnectButton = false;
 
     /**
-     * Private so that instances come only from newInstance, which sets the listener.
+     * Public for the framework, which re-creates the fragment with it; only newInstance sets the
+     * listener.
      */
-    private TransferSelectFragment() {
+    public TransferSelectFragment() {
     }
 
     public static TransferSelectFragment newInstance(TransferSelectListener container) {

@@ -28,18 +28,20 @@ public class TransferStatusFragment extends Fragment {
     private static final String LOG_TAG = "TransferStatusFragment";
 
     /**
-     * Set only by newInstance; dismissing it closes the whole sheet.
+     * Set by newInstance, or by onCreate for a re-created instance; dismissing it closes the whole
+     * sheet.
      */
     private DialogFragment mDialog = null;        // container fragment
     private String mCallId = "";
     private String mCallId2 = "";
     private String mTargetNumber = "";
     private boolean mIsDismissPending = false;
+    private final Handler mHandler = new Handler();
 
     private TextView mStatusTextView;
     private ProgressBar mProgressBar;
 
-    private TransferStatusFragment() {
+    public TransferStatusFragment() {
     }
 
     public static TransferStatusFragment newInstance(DialogFragment container, String callId, String callId2, String targetNumber) {
@@ -56,6 +58,10 @@ public class TransferStatusFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A re-created instance has no container from newInstance: it is the sheet holding it.
+        if (mDialog == null) {
+            mDialog = (DialogFragment) getParentFragment();
+        }
     }
 
     @Override
@@ -127,6 +133,9 @@ public class TransferStatusFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Data.removeListener(LOG_TAG);
+        // A pending dismissal is dropped here and posted again by the updateViews of onResume.
+        mHandler.removeCallbacksAndMessages(null);
+        mIsDismissPending = false;
     }
 
     /**
@@ -174,12 +183,12 @@ public class TransferStatusFragment extends Fragment {
      */
     private void dismissWithDelay() {
         // updateViews keeps running after a final status, so the flag lets only one dismissal be
-        // posted. It is never reset.
+        // posted. onPause resets it.
         if (!mIsDismissPending) {
             mIsDismissPending = true;
-            // The Handler binds to the current thread's looper, which is the UI thread here. 2000
-            // ms is the 2 second delay.
-            new Handler().postDelayed(() -> mDialog.dismiss(), 2000);
+            // The Handler binds to the looper of the thread that made the fragment, the UI
+            // thread. 2000 ms is the 2 second delay.
+            mHandler.postDelayed(() -> mDialog.dismiss(), 2000);
         }
     }
 }

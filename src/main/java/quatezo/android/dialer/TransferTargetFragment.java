@@ -38,7 +38,7 @@ public class TransferTargetFragment extends Fragment {
     private TransferTargetFragmentListener mListener = null;        // assign invoking fragment to communicate back to
     private String mCallId = "";
 
-    private TransferTargetFragment() {
+    public TransferTargetFragment() {
     }
 
     public static TransferTargetFragment newInstance(TransferTargetFragmentListener container, String callId) {
