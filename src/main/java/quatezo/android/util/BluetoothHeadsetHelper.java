@@ -115,6 +115,11 @@ public class BluetoothHeadsetHelper {
 
         public void run() {
             InputStream instream = null;
+            // No socket could be made for the device: the thread ends as on a failed connect.
+            if (mClientSocket == null) {
+                mbtlistener = null;
+                return;
+            }
             try {
 
                 // connect() blocks; on failure the listener is cleared and the thread ends without
@@ -156,7 +161,9 @@ public class BluetoothHeadsetHelper {
                         e1.printStackTrace();
                     }
                 } catch (IOException e) {
+                    // The socket or its stream is closed: the thread ends.
                     e.printStackTrace();
+                    return;
                 }
             }
         }
