@@ -493,7 +493,6 @@ public class VideoControl {
                 Camera.getCameraInfo (camIdx, info);
                 mPjCameraInfo.facing = info.facing;
                 mPjCameraInfo.orient = info.orientation;
-                mPjCameraInfo.orient = 180;
 
                 // log/get camera capabilities:
                 android.hardware.Camera.Parameters param = null;
