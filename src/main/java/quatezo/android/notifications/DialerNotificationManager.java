@@ -487,7 +487,8 @@ public class DialerNotificationManager {
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
-		return PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+		// FLAG_UPDATE_CURRENT with the fixed request code gives an earlier intent this call's number.
+		return PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private PendingIntent createHangupIntent(CallConnection call) {

@@ -192,7 +192,8 @@ public class C5ConnectionService extends ConnectionService {
         Bundle extras = request.getExtras();
 
         // "?" is the cid used when the request carries no extras or no cid. The lookup below then
-        // logs and returns if nothing is registered under it.
+        // logs, rejects the engine's call (none is known under "?") and returns if nothing is
+        // registered under it.
         String cid = "?";
 
         if(extras != null) {
@@ -202,6 +203,7 @@ public class C5ConnectionService extends ConnectionService {
         C5Connection connection = callManager.getConnection(cid);
         if(connection == null){
             ClientLog.e(LOG_TAG,"onCreateIncomingConnectionFailed: no connection for cid " + cid);
+            VoipEngine.getInstance().hungupCall(cid);
             return;
         }
 

@@ -193,6 +193,7 @@ public class CallManagerAndroidIntegrated extends CallManager {
         final Uri n = Uri.parse("tel:" + number);
         settingsBundle.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, n);
         extras.putString(TelecomManager.EXTRA_CALL_SUBJECT, display);
+        settingsBundle.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras);
 
         telecomManager.addNewIncomingCall(mPhoneAccount.getAccountHandle(), settingsBundle);
     }

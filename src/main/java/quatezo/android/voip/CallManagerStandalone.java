@@ -54,6 +54,10 @@ class CallManagerStandalone extends CallManager {
     @Override
     void setSpeaker(String cid, boolean speakerOn) {
         super.setSpeaker(cid, speakerOn);
+        if (VoipEngine.getInstance() == null) {
+            ClientLog.e(LOG_TAG, "setSpeaker without voip engine");
+            return;
+        }
         // With no Telecom connection to route audio, the speaker is switched directly on the
         // engine.
         VoipEngine.getInstance().setSpeakerOn(cid, speakerOn);

@@ -162,7 +162,7 @@ public class CallScreenActivity extends AppCompatActivity
     {
         super.onNewIntent(intent);
         // This makes later getIntent calls see the newest intent. Without extras, mAnswerCall
-        // keeps its earlier value.
+        // keeps its earlier value, which onResume clears once it has answered.
         setIntent(intent);
 
         // Auto answer
@@ -249,6 +249,8 @@ public class CallScreenActivity extends AppCompatActivity
         if (mAnswerCall)
         {
             internalAnswerCall(false);
+            // Answered once: a later resume or an intent without extras answers nothing.
+            mAnswerCall = false;
         }
     }
 

@@ -304,7 +304,11 @@ public class Ringer {
 				}
 			} catch (Exception ex) {
 				if(DBG) ClientLog.d(LOG_TAG, "Ring() Exception: " + ex);
-
+				// A player that did not start is freed here, since stopRing skips it as not playing.
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
 			}
 		}
 	}
@@ -366,6 +370,7 @@ public class Ringer {
 				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 					ClientLog.i(LOG_TAG, "stopRing: is playing");
 					mMediaPlayer.stop();
+					mMediaPlayer.release();
 					mMediaPlayer = null;
 				}
 			} catch (Exception ex) {

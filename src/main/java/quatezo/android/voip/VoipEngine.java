@@ -269,7 +269,7 @@ public class VoipEngine {
 	}
 
 	/**
-	 * Ignored for calls that are not ringing, since the call screen repeats it on every resume.
+	 * Ignored for calls that are not ringing.
 	 */
 	public void answerCall(String cid) {
 		CallConnection call = getCall(cid);
