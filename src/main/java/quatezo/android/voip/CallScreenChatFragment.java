@@ -92,6 +92,10 @@ public class CallScreenChatFragment extends Fragment {
         super.onResume();
         ClientLog.d(LOG_TAG, "onResume");
         updateConferenceViews();
+        // Without a call there is no time to show.
+        if (mCall == null) {
+            return;
+        }
         // Refreshes the call time once a second by re-posting itself until onPause clears the
         // handler.
         mHandler.post(new Runnable() {

@@ -207,6 +207,10 @@ public class CallScreenConfFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 final CallConnection call = VoipEngine.getInstance().getActiveCall();
+                // The call has ended: the screen is closing.
+                if (call == null) {
+                    return;
+                }
 
                 // The popup menu and its helper are built on the first tap only and reused
                 // afterwards. The display toggle's visibility is refreshed on every open because

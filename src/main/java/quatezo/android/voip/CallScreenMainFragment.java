@@ -202,9 +202,9 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 		// onAddressBookLdapChange.
 		displayCall.mContact = contact;
 
+		mConferenceText = (TextView) mRootView.findViewById(R.id.conferenceData);
 		if (ServerInfo.isServerFeatureAvailable("VIDEO")) {
 			mVideoPayloadText = (TextView) mRootView.findViewById(R.id.videoPayload);
-			mConferenceText = (TextView) mRootView.findViewById(R.id.conferenceData);
 			// use a 9:16 preview for HD video qualities
 			mPreviewLayout = mRootView.findViewById(R.id.previewVideoLayout);
 			ViewGroup.LayoutParams params = mPreviewLayout.getLayoutParams();
@@ -1318,6 +1318,8 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 		ClientLog.d(LOG_TAG, "onClickVoiceMail");
 		if (mVoipEngine != null) {
 			CallConnection activeCall = mVoipEngine.getActiveCall();
+			if (activeCall == null)
+				return;
 			mVoipEngine.sendToVoiceMail(activeCall.CID);
 			// disable the message option once the call was sent to voicemail
 			messageRejectLayout.setEnabled(false);

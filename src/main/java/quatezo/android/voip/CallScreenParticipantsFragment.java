@@ -272,7 +272,7 @@ public class CallScreenParticipantsFragment extends Fragment {
 						} else {
                             // Hide the soft keyboard
                             InputMethodManager imm =
-                                    (InputMethodManager) getActivity()
+                                    (InputMethodManager) mParticipants.getContext()
                                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(mParticipants.getWindowToken(),
                                     0);
@@ -294,6 +294,10 @@ public class CallScreenParticipantsFragment extends Fragment {
 		super.onResume();
 		ClientLog.d(LOG_TAG, "onResume");
 		updateConferenceViews();
+		// Without a call there is no time to show.
+		if (mCall == null) {
+			return;
+		}
 		// Refreshes the call time once a second by re-posting itself until onPause clears the
 		// handler.
 		mHandler.post(new Runnable() {

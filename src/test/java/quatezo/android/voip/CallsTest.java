@@ -11,13 +11,18 @@ import static quatezo.android.contacts.MainScreen.texts;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.TextureView;
@@ -42,13 +47,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.w3c.dom.Element;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -213,6 +224,52 @@ public class CallsTest {
 	}
 
 	@Test
+	public void anIncomingCallTelecomRefusesIsRejected() throws Exception {
+		Shadows.shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE))
+				.setCallRequestMode(ShadowTelecomManager.CallRequestMode.DENY_ALL);
+		String cid = VoipLib.incomingCall("202", "", false);
+		assertNotNull(waitFor(() -> VoipLib.getCall(cid) == null));
+		assertFalse(VoipEngine.isCallPresent);
+	}
+
+	private Notification incomingCallNotification() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification n : Shadows.shadowOf(nm).getActiveNotifications())
+			if ("INCOMING_CALL_CHANNEL".equals(n.getNotification().getChannelId()))
+				return n.getNotification();
+		return null;
+	}
+
+	@Test
+	public void aCallAnsweredFromItsNotificationFreesItsRingtoneAndASecondCallIsShownWithItsNumberAndNotAnswered() throws Exception {
+		// the device's ring volume, and its ringtone as the player finds it
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		String first = VoipLib.incomingCall("202", "", false);
+		assertNotNull(call(State.RINGING));
+		((CallManagerAndroidIntegrated) VoipEngine.getInstance().getCallManager()).mConnections.get(first).onShowIncomingCallUi();
+		assertNotNull(waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity()));
+		// the notification's answer button
+		Intent answer = Shadows.shadowOf((PendingIntent) incomingCallNotification().extras
+				.getParcelable(Notification.EXTRA_ANSWER_INTENT)).getSavedIntent();
+		ActivityController<CallScreenActivity> screen = Robolectric.buildActivity(CallScreenActivity.class, answer).setup();
+		assertNotNull(call(State.CONNECTED));
+		assertEquals(1, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(0)).getState());
+		// a second call comes while the first goes on, and the call screen comes to the front again
+		String second = VoipLib.incomingCall("203", "", false);
+		assertNotNull(call(State.RINGING));
+		((CallManagerAndroidIntegrated) VoipEngine.getInstance().getCallManager()).mConnections.get(second).onShowIncomingCallUi();
+		Intent again = waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity());
+		screen.pause().newIntent(again).resume();
+		assertEquals(State.RINGING, VoipEngine.getInstance().getCall(second).mcallState);
+		assertEquals("203", Shadows.shadowOf(incomingCallNotification().fullScreenIntent).getSavedIntent()
+				.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+	}
+
+	@Test
 	public void holdResumeMuteSpeakerAndDtmf() throws Exception {
 		CallScreenActivity screen = connected("202");
 		String cid = VoipEngine.getInstance().getActiveCall().CID;
@@ -247,8 +304,7 @@ public class CallsTest {
 		assertEquals("203", far.transferTarget);
 	}
 
-	@Test
-	public void joiningTheConferenceListsTheUserAnInvitedContactAppearsAndTheListFollowsAHandAndALeave() throws Exception {
+	private CallScreenActivity joinTeamCall() throws Exception {
 		// the address book, for the matches of the invitation, came with the login
 		assertNotNull(waitFor(() -> Data.getAddressBook().getContactByNumber("203")));
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
@@ -258,7 +314,12 @@ public class CallsTest {
 				"Team call").performClick();
 		waitFor(() -> null);
 		helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.joinButton).performClick();
-		CallScreenActivity screen = callScreen();
+		return callScreen();
+	}
+
+	@Test
+	public void joiningTheConferenceListsTheUserAnInvitedContactAppearsAndTheListFollowsAHandAndALeave() throws Exception {
+		CallScreenActivity screen = joinTeamCall();
 		Conference conference = VoipEngine.getInstance().getActiveCall().getConference();
 		waitFor(() -> screen.<View>findViewById(R.id.participantsButton)).performClick();
 		View list = waitFor(() -> fragment(screen, CallScreenParticipantsFragment.class) != null
@@ -274,6 +335,27 @@ public class CallsTest {
 		// Bob leaves: the conference tells the session
 		VoipLib.conferenceParticipant(conference.getSessionKey(), "m1-bob", false, false);
 		assertEquals("Alice Archer - (admin)\n\u270b\nCarol Clark\n", waitFor(() -> !texts(list).contains("Bob") ? texts(list) : null));
+	}
+
+	@Test
+	public void anInviteAnsweredAfterTheListIsLeftAndTapsAfterTheConferenceEndedDoNothing() throws Exception {
+		CallScreenActivity screen = joinTeamCall();
+		waitFor(() -> screen.<View>findViewById(R.id.participantsButton)).performClick();
+		waitFor(() -> screen.<View>findViewById(R.id.inviteButton)).performClick();
+		EditText participants = screen.findViewById(R.id.participants);
+		participants.setText("Carol");
+		row(screen.findViewById(R.id.contactRecyclerView), "Carol Clark").performClick();
+		// back to the conference before the PBX answers; the answer clears the input
+		screen.getSupportFragmentManager().popBackStackImmediate();
+		assertNotNull(waitFor(() -> participants.getText().length() == 0));
+		// the conference ends; the screen shows it for a moment
+		VoipLib.remoteHangup(VoipEngine.getInstance().getActiveCall().CID);
+		assertNotNull(waitFor(() -> !VoipEngine.isCallPresent));
+		screen.findViewById(R.id.moreButton).performClick();
+		screen.findViewById(R.id.participantsButton).performClick();
+		assertNotNull(waitFor(() -> fragment(screen, CallScreenParticipantsFragment.class)));
+		// the list's call time goes on a second
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	private Element participant(String id) {
@@ -345,7 +427,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void gsmCallIsTransferredAndItsStatusTurnsToDoneWhileTheSheetIsOpen() throws Exception {
+	public void gsmCallIsTransferredItsStatusTurnsToDoneWhileTheSheetIsOpenAndTheSheetOutlivesLeavingTheAppAndARestore() throws Exception {
 		// the PBX sees a GSM call of the user
 		Element gsm;
 		synchronized (pbx) {
@@ -366,5 +448,13 @@ public class CallsTest {
 		String done = app.getString(R.string.gsm_call_status_success);
 		assertNotNull(waitFor(() -> text.getText().toString().equals(done)));
 		assertEquals("203", PbxServer.text(gsm, "target"));
+		// the user leaves the app at once; the system keeps the screen's state and later restores it
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		MainPhoneActivity restored = Robolectric.buildActivity(MainPhoneActivity.class, main.getIntent()).setup(state).get();
+		assertNotNull(waitFor(() -> restored.getSupportFragmentManager().findFragmentByTag("gsm_transfer_2nd") == null));
 	}
 }
