@@ -154,7 +154,8 @@ public class WelcomeScreen extends Activity {
                 String theUri = null;
                 if (data != null) {
                     try {
-                        theUri = URLDecoder.decode(data, "UTF-8");
+                        // a plus in the number is kept: only the percent escapes are decoded
+                        theUri = URLDecoder.decode(data.replace("+", "%2B"), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         ClientLog.e(LOG_TAG, "onCreate: unsupported encoding exception for " + theUri + e.getMessage());
                     } catch (NullPointerException e) {
@@ -216,9 +217,24 @@ public class WelcomeScreen extends Activity {
             }
             String number = bundle.getString("dial");
             if (number != null && number.length() > 0) {
-                String num = number;
-                ModuleManager.getModuleManager().getDialerInterface().placeCall(num, false);
-                finish();
+                final String num = number;
+                // the number comes from whichever app started this screen: the user confirms the call
+                new AlertDialog.Builder(this, AppUtility.getDialogTheme())
+                        .setTitle(this.getString(R.string.dialer_call))
+                        .setMessage(num)
+                        .setCancelable(false)
+                        .setPositiveButton(this.getString(R.string.dialer_call), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                ModuleManager.getModuleManager().getDialerInterface().placeCall(num, false);
+                                finish();
+                            }
+                        })
+                        .setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                finish();
+                            }
+                        })
+                        .show();
                 return;
             } else {
                 mAction = bundle.getString("action");

@@ -315,12 +315,23 @@ public class CallsTest {
 	@Test
 	public void telLinkStartsACall() throws Exception {
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("tel:202"))).setup().get();
+				new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+49202"))).setup().get();
 		Intent next = waitFor(() -> Shadows.shadowOf(welcome).getNextStartedActivity());
 		Robolectric.buildActivity(MainPhoneActivity.class, next).setup();
 		CallScreenActivity screen = callScreen();
-		assertEquals("202", VoipEngine.getInstance().getActiveCall().mContactNumber);
+		assertEquals("+49202", VoipEngine.getInstance().getActiveCall().mContactNumber);
 		assertNotNull(screen);
+	}
+
+	@Test
+	public void aNumberThatAnotherAppHandsOverIsCalledOnceTheUserConfirms() throws Exception {
+		Robolectric.buildActivity(WelcomeScreen.class, new Intent().putExtra("dial", "202")).setup();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("202", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		assertFalse(VoipEngine.isCallPresent);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(callScreen());
+		assertEquals("202", VoipEngine.getInstance().getActiveCall().mContactNumber);
 	}
 
 	@Test
