@@ -111,10 +111,7 @@ public class Permissions {
     public static void requestPhoneState(FragmentActivity parent, ResultListener listener) {
         ClientLog.i(LOG_TAG, "requestPhoneState");
         final String[] permissions = { Manifest.permission.READ_PHONE_STATE };
-        // Asks only when the system says a rationale should be shown. Otherwise, or when parent is
-        // null, nothing is requested and the listener is never called.
-        if(parent != null && parent.shouldShowRequestPermissionRationale(permissions[0]))
-            Permissions._requestPermissions(permissions, parent, listener);
+        Permissions._requestPermissions(permissions, parent, listener);
     }
 
     public static void requestCallLogs(FragmentActivity parent, ResultListener listener) {
@@ -219,19 +216,18 @@ public class Permissions {
         ClientLog.e(LOG_TAG, "request list size--=" + permissionRequests.size());
 
         boolean callbackCalled = false;
-        // The listener is called once per permission, each time with the whole array. For two
-        // permissions where one is granted and one denied, it receives one granted call and then
-        // one denied call. Empty arrays produce no callback at all.
+        // The listener is called once, with the whole array: denied at the first permission denied,
+        // else granted after the last one. Empty arrays produce no callback at all.
         for (int i = 0; i < permissions.length; ++i) {
             ResultListener listener = request.listener;
             if (listener != null) {
-                if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
-                    listener.onPermissionGranted(permissions);
-                else {
+                callbackCalled = true;
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     ClientLog.w(LOG_TAG, "onRequestPermissionResult: denied");
                     listener.onPermissionDenied(permissions);
-                }
-                callbackCalled = true;
+                    break;
+                } else if (i == permissions.length - 1)
+                    listener.onPermissionGranted(permissions);
             }
         }
         if(!callbackCalled) {
