@@ -362,7 +362,9 @@ public class Login_Deprecated extends Activity {
             mDelayedHandler = null;
         }
 
-        progressDialog = null;
+        // a showing dialog keeps its reference, so the attach result or onDestroy dismisses it
+        if (progressDialog != null && !progressDialog.isShowing())
+            progressDialog = null;
     }
 
     @Override

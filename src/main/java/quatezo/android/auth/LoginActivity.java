@@ -536,8 +536,10 @@ public class LoginActivity extends AppCompatActivity {
             mDelayedHandler = null;
         }
 
-        // drop the progress dialog reference
-        progressDialog = null;
+        // drop the progress dialog reference once it no longer shows: a showing one is still
+        // dismissed by the attach result, restartLogin or onDestroy
+        if ((progressDialog != null) && !progressDialog.isShowing())
+            progressDialog = null;
     }
 
     /**

@@ -135,7 +135,7 @@ public class OAuth2
       this.setHost(host);
       // Keeps the stored flag if the response lacks oauthEnabled.
       boolean hasOAuth2 = ServerInfo.hasOAuth2();
-      JSONObject response = sendRequest(CHECK_PATH + (username.isEmpty() ? "" : ("?user=" + username)), "", false);
+      JSONObject response = sendRequest(CHECK_PATH + (username.isEmpty() ? "" : ("?user=" + Uri.encode(username))), "", false);
 
       if (response == null) {
           ClientLog.i(LOG_TAG, "checkHost: OAuth2 unavailable");
@@ -210,7 +210,7 @@ public class OAuth2
           "code_challenge_method=S256&" +
           "code_challenge=" + codeChallenge;
           if (username != null) {
-              url += "&user=" + username;
+              url += "&user=" + Uri.encode(username);
           }
           String lang = Locale.getDefault().getLanguage();
           // Device language code, e.g. "de" for a German locale.
@@ -268,6 +268,7 @@ public class OAuth2
                   } catch (JSONException ee) {
                       ClientLog.e(LOG_TAG, "no error value " + e.getMessage());
                   }
+                  return false;
               }
 
               // now notify PAL that we are logged in

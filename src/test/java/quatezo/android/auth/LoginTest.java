@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -51,6 +54,7 @@ import quatezo.android.voip.VoipUtility;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private PbxServer pbx;
+	private ActivityController<LoginActivity> screen;
 	private LoginActivity login;
 	/** the VoIP monitor threads that earlier tests left */
 	private long monitorThreads;
@@ -59,7 +63,8 @@ public class LoginTest {
 	public void startPbx() throws Exception {
 		monitorThreads = monitorThreads();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
-		login = Robolectric.buildActivity(LoginActivity.class).setup().windowFocusChanged(true).get();
+		screen = Robolectric.buildActivity(LoginActivity.class).setup().windowFocusChanged(true);
+		login = screen.get();
 	}
 
 	@After
@@ -161,6 +166,31 @@ public class LoginTest {
 		// a failed attach leaves none pending, so the next login is not dropped
 		logIn("dave", "dave-pw");
 		assertTrue(alertShows(R.string.feature_warning_text));
+	}
+
+	@Test
+	public void theSigningDialogGoesWithTheScreenLeftWhileItShows() throws Exception {
+		enterServerAndUser("alice");
+		logIn("alice", "alice-pw");
+		Dialog signing = waitFor(() -> ShadowDialog.getLatestDialog());
+		assertTrue(signing.isShowing());
+		// the home key, then the system ends the screen
+		screen.pause().stop().destroy();
+		assertFalse(signing.isShowing());
+	}
+
+	@Test
+	public void aTokenAnswerWithoutTheTokensIsNoSignIn() throws Exception {
+		ReflectionHelpers.<HttpServer>getField(pbx, "http").createContext("/c5oidc/oauth/token", ex -> {
+			byte[] body = "{\"token_type\":\"Bearer\"}".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		OAuth2.getInstance().setHost(pbx.getAddress());
+		Boolean[] signedIn = new Boolean[1];
+		OAuth2.getInstance().requestToken("a-code", ok -> signedIn[0] = ok);
+		assertEquals(Boolean.FALSE, waitFor(() -> signedIn[0]));
 	}
 
 	@Test
