@@ -1445,10 +1445,10 @@ public class UserInfo {
     }
 
     /**
-     * Moves the stored password out of the plain "user" file into the encrypted "user_sec" file
-     * and sets useEncryptedPreferences. read() and makePersistant() choose their store by that
-     * flag, so this has to run before them. Otherwise they use the plain file for the rest of the
-     * process.
+     * Moves the stored password and refresh token out of the plain "user" file into the encrypted
+     * "user_sec" file and sets useEncryptedPreferences. read() and makePersistant() choose their
+     * store by that flag, so this has to run before them. Otherwise they use the plain file for the
+     * rest of the process.
      */
     public static void migrateSec() {
         // Below API 23 the flag is never set, so credentials always stay in the plain "user" file.
@@ -1459,9 +1459,11 @@ public class UserInfo {
         SharedPreferences store = MobileClientApp.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE);
         String defValue = "";
         String encodedPassword = store.getString("password", defValue);
-        // No password in the plain file means nothing needs migrating. Encrypted storage is
-        // switched on right away. The encrypted file is not opened or checked here.
-        if (encodedPassword.isEmpty()) {
+        String plainRefreshToken = store.getString("refreshToken", defValue);
+        // No password and no refresh token in the plain file means nothing needs migrating.
+        // Encrypted storage is switched on right away. The encrypted file is not opened or checked
+        // here.
+        if (encodedPassword.isEmpty() && plainRefreshToken.isEmpty()) {
             ClientLog.i(LOG_TAG, "use encrypted preferences");
             useEncryptedPreferences = true;
             return;
@@ -1475,15 +1477,16 @@ public class UserInfo {
             return;
         }
 
-        // The copy is written to the encrypted file before the plain entry is removed, so a
-        // failure at this point leaves the password in at least one file. Only "password" is moved
-        // here.
+        // The copy is written to the encrypted file before the plain entries are removed, so a
+        // failure at this point leaves the password and refresh token in at least one file.
         SharedPreferences.Editor secEditor = secStore.edit();
         secEditor.putString("password", encodedPassword);
+        secEditor.putString("refreshToken", plainRefreshToken);
         secEditor.apply();
 
         SharedPreferences.Editor editor = store.edit();
         editor.remove("password");
+        editor.remove("refreshToken");
         editor.apply();
 
         ClientLog.i(LOG_TAG, "migrated to encrypted preferences");
