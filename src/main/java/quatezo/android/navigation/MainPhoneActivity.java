@@ -72,6 +72,7 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 
 	private SwipeControllableViewPager mViewPager;
 	private LocalPagerAdapter mAdapter;
+	private MyOnPageChangeListener mPageChangeListener;
 
 	private Activity mMe;	// the activity
 	
@@ -372,7 +373,8 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 		mAdapter.addFragment(dialerFragment);
 		mAdapter.addFragment(new FeatureGroup());
 
-		viewPager.addOnPageChangeListener(new MyOnPageChangeListener());
+		mPageChangeListener = new MyOnPageChangeListener();
+		viewPager.addOnPageChangeListener(mPageChangeListener);
 
 		// With five pages, a limit of 5 (anything of 4 or more) keeps every page alive, so the
 		// instances held in mAdapter stay attached while the user switches tabs.
@@ -577,7 +579,11 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 			ClientLog.e(LOG_TAG, "openChatTab with mViewPager==null");
 			return;
 		}
-        mViewPager.setCurrentItem(0, false);
+		// A pager already at page 0 sends no page-selected event, so the page is entered here.
+		if(mViewPager.getCurrentItem() == 0)
+			mPageChangeListener.onPageSelected(0);
+		else
+			mViewPager.setCurrentItem(0, false);
 	}
 	
 	private class LocalPagerAdapter extends FragmentPagerAdapter {

@@ -71,6 +71,7 @@ import java.util.function.Supplier;
 import pbx.PbxServer;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
+import quatezo.android.app.UserInfo;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.app.WelcomeScreen;
 import quatezo.android.auth.LoginActivity;
@@ -556,6 +557,17 @@ public class ChatTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void theChatsPageAsTheDefaultTabShowsItsButton() throws Exception {
+		UserInfo.setDefaultTab(UserInfo.Tab.CHAT);
+		try {
+			MainPhoneActivity main = logIn("alice");
+			assertEquals(View.VISIBLE, main.findViewById(R.id.main_button).getVisibility());
+		} finally {
+			UserInfo.setDefaultTab(UserInfo.Tab.DIALER);
+		}
 	}
 
 	@Test
