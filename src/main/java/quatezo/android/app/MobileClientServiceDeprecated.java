@@ -350,6 +350,12 @@ public class MobileClientServiceDeprecated extends Service
 
 		  }
 		  if (MobileClientServiceDeprecated.thread!=null){
+			  // an interrupt does not end a looping thread: its looper is quit, and a later start
+			  // makes a new thread
+			  if (MobileClientServiceDeprecated.handler!=null){
+				  MobileClientServiceDeprecated.handler.getLooper().quit();
+				  MobileClientServiceDeprecated.handler=null;
+			  }
 			  MobileClientServiceDeprecated.thread.interrupt();
 			  MobileClientServiceDeprecated.thread=null;
 		  }
