@@ -124,7 +124,7 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
     final View contactGroupsView = inflater.inflate(R.layout.contactgroups_fragment, container, false);
     if (contactGroupsView == null) {
       ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
-      return container;
+      return null;
     }
     this.mGroupsLayout = (LinearLayout) contactGroupsView.findViewById(R.id.groups_layout);
     if (this.mHasTitle) {
@@ -319,7 +319,7 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
       case AllGroupsFragment.MENUITEM_GRID:
         // Toggles between list and grid: in list mode this switches to grouped (grid) view. The
         // choice is saved as the user's favorites view setting.
-        item.setChecked(!this.mShowFlatLists);
+        item.setChecked(this.mShowFlatLists);
         this.useGroupedContactView(this.mShowFlatLists);
         UserInfo.setShowFavoritesAsGroupedView(!this.mShowFlatLists);
         UserInfo.makePersistant();
@@ -584,9 +584,6 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onContactGroupChange(final ContactGroup contactGroup) {
       ClientLog.d(LOG_TAG, "onContactGroupChange group=" + contactGroup.getDisplayName());
-      // resize the container of the changed group
-      final GroupFragmentData groupFragmentData = AllGroupsFragment.this.mFragmentsMap.get(contactGroup.getServerName());
-      final View view = groupFragmentData.view;
       // Rows are computed on the calling thread. The height is computed on the UI thread.
       final int gridRows = AllGroupsFragment.this.calculateGridRows(contactGroup);
       if (AllGroupsFragment.this.getActivity() != null) {
@@ -594,7 +591,12 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
 
           @Override
           public void run() {
-            Utilities.animateHeight(view, AllGroupsFragment.this.calculateLayoutHeight(contactGroup, gridRows));
+            // resize the container of the changed group; a group not yet in the map gets its
+            // container with the next rebuild
+            final GroupFragmentData groupFragmentData = AllGroupsFragment.this.mFragmentsMap.get(contactGroup.getServerName());
+            if (groupFragmentData != null) {
+              Utilities.animateHeight(groupFragmentData.view, AllGroupsFragment.this.calculateLayoutHeight(contactGroup, gridRows));
+            }
           }
 
         });

@@ -624,10 +624,10 @@ public class ContactsSelectFragment extends ListFragment {
                 return 0; // "#"
             }
 
-            // Returns the first item whose last name starts with the section letter, or
-            // mItems.size() when none does.
+            // Returns the first item whose last name starts with the section letter, in either
+            // case, or mItems.size() when none does.
             for (int i=0; i<mItems.size(); i++) {
-                if (mItems.get(i).lastName.startsWith(sectionTitle)) {
+                if (mItems.get(i).lastName.toUpperCase().startsWith(sectionTitle)) {
                     return i;
                 }
             }
@@ -722,7 +722,7 @@ public class ContactsSelectFragment extends ListFragment {
                                 // removal keep the toast below showing.
                                 mCount++;
                             }
-                        } else {
+                        } else if (dashboard == null) {
                             Favorite favorite = new Favorite(item.bookId);
                             Data.getAddressBook().addFavorite(favorite);
                             // Only non-local favorites are queued for the server, and only when
@@ -747,7 +747,7 @@ public class ContactsSelectFragment extends ListFragment {
                     }
                 }
 
-                if (!mIsContactGroup)
+                if (!mIsContactGroup && dashboard == null)
                 {
                     Data.writeFavorites();
                     if (writeContactGroups && newFavorites.size() > 0) {

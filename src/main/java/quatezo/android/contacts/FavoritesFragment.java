@@ -66,7 +66,7 @@ public class FavoritesFragment extends RecyclerViewFragment implements SwipeRefr
          if (view == null) {
             ClientLog.e(LOG_TAG,"onCreateView: super returned no view");
             // Without a view, the swipe container is never wired and mSwipeContainer stays null.
-            return container;
+            return null;
          }
 
          mSwipeContainer = view.findViewById(R.id.swipe_container);
@@ -196,6 +196,10 @@ public class FavoritesFragment extends RecyclerViewFragment implements SwipeRefr
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
+        // other items are left to their own handlers
+        if (item.getItemId() != FAVORITES_ADD_MENU_ITEM) {
+            return false;
+        }
 
         MainActivity mainActivity = MobileClientApp.sMainActivity;
         if (mainActivity == null) {

@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -185,6 +186,20 @@ public class ContactsTest {
 		boolean grouped = UserInfo.showFavoritesAsGroupedView();
 		clickMenuItem(main, 4);
 		assertEquals(!grouped, UserInfo.showFavoritesAsGroupedView());
+
+		// a pull down, and the user goes on to manage the groups before the answer is in: a member
+		// for a new group while the page waits to show it
+		Element service = (Element) support.cloneNode(true);
+		PbxServer.setText(service, "name", "service");
+		PbxServer.setText(service, "displayName", "Service");
+		support.getParentNode().appendChild(service);
+		groups.onRefresh();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		assertNotNull(waitFor(() -> Data.getContactGroups().getByName("service")));
+		HelperActivity helper = openGroup(main, "Service");
+		tick(helper, "Dave", "Dave Dunn");
+		helper.findViewById(R.id.addButton).performClick();
+		assertEquals("c2 c3 x1 c4", waitFor(() -> members(pbx, "service").contains("c4") ? members(pbx, "service") : null));
 	}
 
 	/** "manage groups": taps a group; the screen of its members */
