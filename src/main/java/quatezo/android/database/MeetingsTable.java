@@ -52,10 +52,10 @@ public class MeetingsTable
 			COLUMN_GROUP_ID + " text);";
 
 	/**
-	 * This is static, so once set it stays set for the rest of the process, and every later
-	 * onUpgrade call returns at once.
+	 * This is static: UserDatabase.onUpgrade clears it before the steps of each upgrade, and once
+	 * set, every later onUpgrade call of that upgrade returns at once.
 	 */
-	private static boolean wasUpgraded = false;
+	static boolean wasUpgraded = false;
 
 	public static void onCreate(SQLiteDatabase database)
 	{

@@ -106,6 +106,8 @@ public class UserDatabase extends SQLiteOpenHelper {
 		}
 
 		ClientLog.i(LOG_TAG, "database update from version "+oldVersion+" to "+newVersion);
+		// MeetingsTable's run-once flag holds for this upgrade alone, not for an earlier database
+		MeetingsTable.wasUpgraded = false;
 		// i is the version reached by each step. From 20 to 24, the steps are 21, 22, 23 and 24,
 		// applied in that order.
 		for (int i=oldVersion; i<newVersion; ) {

@@ -111,7 +111,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 
         if (view == null) {
             ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
-            return container;
+            return null;
         }
 
         {
@@ -131,6 +131,9 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 
             mTabLayout.addTab(mTabLayout.newTab().setText(R.string.meetings_archived).setTag(TAB_ARCHIVED));
             mFilterMap.get(TAB_ARCHIVED).unseenView = inflateUnseenView(mTabLayout, 3);
+            // A view made again (e.g. back from the editor) shows the tab of the filter kept; the
+            // tabs were added in the order of the filter modes.
+            mTabLayout.getTabAt(mFilter).select();
 
             mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
@@ -514,10 +517,6 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
      * have run. The filter rules must stay identical to setupModelAdapter.
      */
     private void updateViews() {
-        // show empty view if there are no meetings
-        boolean isEmpty = Data.getMeetings().size() == 0;
-        mEmptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-
         Calendar     after = new GregorianCalendar();
         after.set(Calendar.HOUR_OF_DAY, 0);             // start of today
         after.set(Calendar.MINUTE, 0);
@@ -539,6 +538,8 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
             setModels(mList);
             mAdapter.setListItems(mList);
         }
+        // show empty view if the selected tab has no meetings
+        mEmptyView.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private class LocalSwipeListener implements SwipeButtonsHelper.SwipeHelperListener {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static quatezo.android.contacts.MainScreen.texts;
 import static quatezo.android.contacts.MainScreen.waitFor;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -82,16 +84,16 @@ public class MeetingsTest {
 		return ids.toString().trim();
 	}
 
-	/** logs alice in and opens Meetings from the drawer */
-	HelperActivity meetingsPage() throws Exception {
-		MainPhoneActivity main = MainScreen.login(pbx, "alice", "alice-pw");
+	/** logs the user in and opens Meetings from the drawer */
+	HelperActivity meetingsPage(String user) throws Exception {
+		MainPhoneActivity main = MainScreen.login(pbx, user, user + "-pw");
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
 		return Robolectric.buildActivity(HelperActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
 	public void renamingAMeetingKeepsItsOutsideParticipant() throws Exception {
-		HelperActivity helper = meetingsPage();
+		HelperActivity helper = meetingsPage("alice");
 		RecyclerView list = helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.contactRecyclerView);
 		// Team call: alice, bob and the outside participant Xavier Young (a name and a number)
 		View row = waitFor(() -> {
@@ -116,7 +118,7 @@ public class MeetingsTest {
 
 	@Test
 	public void meetingsPageListsTabsPinsDeletesCreatesAndRefreshes() throws Exception {
-		HelperActivity helper = meetingsPage();
+		HelperActivity helper = meetingsPage("alice");
 		MeetingsFragment meetings = (MeetingsFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
 		RecyclerView list = meetings.getView().findViewById(R.id.contactRecyclerView);
 		TabLayout tabs = meetings.getView().findViewById(R.id.meeting_filter_tab);
@@ -143,6 +145,9 @@ public class MeetingsTest {
 		assertNotNull(waitFor(() -> list.findViewHolderForAdapterPosition(0)));
 		assertFalse(texts(list).contains("Team call"));
 
+		// the editor opened from the Scheduled tab: back in the list, that tab is the one shown
+		tabs.getTabAt(1).select();
+		assertNotNull(waitFor(() -> list.findViewHolderForAdapterPosition(0)));
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		ShadowLooper.idleMainLooper();
 		EditMeetingFragment editor = (EditMeetingFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
@@ -150,8 +155,11 @@ public class MeetingsTest {
 		assertTrue(chips, chips.contains("Bob Baker"));
 
 		helper.getSupportFragmentManager().popBackStackImmediate();
-		((MeetingsFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem)).getView()
-				.findViewById(R.id.add_button).performClick();
+		meetings = (MeetingsFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
+		tabs = meetings.getView().findViewById(R.id.meeting_filter_tab);
+		assertEquals(1, tabs.getSelectedTabPosition());
+		tabs.getTabAt(0).select();
+		meetings.getView().findViewById(R.id.add_button).performClick();
 		ShadowLooper.idleMainLooper();
 		editor = (EditMeetingFragment) helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem);
 		((EditText) editor.getView().findViewById(R.id.meetingName)).setText("Retro");
@@ -173,5 +181,24 @@ public class MeetingsTest {
 		assertFalse(swipe.isRefreshing());
 		// the pin is stored (read last: reading replaces the meetings the page shows)
 		assertTrue(Data.readMeetings().getMeetingById("m2").isPinned());
+	}
+
+	@Test
+	public void meetingsOfAnotherUserAreStoredInHisDatabaseOfAnOlderVersion() throws Exception {
+		// bob's database as the schema of version 22 left it (no unique_name, no group_id); the
+		// store emptied before each test has opened a user database of this process before
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("user_bob.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE meetings(_id integer primary key autoincrement, meeting_id text, name text, type text,"
+				+ " last_usage_timestamp long, start_timestamp long, end_timestamp long, user_token text, user_pin text,"
+				+ " user_url text, user_passphrase text, admin_token text, admin_pin text, admin_url text,"
+				+ " admin_passphrase text, pinned long)");
+		old.setVersion(22);
+		old.close();
+		HelperActivity helper = meetingsPage("bob");
+		View list = helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.contactRecyclerView);
+		assertTrue(waitFor(() -> texts(list).contains("Team call")));
+		assertNotNull(Data.readMeetings().getMeetingById("m1"));
 	}
 }
