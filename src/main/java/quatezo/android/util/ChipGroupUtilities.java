@@ -83,6 +83,10 @@ public class ChipGroupUtilities {
         Contact contact;
         if (jid != null) {
             contact = Data.getAddressBook().getContactByJabberId(jid);
+            if (contact == null && !jid.equals("ALL")) {
+                // not in the address book: named by the jid's user part, as the chats do
+                contact = new Contact(jid.split("@")[0], jid);
+            }
             // This jid tag is overwritten by the contact below, so listeners always find a Contact
             // (or null) as the tag.
             chip.setTag(jid);
