@@ -399,7 +399,7 @@ public class ContactsSelectFragment extends ListFragment {
 
         for (Contact contact : contactList)
         {
-            if (!mIsChat && !mIsContactGroup && contact.isFavorite())
+            if (!mIsChat && !mIsContactGroup && mDashboardName == null && contact.isFavorite())
             {
                 // when contacts are selected to be added as favourites they
                 // should not be already in the favorites list
