@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pbx.PbxServer;
+import quatezo.android.app.ModuleManager;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.contacts.MainScreen;
 import quatezo.android.datamodel.Data;
@@ -200,5 +201,7 @@ public class MeetingsTest {
 		View list = helper.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.contactRecyclerView);
 		assertTrue(waitFor(() -> texts(list).contains("Team call")));
 		assertNotNull(Data.readMeetings().getMeetingById("m1"));
+		// bob signs out, as before another user signs in: the app's data go with him
+		ModuleManager.getModuleManager().getAppInterface().logout(null);
 	}
 }
