@@ -242,7 +242,7 @@ public class ContactsTest {
 		assertTrue(((CheckBox) row(favourites.findViewById(android.R.id.list), "Xavier Young").findViewById(R.id.addCheckBox)).isChecked());
 		tick(favourites, "Bob", "Bob Baker");
 		favourites.findViewById(R.id.addButton).performClick();
-		assertEquals("x1", waitFor(() -> members(pbx, "favorites").equals("x1") ? "x1" : members(pbx, "favorites")));
+		assertEquals("x1", waitFor(() -> members(pbx, "favorites").equals("x1") ? "x1" : null));
 
 		// picks of earlier searches are saved; an unticked member stays unticked through a search
 		HelperActivity sales = openGroup(main, "Sales");

@@ -136,7 +136,7 @@ public class MeetingsTest {
 		assertTrue(waitFor(() -> texts(list).startsWith("Planning 2099")));
 
 		swipeButton(meetings, list, 1, "Delete");
-		assertEquals("m2 m3", waitFor(() -> meetingIds(pbx).equals("m2 m3") ? "m2 m3" : meetingIds(pbx)));
+		assertEquals("m2 m3", waitFor(() -> meetingIds(pbx).equals("m2 m3") ? "m2 m3" : null));
 		// the row goes once its removal has run
 		assertTrue(waitFor(() -> !texts(list).contains("Team call")));
 		// the PBX's answer takes it out of the stored meetings: another tab and this one again leave it out
