@@ -349,7 +349,7 @@ public class ChatEngine {
                                 .setDebuggerEnabled(isImLoggingEnabled)
                                 .setResource(UserInfo.getIMResource())
                                 .setSendPresence(true)
-                                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
+                                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                                 .setKeystoreType(null)
                                 .setKeystorePath(null)
                                 .setCustomX509TrustManager(trustManager)
@@ -728,7 +728,8 @@ public class ChatEngine {
             }
         }
 
-        // A null list, from a missing manager or a send failure, leaves all local rooms untouched.
+        // A null list, from a missing manager, a send failure, no reply or an error reply, leaves
+        // all local rooms untouched.
         if (rooms == null) {
             ClientLog.e(LOG_TAG, "queryRooms: no rooms returned");
             return;
@@ -1464,6 +1465,7 @@ public class ChatEngine {
                 return;
             }
             chat = new Chat(contact);
+            Data.getChats().add(chat);
         }
 
         String key = ftn.getKey();
@@ -1709,7 +1711,7 @@ public class ChatEngine {
             }
 
             // This check runs on the possibly unwrapped message. A received carbon is also
-            // unwrapped, and its chat state is processed here at once.
+            // unwrapped, and its chat state is processed below like that of any message.
             CarbonExtension carbonReceivedMessage = (CarbonExtension) message.getExtension("received", "urn:xmpp:carbons:2");
             if (carbonReceivedMessage != null) {
                 Forwarded forwardedMessage = carbonReceivedMessage.getForwarded();
@@ -1720,7 +1722,6 @@ public class ChatEngine {
 
                         if(message.hasExtension("http://jabber.org/protocol/chatstates")) {
                             ClientLog.v(LOG_TAG, "received carbon copy message TO " + message.getTo() + " FROM " + message.getFrom());
-                            processChatStateMessage(message);
                         }
                     }
                 }

@@ -35,6 +35,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
@@ -200,6 +201,7 @@ public class ChatTest {
 	@Test
 	public void messagesReachThePeerAndComeBackIntoTheListAndTheOpenChat() throws Exception {
 		MainPhoneActivity main = logIn("alice");
+		assertTrue(MobileClientApp.getChatEngine().getConnection().isSecureConnection());
 		bob = peer("bob");
 		// the chat comes while another page is shown
 		bob.sendStanza(chat("alice@" + xmpp.domain, "hi alice"));
@@ -512,6 +514,30 @@ public class ChatTest {
 		assertEquals(main.getString(R.string.im_not_connected),
 				((TextView) main.findViewById(R.id.error_message)).getText().toString());
 		xmpp = null;
+	}
+
+	@Test
+	public void aServerOfferingNoTlsGetsNoLogin() throws Exception {
+		xmpp.stop();
+		xmpp = ProsodyServer.start(pbx, false);
+		MainPhoneActivity main = logIn("alice", false);
+		chatList(main);
+		View error = main.findViewById(R.id.error_layout);
+		assertNotNull(waitFor(() -> error.getVisibility() == View.VISIBLE));
+		assertTrue(!isConnected());
+	}
+
+	@Test
+	public void aFileFromAContactWithoutAChatMakesTheChat() throws Exception {
+		logIn("alice");
+		bob = peer("bob");
+		Message file = new Message(JidCreate.from("alice@" + xmpp.domain), Message.Type.chat);
+		file.addExtension(StandardExtensionElement.builder("x", "urn:teles:im:filetransfer").addAttribute("key", "k1")
+				.addAttribute("filename", "notes.txt").addAttribute("contentType", "text/plain").addAttribute("size", "10").build());
+		bob.sendStanza(file);
+		Chat chat = waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain));
+		assertNotNull(chat);
+		assertEquals("notes.txt", ((ChatMessageFile) chat.getMessages().get(0)).getFileName());
 	}
 
 	@Test

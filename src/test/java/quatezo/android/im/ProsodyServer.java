@@ -6,6 +6,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.w3c.dom.Element;
 
@@ -14,7 +18,9 @@ import pbx.PbxServer;
 /**
  * Runs Debian's prosody (with stubs/xmpp/mod_im_standin.lua) on 127.0.0.1 as the PBX's XMPP
  * server: the PBX stand-in's accounts as users, free ports, data in a temp dir; the PBX's attach
- * answer then names it (IM feature, imHost, imPort, imFileTransferService).
+ * answer then names it (IM feature, imHost, imPort, imFileTransferService). It offers TLS with a
+ * certificate for its domain, made with keytool once per JVM and trusted as a device trusts an
+ * installed one: in the JVM's default trust store, with Android's default host name check.
  */
 public class ProsodyServer {
 	private final File dir;
@@ -25,7 +31,12 @@ public class ProsodyServer {
 	private final String secret = java.util.UUID.randomUUID().toString();
 
 	public static ProsodyServer start(PbxServer pbx) throws Exception {
-		ProsodyServer xmpp = new ProsodyServer(pbx);
+		return start(pbx, true);
+	}
+
+	/** tls false: a server that offers no TLS */
+	public static ProsodyServer start(PbxServer pbx, boolean tls) throws Exception {
+		ProsodyServer xmpp = new ProsodyServer(pbx, tls);
 		Element server = pbx.server();
 		PbxServer.setText(server, "imHost", "127.0.0.1");
 		PbxServer.setText(server, "imPort", Integer.toString(xmpp.port));
@@ -39,8 +50,9 @@ public class ProsodyServer {
 		return xmpp;
 	}
 
-	private ProsodyServer(PbxServer pbx) throws Exception {
+	private ProsodyServer(PbxServer pbx, boolean tls) throws Exception {
 		domain = PbxServer.text(pbx.server(), "imDomain");
+		File pem = tls ? certificate(domain) : null;
 		port = freePort();
 		httpPort = freePort();
 		dir = Files.createTempDirectory("prosody").toFile();
@@ -61,9 +73,10 @@ public class ProsodyServer {
 				+ "interfaces = { \"127.0.0.1\" }\nc2s_ports = { " + port + " }\ns2s_ports = { }\n"
 				+ "http_ports = { " + httpPort + " }\nhttp_interfaces = { \"127.0.0.1\" }\nhttps_ports = { }\n"
 				+ "http_default_host = " + lua(domain) + "\nc2s_require_encryption = false\n"
+				+ (pem == null ? "" : "ssl = { certificate = " + lua(pem + ".crt") + ", key = " + lua(pem + ".key") + " }\n")
 				+ "allow_unencrypted_plain_auth = true\nauthentication = \"internal_plain\"\n"
 				+ "log = { info = " + lua(d + "/prosody.log") + " }\n"
-				+ "modules_enabled = { \"roster\", \"saslauth\", \"disco\", \"carbons\", \"mam\", \"smacks\", \"ping\", \"http\", \"groups\", \"im_standin\" }\n"
+				+ "modules_enabled = { \"roster\", \"saslauth\", \"disco\", \"carbons\", \"mam\", \"smacks\", \"ping\", \"http\", \"groups\", \"im_standin\"" + (pem == null ? "" : ", \"tls\"") + " }\n"
 				+ "modules_disabled = { \"s2s\" }\narchive_expires_after = \"never\"\ndefault_archive_policy = true\n"
 				+ "muc_log_by_default = true\nVirtualHost " + lua(domain) + "\n"
 				+ "Component " + lua("muc." + domain) + " \"muc\"\n\tmodules_enabled = { \"muc_mam\", \"im_standin\" }\n");
@@ -86,6 +99,50 @@ public class ProsodyServer {
 		process.destroy();
 		process.waitFor();
 		delete(dir);
+	}
+
+	private static File sPem;
+
+	/** the domain's certificate and key (PEM files, path without .crt/.key), trusted by this JVM */
+	private static synchronized File certificate(String domain) throws Exception {
+		// Android's default host name check (the JVM's default one refuses every name)
+		HttpsURLConnection.setDefaultHostnameVerifier(com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
+		if (sPem != null)
+			return sPem;
+		File dir = Files.createTempDirectory("xmpp-tls").toFile();
+		dir.deleteOnExit();
+		File store = new File(dir, "server.p12");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "xmpp", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + domain,
+				"-ext", "SAN=dns:" + domain, "-storetype", "PKCS12", "-keystore", store.getPath(),
+				"-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		if (p.waitFor() != 0)
+			throw new IOException("keytool failed");
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (java.io.FileInputStream in = new java.io.FileInputStream(store)) {
+			ks.load(in, "standin".toCharArray());
+		}
+		Base64.Encoder b64 = Base64.getMimeEncoder(64, new byte[] { '\n' });
+		File pem = new File(dir, "server");
+		write(new File(pem + ".crt"), "-----BEGIN CERTIFICATE-----\n"
+				+ b64.encodeToString(ks.getCertificate("xmpp").getEncoded()) + "\n-----END CERTIFICATE-----\n");
+		write(new File(pem + ".key"), "-----BEGIN PRIVATE KEY-----\n"
+				+ b64.encodeToString(ks.getKey("xmpp", "standin".toCharArray()).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+		// the certificate alone, as the JVM's trust store
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry("xmpp", ks.getCertificate("xmpp"));
+		File trustFile = new File(dir, "trust.p12");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(trustFile)) {
+			trust.store(out, "standin".toCharArray());
+		}
+		for (File f : dir.listFiles())
+			f.deleteOnExit();
+		System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		return sPem = pem;
 	}
 
 	private static int freePort() throws IOException {
