@@ -137,15 +137,20 @@ public class C5GroupChatManager extends Manager {
     }
 
 	/**
-	 * Blocks until the room list reply arrives or the collector times out. An error reply is only
-	 * logged.
+	 * Blocks until the room list reply arrives or the collector times out. No reply or an error
+	 * reply is logged and gives null.
 	 */
 	public List<Room> listRooms() throws NotConnectedException, InterruptedException {
 		RoomListQueryIQ iq = new RoomListQueryIQ();
 		Stanza result = connection().createStanzaCollectorAndSend(iq).nextResult();
 
+		if (result == null) {
+			ClientLog.e(LOG_TAG, "listRooms: no reply");
+			return null;
+		}
 		if (result.getError() != null) {
 			ClientLog.e(LOG_TAG, "listRooms: received error " + result.getError());
+			return null;
 		}
 
 		RoomListQueryIQ listResult = (RoomListQueryIQ) result;
