@@ -101,8 +101,8 @@ public class ChatMessage
 
     public ChatMessage(String id, String fromJabberId, String toJabberId, String body)
     {
-        mFromJabberId="";
-        mToJabberId="";
+        this(id, fromJabberId, toJabberId);
+        mBody = body;
     }
 
 

@@ -34,6 +34,7 @@ public class ChatService
                 chatAttach();           
             }
             });       
+        executor.shutdown();
     }
     
     /** attach to IM services: connect to IM server */

@@ -50,6 +50,7 @@ public class SdkThread
                 return;
             }
             try{
+                initFailed = false;
                 mThread = new Thread(new Runnable()
                 {
                     @Override
