@@ -352,6 +352,7 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
         ChatEngine chatEngine = MobileClientApp.getChatEngine();
         if (chatEngine == null) {
             ClientLog.e(LOG_TAG, "onRefresh: chatEngine null");
+            mSwipeContainer.setRefreshing(false);
             return;
         }
         
