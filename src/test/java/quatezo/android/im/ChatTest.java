@@ -541,6 +541,23 @@ public class ChatTest {
 	}
 
 	@Test
+	public void theArchiveWithAFileNoticeStillBringsWhatWasSentElsewhere() throws Exception {
+		XMPPTCPConnection elsewhere = peer("alice");
+		elsewhere.sendStanza(chat("bob@" + xmpp.domain, "sent elsewhere"));
+		elsewhere.disconnect();
+		bob = peer("bob");
+		// a file notice without a body, kept in the archive
+		Message file = new Message(JidCreate.from("alice@" + xmpp.domain), Message.Type.chat);
+		file.addExtension(StandardExtensionElement.builder("x", "urn:teles:im:filetransfer").addAttribute("key", "k2")
+				.addAttribute("filename", "notes.txt").addAttribute("contentType", "text/plain").addAttribute("size", "10").build());
+		file.addExtension(new StandardExtensionElement("store", "urn:xmpp:hints"));
+		bob.sendStanza(file);
+		logIn("alice");
+		Chat chat = waitFor(() -> Data.getChats().getByJabberId("bob@" + xmpp.domain));
+		assertNotNull(waitFor(() -> chat.getMessages().stream().anyMatch(m -> "sent elsewhere".equals(m.getBody()))));
+	}
+
+	@Test
 	public void sharedTextLandsInTheChatWithTheChosenContact() throws Exception {
 		// the user shares from another app: the main screen is in the background
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(logIn("alice"));
