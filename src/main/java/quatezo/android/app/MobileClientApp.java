@@ -926,10 +926,10 @@ public class MobileClientApp extends MultiDexApplication implements androidx.wor
 			}
 			intent.putExtra("withInviteDialog", withInviteDialog);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-			intent.setFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
 			sMainActivity.startActivity(intent);
 			sMainActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}

@@ -123,6 +123,7 @@ public class WelcomeScreen extends Activity {
                                 // Don't forget to flush!
                                 output.flush();
                                 output.close();
+                                in.close();
                                 mAttachments.add(uri);
                                 mAttachmentTypes.add("FILE");
                             } catch (FileNotFoundException e) {

@@ -310,7 +310,7 @@ class ChatActionList
             }
         }
       //Add screen share icon to chat
-        if (mChat.isSingleUserChat() && AppUtility.isUC1000()  || AppUtility.isUC1000_Tablet())
+        if (mChat.isSingleUserChat() && (AppUtility.isUC1000()  || AppUtility.isUC1000_Tablet()))
         {
            items.add(new ChatActionItem(ItemType.SHARE_SCREEN, R.drawable.ic_tab_screen_sharing, R.string.chat_action_screen_sharing));
         }
