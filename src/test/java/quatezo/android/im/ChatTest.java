@@ -271,7 +271,8 @@ public class ChatTest {
 
 		roomDialog(ChatRoomDialog.Type.ROOM_RENAME, team, "Team 2", main);
 		assertEquals("Team 2", bobMucs.getRoomInfo(room).getName());
-		assertEquals("Team 2", team.getChatRoom().getName());
+		// the listed chat (a room query the join started may have replaced the one created)
+		assertNotNull(waitFor(() -> "Team 2".equals(Data.getChats().getByRoomJabberId(team.getJabberId()).getChatRoom().getName())));
 
 		assertTrue(engine.changeRoom(team.getJabberId(), Arrays.asList("bob@" + xmpp.domain), false));
 		MultiUserChat bobsRoom = bobMucs.getMultiUserChat(room);
