@@ -93,6 +93,7 @@ public class WelcomeScreen extends Activity {
                             mAttachments.add(text);
                             mAttachmentTypes.add("TEXT");
                         } else if (clip.getItemAt(i).getUri() != null && Permissions.canAccessStorage()) {
+                            InputStream in = null;
                             try {
                                 String mimeType = clip.getDescription().getMimeType(0);
                                 String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
@@ -106,7 +107,7 @@ public class WelcomeScreen extends Activity {
                                         extension = "mp4";
                                     }
                                 }
-                                InputStream in = getContentResolver().openInputStream(clip.getItemAt(i).getUri());
+                                in = getContentResolver().openInputStream(clip.getItemAt(i).getUri());
                                 // create a uniquely named local file in the instant messaging cache
                                 File tempFile = new File(UUID.randomUUID().toString() + "." + extension);
                                 uri = new InstantMessagingFileCache(this).createLocalFile(tempFile.getName()).getAbsolutePath();
@@ -123,7 +124,6 @@ public class WelcomeScreen extends Activity {
                                 // Don't forget to flush!
                                 output.flush();
                                 output.close();
-                                in.close();
                                 mAttachments.add(uri);
                                 mAttachmentTypes.add("FILE");
                             } catch (FileNotFoundException e) {
@@ -132,6 +132,9 @@ public class WelcomeScreen extends Activity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 uri = null;
+                            } finally {
+                                if (in != null) try { in.close(); } catch (IOException e) { }
+                                if (output != null) try { output.close(); } catch (IOException e) { }
                             }
                         }
                     }
