@@ -126,11 +126,11 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
       ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
       return null;
     }
-    this.mGroupsLayout = (LinearLayout) contactGroupsView.findViewById(R.id.groups_layout);
+    this.mGroupsLayout = contactGroupsView.findViewById(R.id.groups_layout);
     if (this.mHasTitle) {
       final View titleLayout = contactGroupsView.findViewById(R.id.title_layout);
       titleLayout.setVisibility(View.VISIBLE);
-      final Toolbar toolbar = (Toolbar) contactGroupsView.findViewById(R.id.toolbar);
+      final Toolbar toolbar = contactGroupsView.findViewById(R.id.toolbar);
       toolbar.setTitle("");
       toolbar.inflateMenu(R.menu.allgroupsmenu);
     }

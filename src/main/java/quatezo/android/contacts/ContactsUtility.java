@@ -122,7 +122,7 @@ public class ContactsUtility {
 				}
 			}
 			// Fits in an int: at most 24h is 86,400,000.
-			retTimeInMillis = (long)(hours * (60 * 60 * 1000) + (minutes * 60 * 1000));
+			retTimeInMillis = hours * (60 * 60 * 1000) + (minutes * 60 * 1000);
 		}
 		return retTimeInMillis;
 	}

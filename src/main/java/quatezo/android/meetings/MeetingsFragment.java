@@ -152,7 +152,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 
             mEmptyView = view.findViewById(R.id.empty_layout);
 
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.contactRecyclerView);
+            mRecyclerView = view.findViewById(R.id.contactRecyclerView);
 
             // setup swipe container
             mSwipeContainer = view.findViewById(R.id.swipe_container);
@@ -489,7 +489,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
             // Posted to the UI thread because views are touched. If the fragment is detached,
             // getActivity() is null and the update is skipped.
             if (activity != null) {
-                ((Activity)activity).runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     ClientLog.d(LOG_TAG, "onMeetingsChange");
                     updateViews();
                 });

@@ -161,9 +161,9 @@ public class CallLogFragment extends RecyclerViewFragment implements OnCreateOpt
 
         CallLogViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.calllog_name);
-            number = (TextView) view.findViewById(R.id.calllog_number);
-            time = (TextView) view.findViewById(R.id.calllog_time);
+            name = view.findViewById(R.id.calllog_name);
+            number = view.findViewById(R.id.calllog_number);
+            time = view.findViewById(R.id.calllog_time);
         }
     }
 

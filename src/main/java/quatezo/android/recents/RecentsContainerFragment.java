@@ -32,7 +32,7 @@ public class RecentsContainerFragment extends Fragment implements OnCreateOption
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recents_container, container, false);
-        mTabLayout = (TabLayout) view.findViewById(R.id.recents_tabs);
+        mTabLayout = view.findViewById(R.id.recents_tabs);
         addTab(R.string.nav_recents_all, 0);
         addTab(R.string.nav_recents_missed, 1);
         addTab(R.string.nav_recents_incoming, 2);

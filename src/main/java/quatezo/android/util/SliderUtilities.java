@@ -71,8 +71,7 @@ public class SliderUtilities {
             }
         });
 
-        ProgressBar soundLevelBar;
-        soundLevelBar = (ProgressBar) dialogView.findViewById(R.id.micLevel);
+        ProgressBar soundLevelBar = dialogView.findViewById(R.id.micLevel);
         dialog.setPositiveButton(mainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
