@@ -543,9 +543,8 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
       return false;
     }
     // if only the favorites group exists, show it with max height
-    final boolean useCompleteHeight = Data.getContactGroups().getGroupList().size() == 1
+    return Data.getContactGroups().getGroupList().size() == 1
         && Data.getContactGroups().getFavoritesGroup() != null;
-    return useCompleteHeight;
   }
 
 
