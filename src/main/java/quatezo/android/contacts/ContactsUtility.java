@@ -177,11 +177,11 @@ public class ContactsUtility {
 
 		// The presence row is shown only for a non-empty userId and only while presence is enabled
 		// in settings.
-		boolean userIdAvailable = (userId != null && (userId == null || userId.length()!=0) &&
+		boolean userIdAvailable = (userId != null && userId.length()!=0 &&
 				SettingsView.isPresenceAvailable());
 		// Offline, other users show UNKNOWN instead of possibly stale presence. The own user still
 		// uses the stored data.
-		if (!UserInfo.isNetworkAvailable(MobileClientApp.getInstance()) && !(userId == null) && !userId.equals(UserInfo.getUserId())) {
+		if (!UserInfo.isNetworkAvailable(MobileClientApp.getInstance()) && userId != null && !userId.equals(UserInfo.getUserId())) {
 			presenceDef = PresenceDefinitions.get("UNKNOWN");			
 			sPresenceInfo = presenceDef.getDescription();				
 			presenceIcon = presenceDef.getDrawable();
