@@ -388,7 +388,7 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
 
     ClientLog.i(LOG_TAG, "addFragment: groups=" + Data.getContactGroups().getGroupList().size());
     // view id of the container of the first group, following groups use increasing ids
-    int i = 837463;
+    int containerId = 837463;
     for (final ContactGroup contactGroup : Data.getContactGroups().getGroupList()) {
       ClientLog.i(LOG_TAG, "addFragments: add " + contactGroup.getServerName() + " size="
           + contactGroup.getContactList().size());
@@ -448,12 +448,12 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
         layout.setLayoutParams(layoutParams);
         // The fragment is added into this id below, so it must be set before the transaction and
         // be unique among the containers.
-        layout.setId(i);
+        layout.setId(containerId);
         this.mGroupsLayout.addView(layout);
 
         ClientLog.i(LOG_TAG, "addFragments: add " + contactGroup.getServerName());
         this.getChildFragmentManager().beginTransaction()
-            .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(i, singleGroupFragment).commit();
+            .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, singleGroupFragment).commit();
 
         final GroupFragmentData groupFragmentData = new GroupFragmentData();
         groupFragmentData.fragment = singleGroupFragment;
@@ -461,7 +461,7 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
         this.mFragmentsMap.put(contactGroup.getServerName(), groupFragmentData);
       }
 
-      i++;
+      containerId++;
     }
   }
 

@@ -254,8 +254,8 @@ public class FavoritesFragment extends RecyclerViewFragment implements SwipeRefr
      */
     private class LocalPalServiceListener extends PalServiceListener {
         @Override
-        public void onQueryContactGroupsResponse(ResponseDataList rdl) {
-            super.onQueryContactGroupsResponse(rdl);
+        public void onQueryContactGroupsResponse(ResponseDataList responseDataList) {
+            super.onQueryContactGroupsResponse(responseDataList);
             if (isAdded()) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

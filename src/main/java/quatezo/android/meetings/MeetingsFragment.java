@@ -498,10 +498,10 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 
         /** react on data model changes for a single meeting */
         @Override
-        public void onMeetingChange(Meeting m) {
+        public void onMeetingChange(Meeting meeting) {
             // The position is taken once, before posting. If mList is rebuilt before the runnable
             // runs, the index may refer to a different row.
-            int position = mList.indexOf(m);
+            int position = mList.indexOf(meeting);
             if (position < 0) return;       // we're not interested
 
             if (getActivity() != null) {
