@@ -35,21 +35,21 @@ public class ChipGroupUtilities {
     /**
      * tag must be a Contact, since the shared builder casts it.
      */
-    public static Chip addChipToGroup(Activity activity, final ChipGroup cg, String name, Object tag, ImageView imageView, boolean closeBtnVisible, final ChipGroupClassListener cgcl, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline) {
-        return addChip(activity, cg, name,null,null,tag,closeBtnVisible,cgcl,isPersonAMeetingAdmin,isThisMeetingOwnerOnline,false);
+    public static Chip addChipToGroup(Activity activity, final ChipGroup chipGroup, String name, Object tag, ImageView imageView, boolean closeBtnVisible, final ChipGroupClassListener chipGroupListener, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline) {
+        return addChip(activity, chipGroup, name,null,null,tag,closeBtnVisible,chipGroupListener,isPersonAMeetingAdmin,isThisMeetingOwnerOnline,false);
     }
 
-    public static Chip addChipToGroup(Activity activity, final ChipGroup cg, String jid, boolean closeBtnVisible, final ChipGroupClassListener cgcl, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline, boolean isGroupChat) {
-        return addChip(activity, cg, null,null, jid,null,closeBtnVisible,cgcl,isPersonAMeetingAdmin,isThisMeetingOwnerOnline,isGroupChat);
+    public static Chip addChipToGroup(Activity activity, final ChipGroup chipGroup, String jid, boolean closeBtnVisible, final ChipGroupClassListener chipGroupListener, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline, boolean isGroupChat) {
+        return addChip(activity, chipGroup, null,null, jid,null,closeBtnVisible,chipGroupListener,isPersonAMeetingAdmin,isThisMeetingOwnerOnline,isGroupChat);
     }
 
 
-    public static Chip addChip(Activity activity, final ChipGroup cg, String name, String userId, boolean closeBtnVisible, final ChipGroupClassListener cgcl, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline) {
-        return addChip(activity, cg, name,userId,null,null,closeBtnVisible,cgcl,isPersonAMeetingAdmin,isThisMeetingOwnerOnline,false);
+    public static Chip addChip(Activity activity, final ChipGroup chipGroup, String name, String userId, boolean closeBtnVisible, final ChipGroupClassListener chipGroupListener, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline) {
+        return addChip(activity, chipGroup, name,userId,null,null,closeBtnVisible,chipGroupListener,isPersonAMeetingAdmin,isThisMeetingOwnerOnline,false);
     }
 
-    public static Chip addChip(Activity activity, final ChipGroup cg, String jid, boolean closeBtnVisible, final ChipGroupClassListener cgcl, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline, boolean isGroupChat) {
-        return addChip(activity, cg, null,null,jid,null,closeBtnVisible,cgcl,isPersonAMeetingAdmin,isThisMeetingOwnerOnline,isGroupChat);
+    public static Chip addChip(Activity activity, final ChipGroup chipGroup, String jid, boolean closeBtnVisible, final ChipGroupClassListener chipGroupListener, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline, boolean isGroupChat) {
+        return addChip(activity, chipGroup, null,null,jid,null,closeBtnVisible,chipGroupListener,isPersonAMeetingAdmin,isThisMeetingOwnerOnline,isGroupChat);
     }
 
 
@@ -57,9 +57,9 @@ public class ChipGroupUtilities {
      * The contact comes from jid first, else from tag, else from userId. The jid "ALL" means
      * everyone: it gets the localized label and the group image instead of a contact's.
      */
-    private static Chip addChip(Activity activity, final ChipGroup cg, String name, String userId, String jid, Object tag, boolean closeBtnVisible, final ChipGroupClassListener cgcl, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline, boolean isGroupChat) {
-        final Chip chip = new Chip(cg.getContext());
-        ChipDrawable drawable = ChipDrawable.createFromResource(cg.getContext(), R.xml.chip);
+    private static Chip addChip(Activity activity, final ChipGroup chipGroup, String name, String userId, String jid, Object tag, boolean closeBtnVisible, final ChipGroupClassListener chipGroupListener, boolean isPersonAMeetingAdmin, boolean isThisMeetingOwnerOnline, boolean isGroupChat) {
+        final Chip chip = new Chip(chipGroup.getContext());
+        ChipDrawable drawable = ChipDrawable.createFromResource(chipGroup.getContext(), R.xml.chip);
         chip.setChipDrawable(drawable);
         chip.setCheckable(false);
         if (isGroupChat) {
@@ -141,17 +141,17 @@ public class ChipGroupUtilities {
             chip.setOnCloseIconClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cgcl.onChipRemoved(cg, chip);
+                    chipGroupListener.onChipRemoved(chipGroup, chip);
                 }
             });
         } else {
-            // cgcl is used only when the close icon is visible.
+            // chipGroupListener is used only when the close icon is visible.
             chip.setCloseIconVisible(false);
         }
         if (isThisMeetingOwnerOnline) {
             chip.setChipBackgroundColor(AppCompatResources.getColorStateList(chip.getContext(), R.color.light_grey));
         }
-        cg.addView(chip);
+        chipGroup.addView(chip);
         return chip;
     }
     /**

@@ -96,8 +96,8 @@ public class SliderUtilities {
         startMediaRecorder(mainActivity);
 
         // Held in an array so the runnable can repost itself.
-        final Runnable[] r = new Runnable[1];
-        r[0] = new Runnable() {
+        final Runnable[] meterUpdate = new Runnable[1];
+        meterUpdate[0] = new Runnable() {
             @Override
             public void run() {
                 // Ticks every 200 ms and stops reposting once the recorder is null.
@@ -135,13 +135,13 @@ public class SliderUtilities {
                     result = dB < maxAmplification ? 0 : result - maxAmplification;
                     soundLevelBar.setProgress(result);
                     ClientLog.d(LOG_TAG, "mic amplitude: " + amp + " " + dB + "dB amplification=" + amplification + " value=" + result);
-                    handler.postDelayed(r[0], 200);
+                    handler.postDelayed(meterUpdate[0], 200);
                 }
             }
         };
         // The first tick comes after 500 ms. If the recorder does not exist by then, the meter
         // never reposts.
-        handler.postDelayed(r[0], 500);
+        handler.postDelayed(meterUpdate[0], 500);
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -246,9 +246,9 @@ public class Utilities {
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        Matrix m = new Matrix();
-        m.setTranslate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
-        shader.setLocalMatrix(m);
+        Matrix matrix = new Matrix();
+        matrix.setTranslate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
+        shader.setLocalMatrix(matrix);
         paint.setShader(shader);
         new Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint);
         return output;
