@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +15,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
-import com.unboundid.util.Nullable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -152,7 +152,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 
             mEmptyView = view.findViewById(R.id.empty_layout);
 
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.contactRecyclerView);
+            mRecyclerView = view.findViewById(R.id.contactRecyclerView);
 
             // setup swipe container
             mSwipeContainer = view.findViewById(R.id.swipe_container);
@@ -489,7 +489,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
             // Posted to the UI thread because views are touched. If the fragment is detached,
             // getActivity() is null and the update is skipped.
             if (activity != null) {
-                ((Activity)activity).runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     ClientLog.d(LOG_TAG, "onMeetingsChange");
                     updateViews();
                 });
@@ -498,10 +498,10 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 
         /** react on data model changes for a single meeting */
         @Override
-        public void onMeetingChange(Meeting m) {
+        public void onMeetingChange(Meeting meeting) {
             // The position is taken once, before posting. If mList is rebuilt before the runnable
             // runs, the index may refer to a different row.
-            int position = mList.indexOf(m);
+            int position = mList.indexOf(meeting);
             if (position < 0) return;       // we're not interested
 
             if (getActivity() != null) {
