@@ -96,11 +96,11 @@ public class FavoritesFragment extends RecyclerViewFragment implements SwipeRefr
             }
             // Presence is queried only for users whose data is outdated, and no task is started
             // when none are.
-            List<String> visibleUserIds = Data.getPresence()
+            List<String> outdatedUserIds = Data.getPresence()
                     .getOutdatedPresenceUsers(userIds);
 
-            if (visibleUserIds.size() > 0) {
-                new ContactsRecyclerViewAdapter.QueryPresenceAsyncTask(visibleUserIds)
+            if (outdatedUserIds.size() > 0) {
+                new ContactsRecyclerViewAdapter.QueryPresenceAsyncTask(outdatedUserIds)
                         .execute();
             }
         }
