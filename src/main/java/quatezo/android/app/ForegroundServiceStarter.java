@@ -3,12 +3,12 @@ package quatezo.android.app;
 import android.content.ComponentName;
 import android.content.Intent;
 
-public final /* synthetic */ class MobileClientApp$$ExternalSyntheticApiModelOutline0 {
+public final class ForegroundServiceStarter {
     /**
      * Starts the given intent as a foreground service through this app instance and returns the
      * resulting component.
      */
-    public static /* synthetic */ ComponentName m(MobileClientApp mobileClientApp, Intent intent) {
+    public static ComponentName startForegroundService(MobileClientApp mobileClientApp, Intent intent) {
         return mobileClientApp.startForegroundService(intent);
     }
 }
