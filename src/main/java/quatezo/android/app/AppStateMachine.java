@@ -10,6 +10,7 @@ import androidx.databinding.Bindable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import quatezo.android.app.white_label.BR;
 import quatezo.android.auth.OAuth2;
 import quatezo.android.contacts.PresenceInfo;
 import quatezo.android.datamodel.Data;
@@ -80,13 +81,13 @@ public class AppStateMachine extends BaseObservable
 	public void setAttachResult(int val)
 	{
 		attachResult = val;
-		notifyPropertyChanged(1);	// binding id of attachResult
+		notifyPropertyChanged(BR.attachResult);
 	}
 
 	private void	setState(State newState)
 	{
 		state = newState;
-		notifyPropertyChanged(2);	// binding id of state
+		notifyPropertyChanged(BR.state);
 	}
 
 	private void handleAppStarted()

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.databinding.Observable;
 
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.app.white_label.BR;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
@@ -553,8 +554,8 @@ public class Login_Deprecated extends Activity {
             ClientLog.d(LOG_TAG, "onPropertyChanged id=" + propertyId);
 
             switch(propertyId) {
-                // Only property id 1, the attach result, is handled. Every other id is ignored.
-                case 1: // attach result
+                // Only the attach result property is handled. Every other id is ignored.
+                case BR.attachResult:
                     int attachResult = ((AppStateMachine) sender).getAttachResult();
                     ClientLog.d(LOG_TAG, "Login onAttachResult result=" + attachResult);
 

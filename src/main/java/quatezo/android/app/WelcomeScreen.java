@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.app.white_label.BR;
 import quatezo.android.auth.AuthTestActivity;
 import quatezo.android.auth.LoginActivity;
 import quatezo.android.auth.OAuth2;
@@ -496,8 +497,7 @@ public class WelcomeScreen extends Activity {
         @Override
         public void onPropertyChanged(Observable sender, final int propertyId) {
 
-            // state property
-            if( propertyId == 2 ) {
+            if( propertyId == BR.state ) {
                 final AppStateMachine.State state = ((AppStateMachine) sender).getState();
                 ClientLog.v(LOG_TAG, "WelcomeScreen onAttachComplete propertyId=" + propertyId + " state=" + state);
                 if(state == AppStateMachine.State.ATTACHED || state == AppStateMachine.State.ATTACHED_QUICK || state == AppStateMachine.State.ATTACHED_EARLY) {
@@ -507,8 +507,7 @@ public class WelcomeScreen extends Activity {
                 }
             }
 
-            // attach result property
-            if (propertyId != 1) {
+            if (propertyId != BR.attachResult) {
                 return;
             }
 

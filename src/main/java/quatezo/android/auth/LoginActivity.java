@@ -43,6 +43,7 @@ import quatezo.android.app.Permissions;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.app.white_label.BR;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
@@ -127,7 +128,7 @@ public class LoginActivity extends AppCompatActivity {
             ClientLog.d(LOG_TAG, "onPropertyChanged id=" + propertyId);
 
             // only the attach result property is of interest
-            if (propertyId != 1)
+            if (propertyId != BR.attachResult)
                 return;
 
             runOnUiThread(new Runnable() {
