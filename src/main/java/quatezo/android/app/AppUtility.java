@@ -251,7 +251,7 @@ public class AppUtility implements AppInterface, PalResult {
         // A deskphone is always dark. Otherwise theme 1 is dark and any other value is bright.
         return (isDeskphone()
                 ? R.style.darkStyle
-                : (UserInfo.getTheme() == 1 ? R.style.darkStyle : R.style.brightStyle));
+                : (UserInfo.getTheme() == UserInfo.THEME_DARK ? R.style.darkStyle : R.style.brightStyle));
     }
 
     /**

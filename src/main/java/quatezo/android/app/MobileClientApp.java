@@ -790,16 +790,16 @@ public class MobileClientApp extends MultiDexApplication implements androidx.wor
 
 		// call modes: 1 VoIP, 2 callback, 3 call-through, 5 CTI
 		switch (UserInfo.getCallMode()) {
-		case 1:
+		case UserInfo.CALLMODE_VOIP:
 			resetCallMode = !ServerInfo.isServerFeatureAvailable("VOIP");
 			break;
-		case 2:
+		case UserInfo.CALLMODE_CALLBACK:
 			resetCallMode = !ServerInfo.isServerFeatureAvailable("CALL_BACK");
 			break;
-		case 3:
+		case UserInfo.CALLMODE_CALLTHROUGH:
 			resetCallMode = !ServerInfo.isServerFeatureAvailable("CALL_THROUGH");
 			break;
-		case 5:
+		case UserInfo.CALLMODE_CTI:
 			resetCallMode = !ServerInfo.isServerFeatureAvailable("CTI");
 			break;
 		}

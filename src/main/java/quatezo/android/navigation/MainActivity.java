@@ -168,7 +168,7 @@ public  abstract class MainActivity extends AppCompatActivity
 		ClientLog.d( LOG_TAG, "onResume()" );
 		// A light navigation bar is set only on API 26 and above and only when theme 0 is
 		// selected.
-		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && UserInfo.getTheme() ==0)
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && UserInfo.getTheme() == UserInfo.THEME_LIGHT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR );
 		}
