@@ -675,7 +675,7 @@ public class AppUtility implements AppInterface, PalResult {
         // Level 5 is remapped to the error level (3), so the switch below never sees 5.
         if (5 == level) {
             // do not disable log file entirely
-            level = 3;
+            level = SettingsView.LOG_LEVEL_ERROR;
         }
 
         // Raw config choice: level 2 is debug, 3 is error and 4 is info. target 1 picks the
@@ -686,14 +686,14 @@ public class AppUtility implements AppInterface, PalResult {
         else {
             int resID = R.raw.fileerror;
             switch (level) {
-                case 2:
-                    resID = (target == 1) ? R.raw.consoledebug : R.raw.filedebug;
+                case SettingsView.LOG_LEVEL_DEBUG:
+                    resID = (target == SettingsView.LOG_TARGET_CONSOLE) ? R.raw.consoledebug : R.raw.filedebug;
                     break;
-                case 3:
-                    resID = (target == 1) ? R.raw.consoleerror : R.raw.fileerror;
+                case SettingsView.LOG_LEVEL_ERROR:
+                    resID = (target == SettingsView.LOG_TARGET_CONSOLE) ? R.raw.consoleerror : R.raw.fileerror;
                     break;
-                case 4:
-                    resID = (target == 1) ? R.raw.consoleinfo : R.raw.fileinfo;
+                case SettingsView.LOG_LEVEL_INFO:
+                    resID = (target == SettingsView.LOG_TARGET_CONSOLE) ? R.raw.consoleinfo : R.raw.fileinfo;
                     break;
                 default:
                     ClientLog.e(LOG_TAG, "applyLogConfiguration: unknown level=" + level);

@@ -31,14 +31,14 @@ public class ClientLog {
      */
     public static synchronized void init() {
         closeFile();
-        if (!SettingsView.getLoggingStatus() || SettingsView.getLoggingTarget() == 1) {
+        if (!SettingsView.getLoggingStatus() || SettingsView.getLoggingTarget() == SettingsView.LOG_TARGET_CONSOLE) {
             sFileLevel = Log.ASSERT;
             return;
         }
         // settings level: 2 debug, 4 info, 3 (and 5) error
         switch (SettingsView.getLoggingLevel()) {
-            case 2: sFileLevel = Log.DEBUG; break;
-            case 4: sFileLevel = Log.INFO; break;
+            case SettingsView.LOG_LEVEL_DEBUG: sFileLevel = Log.DEBUG; break;
+            case SettingsView.LOG_LEVEL_INFO: sFileLevel = Log.INFO; break;
             default: sFileLevel = Log.ERROR;
         }
         File dir = getLoggingDirFile();
