@@ -131,7 +131,7 @@ class UMSNotificationManager {
 
         // The id passed to cancel must match the one used in notify below.
         if (mUnreadVoiceMailCount == 0) {
-            LocalNotificationManager.getInstance().cancel(4);
+            LocalNotificationManager.getInstance().cancel(LocalNotificationManager.VOICEMAIL_NOTIFICATION_ID);
             return;
         }
 
@@ -167,7 +167,7 @@ class UMSNotificationManager {
                 .setDeleteIntent(deleteIntent)
         ;
 
-        LocalNotificationManager.getInstance().getSystemNotificationManager().notify(4, mNotificationBuilder.build());
+        LocalNotificationManager.getInstance().getSystemNotificationManager().notify(LocalNotificationManager.VOICEMAIL_NOTIFICATION_ID, mNotificationBuilder.build());
     }
 
 
@@ -177,7 +177,7 @@ class UMSNotificationManager {
         ClientLog.d(LOG_TAG, "updateFaxNotification: unread=" + mUnreadFaxCount);
 
         if (mUnreadFaxCount == 0) {
-            LocalNotificationManager.getInstance().cancel(3);
+            LocalNotificationManager.getInstance().cancel(LocalNotificationManager.FAX_NOTIFICATION_ID);
 
             return;
         }
@@ -209,7 +209,7 @@ class UMSNotificationManager {
                 .setDeleteIntent(deleteIntent)
         ;
 
-        LocalNotificationManager.getInstance().getSystemNotificationManager().notify(3, mNotificationBuilder.build());
+        LocalNotificationManager.getInstance().getSystemNotificationManager().notify(LocalNotificationManager.FAX_NOTIFICATION_ID, mNotificationBuilder.build());
     }
 
     /**
