@@ -268,11 +268,11 @@ public class LoginActivity extends AppCompatActivity {
         continueButton = (AppCompatButton)findViewById(R.id.continue_button);
         nextButton = (AppCompatButton)findViewById(R.id.next_button);
 
-        mainView = (View)findViewById(R.id.main_view);
-        scanView = (View)findViewById(R.id.scan_view);
-        startView = (View)findViewById(R.id.start_view);
-        loginView = (View)findViewById(R.id.login_view);
-        serverView = (View)findViewById(R.id.server_view);
+        mainView = findViewById(R.id.main_view);
+        scanView = findViewById(R.id.scan_view);
+        startView = findViewById(R.id.start_view);
+        loginView = findViewById(R.id.login_view);
+        serverView = findViewById(R.id.server_view);
 
         appImageView = (ImageView)findViewById(R.id.app_imageview);
         backButton = (AppCompatImageButton) findViewById(R.id.back_button);

@@ -282,12 +282,12 @@ public  abstract class MainActivity extends AppCompatActivity
 								  .setMessage(R.string.reauthenticate_message)
 								  .setPositiveButton(R.string.login_attach_timeout_action_continue, new DialogInterface.OnClickListener() {
                                       public void onClick(DialogInterface dlg, int which) {
-                                          OAuth2.getInstance().browserLogin((AppCompatActivity) instance, UserInfo.getUsername());
+                                          OAuth2.getInstance().browserLogin(instance, UserInfo.getUsername());
                                       }
                                   })
 								  .setNeutralButton(R.string.menu_logout, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg, int sum) {
-								 Profile.handleSignOut((AppCompatActivity) instance);
+								 Profile.handleSignOut(instance);
 							}
 						})
 						.setIcon(R.drawable.icon)
@@ -301,12 +301,12 @@ public  abstract class MainActivity extends AppCompatActivity
 							.setMessage(R.string.migration_to_oauth_message)
 							.setPositiveButton(R.string.login_attach_timeout_action_continue, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg, int which) {
-									OAuth2.getInstance().browserLogin((AppCompatActivity) instance, UserInfo.getUsername());
+									OAuth2.getInstance().browserLogin(instance, UserInfo.getUsername());
 								}
 							})
 							.setNeutralButton(R.string.menu_logout, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg, int sum) {
-									Profile.handleSignOut((AppCompatActivity) instance);
+									Profile.handleSignOut(instance);
 								}
 							})
 							.setIcon(R.drawable.icon)

@@ -132,7 +132,7 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 		setContentView(R.layout.main_phone);
 
 		mToolbar = (Toolbar)findViewById(R.id.toolbar);
-		mToolbarView = (View)findViewById(R.id.toolbar_view);
+		mToolbarView = findViewById(R.id.toolbar_view);
 		setSupportActionBar(mToolbar);
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -230,7 +230,7 @@ public class PushMessagingService  extends FirebaseMessagingService
         // yields null.
         try
         {
-            lastIncomingCallId = (String)msgData.get("callid");
+            lastIncomingCallId = msgData.get("callid");
         } 
         catch (Exception e) 
         {
@@ -296,7 +296,7 @@ public class PushMessagingService  extends FirebaseMessagingService
      */
     private boolean isNewCall(RemoteMessage remoteMessage)
     {
-        String msgType = (String)remoteMessage.getData().get("msgType");
+        String msgType = remoteMessage.getData().get("msgType");
         // Matching ignores case. A missing msgType gives false.
         if (msgType != null && msgType.equalsIgnoreCase(MSG_TYPE_NEW_CALL))
         {
