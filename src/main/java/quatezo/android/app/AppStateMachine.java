@@ -409,8 +409,7 @@ public class AppStateMachine extends BaseObservable
 
 	private void _doAttach()
 	{
-		AttachHelper h = AttachHelper.getInstance();
-		h.doAttach(new AttachHelperListener()	// the callback for doAttach()
+		AttachHelper.getInstance().doAttach(new AttachHelperListener()	// the callback for doAttach()
 		{
 			@Override
 			public void onAttachComplete(int errorCode)

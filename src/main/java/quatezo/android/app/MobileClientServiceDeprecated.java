@@ -522,8 +522,8 @@ public class MobileClientServiceDeprecated extends Service
 
 		Context context = MobileClientServiceDeprecated.getInstance();
 		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) MobileClientServiceDeprecated.getInstance().getSystemService(ns);
-		if(mNotificationManager == null)
+		NotificationManager notificationManager = (NotificationManager) MobileClientServiceDeprecated.getInstance().getSystemService(ns);
+		if(notificationManager == null)
 		{
 			ClientLog.e(LOG_TAG, "cannot get NOTIFICATION_SERVICE");
 		    return;
@@ -541,7 +541,6 @@ public class MobileClientServiceDeprecated extends Service
 	        // with low importance.
 	        channel.setImportance(NotificationManager.IMPORTANCE_LOW);
 	        channel.setShowBadge(false);
-	        NotificationManager notificationManager = mNotificationManager;
 	        notificationManager.createNotificationChannel(channel);
 		}
 		CharSequence contentTitle = getString(R.string.app_name);
@@ -589,8 +588,8 @@ public class MobileClientServiceDeprecated extends Service
 			if (force){
 				// Cancel, then notify, so a changed icon and text are shown even though the id is
 				// the same.
-				mNotificationManager.cancel(MC_NOTIFICATION_ID);
-				mNotificationManager.notify(MC_NOTIFICATION_ID, notification);
+				notificationManager.cancel(MC_NOTIFICATION_ID);
+				notificationManager.notify(MC_NOTIFICATION_ID, notification);
 
 			}
 		}

@@ -261,7 +261,6 @@ public class Permissions {
     }
 
     private static boolean permissionGranted(Context context, String permission) {
-        int checkSelfPermissionResult = ContextCompat.checkSelfPermission(context, permission);
-        return checkSelfPermissionResult == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -1271,8 +1271,7 @@ public class UserInfo {
                         // getString after join() sees the new address.
                         editor.apply();
                     } catch(Exception ex12){
-                        String defaultValue = "";
-                        addr = settings.getString(hostName,  defaultValue);
+                        addr = settings.getString(hostName,  "");
                         ClientLog.e(LOG_TAG,"Exception " + "childThreadForServerAddr" + ":" + hostName +":" + addr);
                         ClientLog.e(LOG_TAG, ex12.getMessage() + ": " + Log.getStackTraceString(ex12));
                     }
@@ -1281,8 +1280,7 @@ public class UserInfo {
             //run the lookup in a separate thread and wait until it has finished
             childThreadForServerAddr.start();
             childThreadForServerAddr.join();
-            String defaultValue = "";
-            hostIp = settings.getString(hostName,  defaultValue);
+            hostIp = settings.getString(hostName,  "");
 
         } catch (Exception ex) {
             ClientLog.e(LOG_TAG,"Exception " + "getHostIPAddress()" + ", Host:" + hostName +":" + ex.getMessage());

@@ -215,22 +215,19 @@ public class WelcomeScreen extends Activity {
         }
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String key;
-            for (String s : bundle.keySet()) {
-                key = s;
+            for (String key : bundle.keySet()) {
                 ClientLog.i(LOG_TAG, "onCreate with key="+key+" value="+String.valueOf(bundle.get(key)));
             }
             String number = bundle.getString("dial");
             if (number != null && number.length() > 0) {
-                final String num = number;
                 // the number comes from whichever app started this screen: the user confirms the call
                 new AlertDialog.Builder(this, AppUtility.getDialogTheme())
                         .setTitle(this.getString(R.string.dialer_call))
-                        .setMessage(num)
+                        .setMessage(number)
                         .setCancelable(false)
                         .setPositiveButton(this.getString(R.string.dialer_call), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ModuleManager.getModuleManager().getDialerInterface().placeCall(num, false);
+                                ModuleManager.getModuleManager().getDialerInterface().placeCall(number, false);
                                 finish();
                             }
                         })

@@ -437,8 +437,7 @@ public  abstract class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			MenuInflater inflater;
-			inflater = getMenuInflater();
+			MenuInflater inflater = getMenuInflater();
 			inflater.inflate( R.menu.dialermenu, menu );
 			new DeviceMenu( menu, LayoutInflater.from( this ) );
 		}

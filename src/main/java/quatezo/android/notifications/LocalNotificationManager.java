@@ -249,8 +249,7 @@ public class LocalNotificationManager {
 		// NO_HISTORY keeps WelcomeScreen off the back stack once the user leaves it.
 		contentIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// A fresh request code per call keeps intents with different action extras apart.
-		PendingIntent pContentIntent = PendingIntent.getActivity(MobileClientApp.getInstance().getApplicationContext(), LocalNotificationManager.getInstance().getRequestCode(), contentIntent, AndroidSystem.addMutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
-		return pContentIntent;
+		return PendingIntent.getActivity(MobileClientApp.getInstance().getApplicationContext(), LocalNotificationManager.getInstance().getRequestCode(), contentIntent, AndroidSystem.addMutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	/**
@@ -263,13 +262,11 @@ public class LocalNotificationManager {
 		dismissedIntent.putExtras(args);
 
 		// A new request code each time keeps earlier dismissal intents valid alongside this one.
-		PendingIntent pDismissedIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 																			context,
 																			getRequestCode(),
 																			dismissedIntent,
 																			AndroidSystem.addMutableFlag(PendingIntent.FLAG_CANCEL_CURRENT));
-
-		return pDismissedIntent;
 	}
 
 	void startRebuildNotificationsAsync() {
