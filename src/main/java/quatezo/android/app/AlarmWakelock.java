@@ -164,7 +164,7 @@ public class AlarmWakelock
 	public static class IntentReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context1, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			try
 			{

@@ -390,7 +390,7 @@ public class AppUtility implements AppInterface, PalResult {
             @Override
             public void run() {
                 final Context context = MobileClientApp.sMainActivity;
-                PendingIntent mPendingIntent = PendingIntent.getActivity(
+                PendingIntent pendingIntent = PendingIntent.getActivity(
                         context,
                         123456,
                         new Intent(context, WelcomeScreen.class),
@@ -398,7 +398,7 @@ public class AppUtility implements AppInterface, PalResult {
                 AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // RTC does not wake the device, so the relaunch may wait until the device is
                 // awake.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, mPendingIntent);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
                 MobileClientApp.sMainActivity.finish();
 
                 // The process is killed 500 ms after finishing the activity. WelcomeScreen then
@@ -878,9 +878,9 @@ public class AppUtility implements AppInterface, PalResult {
 
     @Override
     public String getDescFromNumberOrAdd(String number, String desc) {
-        MyNumber obj = Data.getMyNumberFromNumber(number);
-        if (obj != null) {
-            return obj.getDescription();
+        MyNumber myNumber = Data.getMyNumberFromNumber(number);
+        if (myNumber != null) {
+            return myNumber.getDescription();
         } else if (validateMyNumber(number)) {
             Data.addMyNumber(new MyNumber(number, desc));
             Data.writeMyNumberList();
@@ -974,11 +974,11 @@ public class AppUtility implements AppInterface, PalResult {
         ClientLog.v(LOG_TAG, "deleteMyNumberFromUserPresenceTable()");
 
         List<RichPresenceState> list = Data.getRichPresenceStatesList();
-        for (RichPresenceState obj : list) {
-            if (obj.cfuTarget.equals(number)) {
-                obj.cfuTarget = "";
-                obj.cfuIsActive = false;
-                Data.addRichPresenceState(obj);
+        for (RichPresenceState presenceState : list) {
+            if (presenceState.cfuTarget.equals(number)) {
+                presenceState.cfuTarget = "";
+                presenceState.cfuIsActive = false;
+                Data.addRichPresenceState(presenceState);
             }
         }
         Data.writeRichPresenceStates();
@@ -990,10 +990,10 @@ public class AppUtility implements AppInterface, PalResult {
         ClientLog.v(LOG_TAG, "editMyNumberFromUserPresenceTable()");
 
         List<RichPresenceState> list = Data.getRichPresenceStatesList();
-        for (RichPresenceState obj : list) {
-            if (obj.cfuTarget.equals(oldNumber)) {
-                obj.cfuTarget = newNumber;
-                Data.addRichPresenceState(obj);
+        for (RichPresenceState presenceState : list) {
+            if (presenceState.cfuTarget.equals(oldNumber)) {
+                presenceState.cfuTarget = newNumber;
+                Data.addRichPresenceState(presenceState);
 
             }
         }

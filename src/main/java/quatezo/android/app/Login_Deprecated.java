@@ -112,7 +112,7 @@ public class Login_Deprecated extends Activity {
             gestureDetector = new GestureDetector(this, new MyGestureDetector());
             gestureView = findViewById(R.id.loginDialogRelativeLayout);
             gestureView.setOnTouchListener(new View.OnTouchListener() {
-                public boolean onTouch(View arg0, MotionEvent event) {
+                public boolean onTouch(View v, MotionEvent event) {
                     return gestureDetector.onTouchEvent(event);
                 }
             });
@@ -860,8 +860,8 @@ public class Login_Deprecated extends Activity {
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0,
-                                                        int arg1) {
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
 
                                         startLoginActivityAgain(true);
                                     }

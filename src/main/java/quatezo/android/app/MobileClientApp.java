@@ -313,22 +313,22 @@ public class MobileClientApp extends MultiDexApplication implements androidx.wor
 		return MobileClientApp.getInstance().mAppStateMachine;
 	}
 
-	public static void setPalApi(PalApi ip) {
-		ClientLog.i(LOG_TAG, "setPalApi " + ip);
-		sPbx = ip;
+	public static void setPalApi(PalApi palApi) {
+		ClientLog.i(LOG_TAG, "setPalApi " + palApi);
+		sPbx = palApi;
 	}
 
 	public static Intent getQuatezoServiceIntent() {
 		return sQuatezoServiceIntent;
 	}
 
-	public static void setQuatezoServiceIntent(Intent Intent) {
-		if (Intent == null) {
+	public static void setQuatezoServiceIntent(Intent intent) {
+		if (intent == null) {
 			ClientLog.v(LOG_TAG, "setQuatezoServiceIntent to NULL");
 		} else {
 			ClientLog.v(LOG_TAG, "setQuatezoServiceIntent to intent");
 		}
-		sQuatezoServiceIntent = Intent;
+		sQuatezoServiceIntent = intent;
 	}
 
 	public static void setPalService(PalService palService) {
@@ -362,10 +362,10 @@ public class MobileClientApp extends MultiDexApplication implements androidx.wor
 	 */
 	private static void setApplicationVersionName() {
 		try {
-			MobileClientApp u = MobileClientApp.getInstance();
-			String pn = u.getPackageName();
-			PackageInfo pinfo = u.getPackageManager().getPackageInfo(pn, 0);
-			sVersionName = pinfo.versionName;
+			MobileClientApp app = MobileClientApp.getInstance();
+			String packageName = app.getPackageName();
+			PackageInfo packageInfo = app.getPackageManager().getPackageInfo(packageName, 0);
+			sVersionName = packageInfo.versionName;
 			// The version number is the part of versionName before the first space, so "3.2.1
 			// (45)" gives "3.2.1". This expects versionName to contain a space. On
 			// NameNotFoundException both values stay empty and the getters retry on their next
@@ -546,13 +546,13 @@ public class MobileClientApp extends MultiDexApplication implements androidx.wor
 		// and the server feature are all present.
 		if (AppUtility.useForegroundService() && MobileClientApp.getQuatezoServiceIntent() == null) {
 			ClientLog.i(LOG_TAG, "initVoipService Starting application service in online mode");
-			Thread mServiceThread = new Thread("service_online") {
+			Thread serviceThread = new Thread("service_online") {
 				@Override
 				public void run() {
 					MobileClientApp.getInstance().startService();
 				}
 			};
-			mServiceThread.start();
+			serviceThread.start();
 		} else {
 			ClientLog.i(LOG_TAG, "initVoipService Did not start service == NULL");
 
@@ -566,7 +566,7 @@ public class MobileClientApp extends MultiDexApplication implements androidx.wor
 					// This thread gets its own Looper and blocks in Looper.loop(), so anything
 					// startVoipMonitor sets up on this thread keeps receiving messages. The thread
 					// does not end on its own.
-					Thread mServiceThread = new Thread("voip_monitor_online") {
+					Thread serviceThread = new Thread("voip_monitor_online") {
 						@Override
 						public void run() {
 							Looper.prepare();
@@ -574,7 +574,7 @@ public class MobileClientApp extends MultiDexApplication implements androidx.wor
 							Looper.loop();
 						}
 					};
-					mServiceThread.start();
+					serviceThread.start();
 				} else if (MobileClientServiceDeprecated.getInstance() != null) {
 					MobileClientServiceDeprecated.getInstance().startVoipMonitor();
 				}

@@ -227,14 +227,14 @@ public class NumberingPlan extends ListActivity {
 		inputText.setSelection(inputText.getText().length());
 		inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent kEvent) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent kEvent) {
 				// A soft-keyboard Done action can arrive with a null event, so only a real Enter
 				// key event hides the keyboard here. Returning false keeps the default action
 				// handling.
 				if (kEvent != null) {
 					if (kEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(arg0.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						imm.hideSoftInputFromWindow(textView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				}
 				return false;
@@ -324,14 +324,14 @@ public class NumberingPlan extends ListActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		ClientLog.v(LOG_TAG, "onPrepareOptionsMenu");
 
-		boolean n = Profile.getNumberingPlanStatus();
-		ClientLog.v(LOG_TAG, "Numbering plan previous Status : " + n);
+		boolean numberingPlanStatus = Profile.getNumberingPlanStatus();
+		ClientLog.v(LOG_TAG, "Numbering plan previous Status : " + numberingPlanStatus);
 
 		MenuItem item = menu.findItem(R.id.numberingplanSwitch);
 		mStatusSwitchButton = (CompoundButton) item.getActionView();
 		// The stored state is applied before the listener is attached, so restoring it does not
 		// trigger a toggle.
-		mStatusSwitchButton.setChecked(n);
+		mStatusSwitchButton.setChecked(numberingPlanStatus);
 		mStatusSwitchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

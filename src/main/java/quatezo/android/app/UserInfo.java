@@ -1270,10 +1270,10 @@ public class UserInfo {
                         // apply() updates the in-memory preferences before returning, so the
                         // getString after join() sees the new address.
                         editor.apply();
-                    } catch(Exception ex12){
+                    } catch(Exception e){
                         addr = settings.getString(hostName,  "");
                         ClientLog.e(LOG_TAG,"Exception " + "childThreadForServerAddr" + ":" + hostName +":" + addr);
-                        ClientLog.e(LOG_TAG, ex12.getMessage() + ": " + Log.getStackTraceString(ex12));
+                        ClientLog.e(LOG_TAG, e.getMessage() + ": " + Log.getStackTraceString(e));
                     }
                 }
             };

@@ -149,15 +149,15 @@ public class LocalNotificationManager {
 			/*
 			 * Call channel
 			 */
-			final NotificationChannel cch = new NotificationChannel(CALL_CHANNEL_ID, app, NotificationManager.IMPORTANCE_DEFAULT);
-			cch.setDescription(app + " call channel");
+			final NotificationChannel callChannel = new NotificationChannel(CALL_CHANNEL_ID, app, NotificationManager.IMPORTANCE_DEFAULT);
+			callChannel.setDescription(app + " call channel");
 			// the call channel plays no sound
-			cch.setSound(null,null);
+			callChannel.setSound(null,null);
 			// Importance set after construction still takes effect because the channel is not yet
 			// registered.
-			cch.setImportance(NotificationManager.IMPORTANCE_HIGH);
-			cch.setShowBadge(false);
-			mSystemNotificationManager.createNotificationChannel(cch);
+			callChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+			callChannel.setShowBadge(false);
+			mSystemNotificationManager.createNotificationChannel(callChannel);
 		}
 	}
 

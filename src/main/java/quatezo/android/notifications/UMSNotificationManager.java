@@ -86,12 +86,12 @@ class UMSNotificationManager {
      * Example: count 2 at 100, then count 2 at 150 stores 150, but the shown notification's delete
      * intent keeps 100 until the count changes or rebuild() runs.
      */
-    void setUnreadVoiceMails(int unseenVoiceMailCount, long fakeLmt) {
-        ClientLog.d(LOG_TAG, "setUnreadVoiceMails: count=" + unseenVoiceMailCount + " timestamp=" + fakeLmt);
+    void setUnreadVoiceMails(int unseenVoiceMailCount, long timestamp) {
+        ClientLog.d(LOG_TAG, "setUnreadVoiceMails: count=" + unseenVoiceMailCount + " timestamp=" + timestamp);
 
         // keep track of update timestamps
-        if (fakeLmt > mLatestVoiceMailTimestamp) {
-            mLatestVoiceMailTimestamp = fakeLmt;
+        if (timestamp > mLatestVoiceMailTimestamp) {
+            mLatestVoiceMailTimestamp = timestamp;
         }
 
         // An unchanged count does not repost, which avoids redundant notify calls.
@@ -103,12 +103,12 @@ class UMSNotificationManager {
         updateVoiceMailNotification();
     }
 
-    void setUnreadFaxes(int unseenFaxCount, long fakeLmt) {
-        ClientLog.d(LOG_TAG, "setUnreadFaxes: count=" + unseenFaxCount + " timestamp=" + fakeLmt);
+    void setUnreadFaxes(int unseenFaxCount, long timestamp) {
+        ClientLog.d(LOG_TAG, "setUnreadFaxes: count=" + unseenFaxCount + " timestamp=" + timestamp);
 
         // keep track of update timestamps
-        if (fakeLmt > mLatestFaxTimestamp) {
-            mLatestFaxTimestamp = fakeLmt;
+        if (timestamp > mLatestFaxTimestamp) {
+            mLatestFaxTimestamp = timestamp;
         }
 
         if (unseenFaxCount == mUnreadFaxCount) {
