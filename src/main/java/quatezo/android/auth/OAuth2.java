@@ -51,7 +51,7 @@ public class OAuth2
 
     private static final String TOKEN_PATH = "/c5oidc/oauth/token";
     private static final String CHECK_PATH = "/c5oidc/oauth/pre-auth-check";
-    private static final String RETROSPECT_PATH   = "/c5oidc/oauth/introspect";
+    private static final String INTROSPECT_PATH   = "/c5oidc/oauth/introspect";
     private static final String LOGOUT_PATH = "/c5oidc/oauth/logout";
 
     /**
@@ -265,7 +265,7 @@ public class OAuth2
                   ClientLog.w(LOG_TAG, "requestToken json " + e.getMessage());
                   try {
                       String error = json.getString("error");
-                  } catch (JSONException ee) {
+                  } catch (JSONException jsonException) {
                       ClientLog.e(LOG_TAG, "no error value " + e.getMessage());
                   }
                   return false;
@@ -320,7 +320,7 @@ public class OAuth2
                     ClientLog.i(LOG_TAG, "refreshToken json " + e.getMessage());
                     try {
                         String error = json.getString("error");
-                    } catch (JSONException ee) {
+                    } catch (JSONException jsonException) {
                         ClientLog.e(LOG_TAG, "no error value " + e.getMessage());
                     }
                     // remember that token verification failed
@@ -482,14 +482,14 @@ public class OAuth2
             printout.close();
         }
 
-        int HttpResult = urlConnection.getResponseCode();
+        int httpResult = urlConnection.getResponseCode();
         ClientLog.i(LOG_TAG, "sendRequest POST " + url.toString());
         // Values of code, code_verifier and refresh_token are masked, e.g. refresh_token=abc
         // becomes refresh_token=***.
         ClientLog.i(LOG_TAG, "sendRequest params " + params.replaceAll("(code|code_verifier|refresh_token)=[^&]*", "$1=***"));
-        ClientLog.i(LOG_TAG, "sendRequest response HTTP " + HttpResult);
+        ClientLog.i(LOG_TAG, "sendRequest response HTTP " + httpResult);
         // Any status outside 2xx yields null, whatever the body holds.
-        if(HttpResult >= 200 && HttpResult < 300){
+        if(httpResult >= 200 && httpResult < 300){
 
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     new BufferedInputStream(urlConnection.getInputStream())));
@@ -499,7 +499,7 @@ public class OAuth2
                 result += line;
             }
         } else {
-            ClientLog.w(LOG_TAG, "sendRequest: error response " + HttpResult);
+            ClientLog.w(LOG_TAG, "sendRequest: error response " + httpResult);
             return null;
         }
     } catch (IOException e) {
@@ -559,21 +559,21 @@ public class OAuth2
     }
 
     private String anonymizedJsonString(JSONObject json) {
-        String str;
+        String text;
         try {
             // Indented output has a space after each colon, which the masking pattern needs; the
             // compact fallback has none and passes through unmasked.
-            str = json.toString(2);
+            text = json.toString(2);
         } catch (JSONException e) {
-            str = json.toString();
+            text = json.toString();
         }
         // shorten _token values to their first and last 3 characters
         if (!AppUtility.isUC1000()) {
             // Needs at least six non-space characters, e.g. "abcdefgh" becomes "abc...fgh";
             // shorter values stay unchanged.
-            str = str.replaceAll("(_token\": \"\\S\\S\\S)\\S*(\\S\\S\\S)\"", "$1...$2\"");
+            text = text.replaceAll("(_token\": \"\\S\\S\\S)\\S*(\\S\\S\\S)\"", "$1...$2\"");
         }
-        return str;
+        return text;
     }
 
   private URL getAuthServerUrl(String authRequest){
