@@ -286,7 +286,7 @@ public  abstract class MainActivity extends AppCompatActivity
                                       }
                                   })
 								  .setNeutralButton(R.string.menu_logout, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int sum) {
+							public void onClick(DialogInterface dlg, int which) {
 								 Profile.handleSignOut(instance);
 							}
 						})
@@ -305,7 +305,7 @@ public  abstract class MainActivity extends AppCompatActivity
 								}
 							})
 							.setNeutralButton(R.string.menu_logout, new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int sum) {
+								public void onClick(DialogInterface dlg, int which) {
 									Profile.handleSignOut(instance);
 								}
 							})

@@ -349,11 +349,11 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 			mAdapter.addFragment(chatFragment);
 		} else {
 			AllGroupsFragment favoritesFragment = new AllGroupsFragment();
-			Bundle b = new Bundle();
-			b.putBoolean("hasGridMenu", true);
+			Bundle favoritesArguments = new Bundle();
+			favoritesArguments.putBoolean("hasGridMenu", true);
 			boolean showFlatLists = !UserInfo.showFavoritesAsGroupedView();
-			b.putBoolean("showFlatLists", showFlatLists);
-			favoritesFragment.setArguments(b);
+			favoritesArguments.putBoolean("showFlatLists", showFlatLists);
+			favoritesFragment.setArguments(favoritesArguments);
 			mAdapter.addFragment(favoritesFragment);
 		}
 		
@@ -433,7 +433,7 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 				// Calling it earlier would skip the initial count.
 				mChatBadge = (TextView) view.findViewById(R.id.tabBadge);
 				setBadge(16, Data.getChats().getUnreadMessages());
-				bla = tabIconImageView;
+				chatTabIcon = tabIconImageView;
 			} else if (tabInfos[i][1] == R.string.home_tab_calllog) {
 				mRecentsBadge = (TextView)view.findViewById(R.id.tabBadge);
 				int numberOfRecents = Data.getCallLogs().getUnseenCount();
@@ -749,6 +749,6 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 		return true;
 	}
 
-	ImageView bla = null;
-	long ts = System.currentTimeMillis();
+	ImageView chatTabIcon = null;
+	long createdTimestamp = System.currentTimeMillis();
 }

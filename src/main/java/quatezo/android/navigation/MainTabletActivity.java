@@ -177,10 +177,10 @@ public class MainTabletActivity extends MainActivity
 				if (mHasChats)
 					return new ChatsContainerFragment();
 				AllGroupsFragment groups = new AllGroupsFragment();
-				Bundle b = new Bundle();
-				b.putBoolean("hasGridMenu", true);
-				b.putBoolean("showFlatLists", !UserInfo.showFavoritesAsGroupedView());
-				groups.setArguments(b);
+				Bundle groupsArguments = new Bundle();
+				groupsArguments.putBoolean("hasGridMenu", true);
+				groupsArguments.putBoolean("showFlatLists", !UserInfo.showFavoritesAsGroupedView());
+				groups.setArguments(groupsArguments);
 				return groups;
 			case 1:
 				return new RecentsContainerFragment();

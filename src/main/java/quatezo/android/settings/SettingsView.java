@@ -115,17 +115,17 @@ public class SettingsView extends Fragment {
     }
 
     private void addSwitch(LinearLayout layout, int label, final String key, boolean checked, final Change change) {
-        Switch s = new Switch(getContext());
-        s.setText(label);
-        s.setChecked(checked);
-        s.setOnCheckedChangeListener((button, on) -> {
+        Switch switchView = new Switch(getContext());
+        switchView.setText(label);
+        switchView.setChecked(checked);
+        switchView.setOnCheckedChangeListener((button, on) -> {
             ClientLog.i(LOG_TAG, key + "=" + on);
             prefs().edit().putBoolean(key, on).apply();
             if (change != null) {
                 change.apply(on);
             }
         });
-        layout.addView(s);
+        layout.addView(switchView);
     }
 
     /**
