@@ -237,7 +237,7 @@ public class Login_Deprecated extends Activity {
                     new CountDownTimer(1000, 2000) {
 
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
 
                         }
 
