@@ -251,7 +251,7 @@ public class AppUtility implements AppInterface, PalResult {
         // A deskphone is always dark. Otherwise theme 1 is dark and any other value is bright.
         return (isDeskphone()
                 ? R.style.darkStyle
-                : (UserInfo.getTheme() == 1 ? R.style.darkStyle : R.style.brightStyle));
+                : (UserInfo.getTheme() == UserInfo.THEME_DARK ? R.style.darkStyle : R.style.brightStyle));
     }
 
     /**
@@ -390,7 +390,7 @@ public class AppUtility implements AppInterface, PalResult {
             @Override
             public void run() {
                 final Context context = MobileClientApp.sMainActivity;
-                PendingIntent mPendingIntent = PendingIntent.getActivity(
+                PendingIntent pendingIntent = PendingIntent.getActivity(
                         context,
                         123456,
                         new Intent(context, WelcomeScreen.class),
@@ -398,7 +398,7 @@ public class AppUtility implements AppInterface, PalResult {
                 AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // RTC does not wake the device, so the relaunch may wait until the device is
                 // awake.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, mPendingIntent);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
                 MobileClientApp.sMainActivity.finish();
 
                 // The process is killed 500 ms after finishing the activity. WelcomeScreen then
@@ -675,7 +675,7 @@ public class AppUtility implements AppInterface, PalResult {
         // Level 5 is remapped to the error level (3), so the switch below never sees 5.
         if (5 == level) {
             // do not disable log file entirely
-            level = 3;
+            level = SettingsView.LOG_LEVEL_ERROR;
         }
 
         // Raw config choice: level 2 is debug, 3 is error and 4 is info. target 1 picks the
@@ -686,14 +686,14 @@ public class AppUtility implements AppInterface, PalResult {
         else {
             int resID = R.raw.fileerror;
             switch (level) {
-                case 2:
-                    resID = (target == 1) ? R.raw.consoledebug : R.raw.filedebug;
+                case SettingsView.LOG_LEVEL_DEBUG:
+                    resID = (target == SettingsView.LOG_TARGET_CONSOLE) ? R.raw.consoledebug : R.raw.filedebug;
                     break;
-                case 3:
-                    resID = (target == 1) ? R.raw.consoleerror : R.raw.fileerror;
+                case SettingsView.LOG_LEVEL_ERROR:
+                    resID = (target == SettingsView.LOG_TARGET_CONSOLE) ? R.raw.consoleerror : R.raw.fileerror;
                     break;
-                case 4:
-                    resID = (target == 1) ? R.raw.consoleinfo : R.raw.fileinfo;
+                case SettingsView.LOG_LEVEL_INFO:
+                    resID = (target == SettingsView.LOG_TARGET_CONSOLE) ? R.raw.consoleinfo : R.raw.fileinfo;
                     break;
                 default:
                     ClientLog.e(LOG_TAG, "applyLogConfiguration: unknown level=" + level);
@@ -878,9 +878,9 @@ public class AppUtility implements AppInterface, PalResult {
 
     @Override
     public String getDescFromNumberOrAdd(String number, String desc) {
-        MyNumber obj = Data.getMyNumberFromNumber(number);
-        if (obj != null) {
-            return obj.getDescription();
+        MyNumber myNumber = Data.getMyNumberFromNumber(number);
+        if (myNumber != null) {
+            return myNumber.getDescription();
         } else if (validateMyNumber(number)) {
             Data.addMyNumber(new MyNumber(number, desc));
             Data.writeMyNumberList();
@@ -974,11 +974,11 @@ public class AppUtility implements AppInterface, PalResult {
         ClientLog.v(LOG_TAG, "deleteMyNumberFromUserPresenceTable()");
 
         List<RichPresenceState> list = Data.getRichPresenceStatesList();
-        for (RichPresenceState obj : list) {
-            if (obj.cfuTarget.equals(number)) {
-                obj.cfuTarget = "";
-                obj.cfuIsActive = false;
-                Data.addRichPresenceState(obj);
+        for (RichPresenceState presenceState : list) {
+            if (presenceState.cfuTarget.equals(number)) {
+                presenceState.cfuTarget = "";
+                presenceState.cfuIsActive = false;
+                Data.addRichPresenceState(presenceState);
             }
         }
         Data.writeRichPresenceStates();
@@ -990,10 +990,10 @@ public class AppUtility implements AppInterface, PalResult {
         ClientLog.v(LOG_TAG, "editMyNumberFromUserPresenceTable()");
 
         List<RichPresenceState> list = Data.getRichPresenceStatesList();
-        for (RichPresenceState obj : list) {
-            if (obj.cfuTarget.equals(oldNumber)) {
-                obj.cfuTarget = newNumber;
-                Data.addRichPresenceState(obj);
+        for (RichPresenceState presenceState : list) {
+            if (presenceState.cfuTarget.equals(oldNumber)) {
+                presenceState.cfuTarget = newNumber;
+                Data.addRichPresenceState(presenceState);
 
             }
         }

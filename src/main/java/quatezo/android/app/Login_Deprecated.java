@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.databinding.Observable;
 
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.app.white_label.BR;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
@@ -111,7 +112,7 @@ public class Login_Deprecated extends Activity {
             gestureDetector = new GestureDetector(this, new MyGestureDetector());
             gestureView = findViewById(R.id.loginDialogRelativeLayout);
             gestureView.setOnTouchListener(new View.OnTouchListener() {
-                public boolean onTouch(View arg0, MotionEvent event) {
+                public boolean onTouch(View v, MotionEvent event) {
                     return gestureDetector.onTouchEvent(event);
                 }
             });
@@ -236,7 +237,7 @@ public class Login_Deprecated extends Activity {
                     new CountDownTimer(1000, 2000) {
 
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
 
                         }
 
@@ -553,8 +554,8 @@ public class Login_Deprecated extends Activity {
             ClientLog.d(LOG_TAG, "onPropertyChanged id=" + propertyId);
 
             switch(propertyId) {
-                // Only property id 1, the attach result, is handled. Every other id is ignored.
-                case 1: // attach result
+                // Only the attach result property is handled. Every other id is ignored.
+                case BR.attachResult:
                     int attachResult = ((AppStateMachine) sender).getAttachResult();
                     ClientLog.d(LOG_TAG, "Login onAttachResult result=" + attachResult);
 
@@ -859,8 +860,8 @@ public class Login_Deprecated extends Activity {
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0,
-                                                        int arg1) {
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
 
                                         startLoginActivityAgain(true);
                                     }

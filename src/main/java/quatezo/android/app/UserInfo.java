@@ -1270,19 +1270,17 @@ public class UserInfo {
                         // apply() updates the in-memory preferences before returning, so the
                         // getString after join() sees the new address.
                         editor.apply();
-                    } catch(Exception ex12){
-                        String defaultValue = "";
-                        addr = settings.getString(hostName,  defaultValue);
+                    } catch(Exception e){
+                        addr = settings.getString(hostName,  "");
                         ClientLog.e(LOG_TAG,"Exception " + "childThreadForServerAddr" + ":" + hostName +":" + addr);
-                        ClientLog.e(LOG_TAG, ex12.getMessage() + ": " + Log.getStackTraceString(ex12));
+                        ClientLog.e(LOG_TAG, e.getMessage() + ": " + Log.getStackTraceString(e));
                     }
                 }
             };
             //run the lookup in a separate thread and wait until it has finished
             childThreadForServerAddr.start();
             childThreadForServerAddr.join();
-            String defaultValue = "";
-            hostIp = settings.getString(hostName,  defaultValue);
+            hostIp = settings.getString(hostName,  "");
 
         } catch (Exception ex) {
             ClientLog.e(LOG_TAG,"Exception " + "getHostIPAddress()" + ", Host:" + hostName +":" + ex.getMessage());

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.app.white_label.BR;
 import quatezo.android.auth.AuthTestActivity;
 import quatezo.android.auth.LoginActivity;
 import quatezo.android.auth.OAuth2;
@@ -214,22 +215,19 @@ public class WelcomeScreen extends Activity {
         }
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String key;
-            for (String s : bundle.keySet()) {
-                key = s;
+            for (String key : bundle.keySet()) {
                 ClientLog.i(LOG_TAG, "onCreate with key="+key+" value="+String.valueOf(bundle.get(key)));
             }
             String number = bundle.getString("dial");
             if (number != null && number.length() > 0) {
-                final String num = number;
                 // the number comes from whichever app started this screen: the user confirms the call
                 new AlertDialog.Builder(this, AppUtility.getDialogTheme())
                         .setTitle(this.getString(R.string.dialer_call))
-                        .setMessage(num)
+                        .setMessage(number)
                         .setCancelable(false)
                         .setPositiveButton(this.getString(R.string.dialer_call), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ModuleManager.getModuleManager().getDialerInterface().placeCall(num, false);
+                                ModuleManager.getModuleManager().getDialerInterface().placeCall(number, false);
                                 finish();
                             }
                         })
@@ -496,8 +494,7 @@ public class WelcomeScreen extends Activity {
         @Override
         public void onPropertyChanged(Observable sender, final int propertyId) {
 
-            // state property
-            if( propertyId == 2 ) {
+            if( propertyId == BR.state ) {
                 final AppStateMachine.State state = ((AppStateMachine) sender).getState();
                 ClientLog.v(LOG_TAG, "WelcomeScreen onAttachComplete propertyId=" + propertyId + " state=" + state);
                 if(state == AppStateMachine.State.ATTACHED || state == AppStateMachine.State.ATTACHED_QUICK || state == AppStateMachine.State.ATTACHED_EARLY) {
@@ -507,8 +504,7 @@ public class WelcomeScreen extends Activity {
                 }
             }
 
-            // attach result property
-            if (propertyId != 1) {
+            if (propertyId != BR.attachResult) {
                 return;
             }
 

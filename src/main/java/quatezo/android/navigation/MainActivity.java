@@ -168,7 +168,7 @@ public  abstract class MainActivity extends AppCompatActivity
 		ClientLog.d( LOG_TAG, "onResume()" );
 		// A light navigation bar is set only on API 26 and above and only when theme 0 is
 		// selected.
-		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && UserInfo.getTheme() ==0)
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && UserInfo.getTheme() == UserInfo.THEME_LIGHT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR );
 		}
@@ -282,12 +282,12 @@ public  abstract class MainActivity extends AppCompatActivity
 								  .setMessage(R.string.reauthenticate_message)
 								  .setPositiveButton(R.string.login_attach_timeout_action_continue, new DialogInterface.OnClickListener() {
                                       public void onClick(DialogInterface dlg, int which) {
-                                          OAuth2.getInstance().browserLogin((AppCompatActivity) instance, UserInfo.getUsername());
+                                          OAuth2.getInstance().browserLogin(instance, UserInfo.getUsername());
                                       }
                                   })
 								  .setNeutralButton(R.string.menu_logout, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int sum) {
-								 Profile.handleSignOut((AppCompatActivity) instance);
+							public void onClick(DialogInterface dlg, int which) {
+								 Profile.handleSignOut(instance);
 							}
 						})
 						.setIcon(R.drawable.icon)
@@ -301,12 +301,12 @@ public  abstract class MainActivity extends AppCompatActivity
 							.setMessage(R.string.migration_to_oauth_message)
 							.setPositiveButton(R.string.login_attach_timeout_action_continue, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg, int which) {
-									OAuth2.getInstance().browserLogin((AppCompatActivity) instance, UserInfo.getUsername());
+									OAuth2.getInstance().browserLogin(instance, UserInfo.getUsername());
 								}
 							})
 							.setNeutralButton(R.string.menu_logout, new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int sum) {
-									Profile.handleSignOut((AppCompatActivity) instance);
+								public void onClick(DialogInterface dlg, int which) {
+									Profile.handleSignOut(instance);
 								}
 							})
 							.setIcon(R.drawable.icon)
@@ -437,8 +437,7 @@ public  abstract class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			MenuInflater inflater;
-			inflater = getMenuInflater();
+			MenuInflater inflater = getMenuInflater();
 			inflater.inflate( R.menu.dialermenu, menu );
 			new DeviceMenu( menu, LayoutInflater.from( this ) );
 		}

@@ -86,12 +86,12 @@ class UMSNotificationManager {
      * Example: count 2 at 100, then count 2 at 150 stores 150, but the shown notification's delete
      * intent keeps 100 until the count changes or rebuild() runs.
      */
-    void setUnreadVoiceMails(int unseenVoiceMailCount, long fakeLmt) {
-        ClientLog.d(LOG_TAG, "setUnreadVoiceMails: count=" + unseenVoiceMailCount + " timestamp=" + fakeLmt);
+    void setUnreadVoiceMails(int unseenVoiceMailCount, long timestamp) {
+        ClientLog.d(LOG_TAG, "setUnreadVoiceMails: count=" + unseenVoiceMailCount + " timestamp=" + timestamp);
 
         // keep track of update timestamps
-        if (fakeLmt > mLatestVoiceMailTimestamp) {
-            mLatestVoiceMailTimestamp = fakeLmt;
+        if (timestamp > mLatestVoiceMailTimestamp) {
+            mLatestVoiceMailTimestamp = timestamp;
         }
 
         // An unchanged count does not repost, which avoids redundant notify calls.
@@ -103,12 +103,12 @@ class UMSNotificationManager {
         updateVoiceMailNotification();
     }
 
-    void setUnreadFaxes(int unseenFaxCount, long fakeLmt) {
-        ClientLog.d(LOG_TAG, "setUnreadFaxes: count=" + unseenFaxCount + " timestamp=" + fakeLmt);
+    void setUnreadFaxes(int unseenFaxCount, long timestamp) {
+        ClientLog.d(LOG_TAG, "setUnreadFaxes: count=" + unseenFaxCount + " timestamp=" + timestamp);
 
         // keep track of update timestamps
-        if (fakeLmt > mLatestFaxTimestamp) {
-            mLatestFaxTimestamp = fakeLmt;
+        if (timestamp > mLatestFaxTimestamp) {
+            mLatestFaxTimestamp = timestamp;
         }
 
         if (unseenFaxCount == mUnreadFaxCount) {
@@ -131,7 +131,7 @@ class UMSNotificationManager {
 
         // The id passed to cancel must match the one used in notify below.
         if (mUnreadVoiceMailCount == 0) {
-            LocalNotificationManager.getInstance().cancel(4);
+            LocalNotificationManager.getInstance().cancel(LocalNotificationManager.VOICEMAIL_NOTIFICATION_ID);
             return;
         }
 
@@ -167,7 +167,7 @@ class UMSNotificationManager {
                 .setDeleteIntent(deleteIntent)
         ;
 
-        LocalNotificationManager.getInstance().getSystemNotificationManager().notify(4, mNotificationBuilder.build());
+        LocalNotificationManager.getInstance().getSystemNotificationManager().notify(LocalNotificationManager.VOICEMAIL_NOTIFICATION_ID, mNotificationBuilder.build());
     }
 
 
@@ -177,7 +177,7 @@ class UMSNotificationManager {
         ClientLog.d(LOG_TAG, "updateFaxNotification: unread=" + mUnreadFaxCount);
 
         if (mUnreadFaxCount == 0) {
-            LocalNotificationManager.getInstance().cancel(3);
+            LocalNotificationManager.getInstance().cancel(LocalNotificationManager.FAX_NOTIFICATION_ID);
 
             return;
         }
@@ -209,7 +209,7 @@ class UMSNotificationManager {
                 .setDeleteIntent(deleteIntent)
         ;
 
-        LocalNotificationManager.getInstance().getSystemNotificationManager().notify(3, mNotificationBuilder.build());
+        LocalNotificationManager.getInstance().getSystemNotificationManager().notify(LocalNotificationManager.FAX_NOTIFICATION_ID, mNotificationBuilder.build());
     }
 
     /**
