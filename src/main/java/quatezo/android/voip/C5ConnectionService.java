@@ -95,7 +95,7 @@ public class C5ConnectionService extends ConnectionService {
             }
         }
 
-        VoipEngine.getInstance().__placeCall(number, "", true, isVideo, conference);
+        VoipEngine.getInstance().startOutgoingCall(number, "", true, isVideo, conference);
 
         return connection;
     }

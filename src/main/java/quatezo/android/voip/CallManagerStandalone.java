@@ -35,7 +35,7 @@ class CallManagerStandalone extends CallManager {
 
         // The meeting id is not passed on as a string, only as a conference built from the stored
         // meeting.
-        VoipEngine.getInstance().__placeCall(number, "", true, isVideo, con);
+        VoipEngine.getInstance().startOutgoingCall(number, "", true, isVideo, con);
     }
 
     /**

@@ -171,7 +171,7 @@ public class VoipEngine {
 	/**
 	 * Places an outgoing call; the cid is made here and handed to the stack.
 	 */
-	public void __placeCall(String number, String display, boolean showCallScreen, boolean isVideo, Conference conference) {
+	public void startOutgoingCall(String number, String display, boolean showCallScreen, boolean isVideo, Conference conference) {
 		ClientLog.i(LOG_TAG, "placeCall " + number + " video=" + isVideo + " conference=" + (conference != null));
 		CallConnection call = new CallConnection();
 		call.CID = UUID.randomUUID().toString();
