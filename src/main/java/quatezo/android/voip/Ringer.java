@@ -247,19 +247,19 @@ public class Ringer {
 	/**
 	 * Starts the ringtone and/or vibrator.
 	 *
-	 * @param isCallwait true for a first incoming call; false plays the call waiting tone.
+	 * @param withRingtone true for a first incoming call; false plays the call waiting tone.
 	 */
-	public void ring(boolean isCallwait) {
-		if(DBG) ClientLog.d(LOG_TAG, "ringing()..: " + isCallwait);
+	public void ring(boolean withRingtone) {
+		if(DBG) ClientLog.d(LOG_TAG, "ringing()..: " + withRingtone);
 		synchronized (this) {
 
-			if (!isCallwait) {
+			if (!withRingtone) {
 				CallWaitRing(true);
 				return;
 			}
 			AudioManager audioManager = (AudioManager) mContext
 					.getSystemService(Context.AUDIO_SERVICE);
-			if (isCallwait == true)
+			if (withRingtone == true)
 				mhasMultipleCall = false;
 			else
 				mhasMultipleCall = true;

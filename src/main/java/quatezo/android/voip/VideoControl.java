@@ -424,20 +424,20 @@ public class VideoControl {
     }
 
     /**
-     * get a supported framerate range containing fps100 (framerate * 1000)
-     * @param fps100
+     * get a supported framerate range containing fps1000 (framerate * 1000)
+     * @param fps1000
      * @param param
-     * @return {min, max} range, {fps100, fps100} if none matches
+     * @return {min, max} range, {fps1000, fps1000} if none matches
      */
-    private int [] getPreviewFpsRange (final int fps100, final Camera.Parameters param) {
-        int []range = {fps100,fps100};
+    private int [] getPreviewFpsRange (final int fps1000, final Camera.Parameters param) {
+        int []range = {fps1000,fps1000};
         final List<int []> fl = param.getSupportedPreviewFpsRange ();
         for (final int []r : fl) {
             if (r.length >= 2) {
                 // The first supported range that contains the value wins, e.g. 15000 matches
                 // {7500, 30000}. The camera's own array is returned. When no range matches,
                 // {value, value} is used, and the camera may reject it in setParameters.
-                if (r[0] <= fps100 && r[1] >= fps100) {
+                if (r[0] <= fps1000 && r[1] >= fps1000) {
                     return r;
                 }
             }
