@@ -69,9 +69,9 @@ public class TransferTargetFragment extends Fragment {
         // Set up RecyclerView
         RecyclerView recyclerView = rootView.findViewById(R.id.contactRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        DialerMatchListViewAdapter mAdapter = new DialerMatchListViewAdapter(false,
+        DialerMatchListViewAdapter adapter = new DialerMatchListViewAdapter(false,
                 Data.getAddressBook().getAddressBookMatches("", PhoneNumber.getDialableNumberTypes()));
-        mAdapter.setItemOnClickListener(new View.OnClickListener() {
+        adapter.setItemOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String tag;
@@ -87,7 +87,7 @@ public class TransferTargetFragment extends Fragment {
                 gotInput(tag);
             }
         });
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
 
         // add handling of the search field
         SearchView searchView = rootView.findViewById(R.id.search);
@@ -106,11 +106,11 @@ public class TransferTargetFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String request) {
                 // when changed, update view matches
-                mAdapter.setFilter(request);
+                adapter.setFilter(request);
                 // The whole list is replaced on each keystroke, so notifyDataSetChanged redraws
                 // every row.
-                mAdapter.setListItems(Data.getAddressBook().getAddressBookMatches(request, PhoneNumber.getDialableNumberTypes()));
-                mAdapter.notifyDataSetChanged();
+                adapter.setListItems(Data.getAddressBook().getAddressBookMatches(request, PhoneNumber.getDialableNumberTypes()));
+                adapter.notifyDataSetChanged();
                 return true;
             }
         });

@@ -224,12 +224,12 @@ public class CallScreenParticipantsFragment extends Fragment {
 
         mParticipants.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
@@ -391,13 +391,13 @@ public class CallScreenParticipantsFragment extends Fragment {
                         contacts.add(contact.userId);
                     }
                 }
-                List<String> list = Arrays.asList(contacts.toArray(new String[0]));
+                List<String> userIds = Arrays.asList(contacts.toArray(new String[0]));
 
                 // Only users with outdated presence are queried again, and that subset is bounded
                 // to 1 to 10 as well.
-                list = Data.getPresence().getOutdatedPresenceUsers(list);
-                if (list.size() > 0 && list.size() <= 10) {
-                    MobileClientApp.sPalService.palQueryUsersPresence(list, new PalServiceListener());
+                userIds = Data.getPresence().getOutdatedPresenceUsers(userIds);
+                if (userIds.size() > 0 && userIds.size() <= 10) {
+                    MobileClientApp.sPalService.palQueryUsersPresence(userIds, new PalServiceListener());
                 }
             }
             ClientLog.v(LOG_TAG, "doInBackground done");
