@@ -114,7 +114,7 @@ public class TransferDialog extends BottomSheetDialogFragment implements Transfe
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // don't use the container as root of the inflated layout
-        return inflater.inflate(quatezo.android.app.necxtcom.R.layout.generic_bottom_sheet, null);
+        return inflater.inflate(R.layout.generic_bottom_sheet, null);
     }
 
     /**
@@ -160,12 +160,12 @@ public class TransferDialog extends BottomSheetDialogFragment implements Transfe
         if (call == null || targetNumber.isEmpty() || targetNumber.matches("[a-zA-Z]+")) {
             // call is not found anymore or the target number is not valid
             ClientLog.e(LOG_TAG, "doTransfer: call not found anymore");
-            Utilities.showToast(quatezo.android.app.necxtcom.R.string.transfer_error_no_call);
+            Utilities.showToast(R.string.transfer_error_no_call);
             return;
         }
         if (!AppUtility.canSendPalRequests()) {
             ClientLog.e(LOG_TAG, "doTransfer: no network");
-            Utilities.showToast(quatezo.android.app.necxtcom.R.string.network_unavailable);
+            Utilities.showToast(R.string.network_unavailable);
             return;
         }
         // show status dialog, so that the user knows that it is currently transferring
@@ -180,7 +180,7 @@ public class TransferDialog extends BottomSheetDialogFragment implements Transfe
     private void doConnect(GSMCalls.Call call1, GSMCalls.Call call2) {
         if (!AppUtility.canSendPalRequests()) {
             ClientLog.e(LOG_TAG, "doTransfer: no network");
-            Utilities.showToast(quatezo.android.app.necxtcom.R.string.network_unavailable);
+            Utilities.showToast(R.string.network_unavailable);
             return;
         }
         // show status dialog, so that the user knows that it is currently connecting

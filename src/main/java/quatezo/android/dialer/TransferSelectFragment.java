@@ -134,12 +134,11 @@ public class TransferSelectFragment extends Fragment {
             item.mButton.setText(isCall ? R.string.transfer_button : R.string.transfer_attended_button);
 
             // Add the onClick listener. Capture the is-call-boolean in the listener.
-            final boolean fIsCall = isCall;
             item.mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mListener != null) {
-                        if (fIsCall) {
+                        if (isCall) {
                             GSMCalls.Call call = Data.getGSMCalls().getCallByPos(position);
                             if (call != null) {
                                 mListener.onCallSelected(call.getCallId());

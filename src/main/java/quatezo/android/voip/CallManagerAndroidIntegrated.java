@@ -66,7 +66,7 @@ public class CallManagerAndroidIntegrated extends CallManager {
      */
     CallManagerAndroidIntegrated(Context context) {
         super(context);
-        telecomManager = (TelecomManager) context.getSystemService(context.TELECOM_SERVICE);
+        telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 
         String label = MobileClientApp.getInstance().getString(R.string.app_name);
         mPhoneAccount = PhoneAccount.builder(new PhoneAccountHandle(new ComponentName(
@@ -123,8 +123,7 @@ public class CallManagerAndroidIntegrated extends CallManager {
         super.newOutgoingCall(number, isVideo, meetingId);
 
         // request permission and place a call using the telecomManager
-        Uri phoneUri = Uri.fromParts(PhoneAccount.SCHEME_TEL, meetingId.isEmpty() ? number : number + "/" + meetingId, null);
-        final Uri uri = phoneUri;
+        final Uri uri = Uri.fromParts(PhoneAccount.SCHEME_TEL, meetingId.isEmpty() ? number : number + "/" + meetingId, null);
         Bundle extras = new Bundle();
         extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, mPhoneAccount.getAccountHandle());
         extras.putInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, isVideo ? VideoProfile.STATE_BIDIRECTIONAL : VideoProfile.STATE_AUDIO_ONLY);
@@ -190,8 +189,7 @@ public class CallManagerAndroidIntegrated extends CallManager {
         settingsBundle.putString("number", number);
         settingsBundle.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, mPhoneAccount.getAccountHandle());
         settingsBundle.putBoolean(TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE, false);
-        final Uri n = Uri.parse("tel:" + number);
-        settingsBundle.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, n);
+        settingsBundle.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.parse("tel:" + number));
         extras.putString(TelecomManager.EXTRA_CALL_SUBJECT, display);
         settingsBundle.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras);
 

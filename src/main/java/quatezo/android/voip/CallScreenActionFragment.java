@@ -90,12 +90,11 @@ public class CallScreenActionFragment extends Fragment implements View.OnClickLi
 		} else if (id == R.id.actionTransfer) {
 			askTransferTarget(call.CID);
 		} else if (id == R.id.actionVideo) {
-			final CallConnection videoCall = call;
 			Permissions.requestCamera(getActivity(), new Permissions.ResultListener() {
 				@Override
 				public void onPermissionGranted(String[] permissions) {
 					if (getCallScreen() != null)
-						getCallScreen().showVideoFragment(videoCall, 0);
+						getCallScreen().showVideoFragment(call, 0);
 				}
 			});
 		} else if (id == R.id.actionConference) {

@@ -677,13 +677,11 @@ public class CallScreenActivity extends AppCompatActivity
     public void startNotification()
     {
         ClientLog.d(LOG_TAG, "startNotification");
-		CallConnection dcall = null;
-
-			dcall = mVoipEngine.getActiveCall();
-			if (dcall == null) {
-				ClientLog.e(LOG_TAG, "startNotification: Call does not exit or null...");
-				return;
-			}
+		CallConnection dcall = mVoipEngine.getActiveCall();
+		if (dcall == null) {
+			ClientLog.e(LOG_TAG, "startNotification: Call does not exit or null...");
+			return;
+		}
 
 
 		// With Android call notifications in use, no notification of its own is posted, but the

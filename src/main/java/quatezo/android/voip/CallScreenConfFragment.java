@@ -297,7 +297,7 @@ public class CallScreenConfFragment extends Fragment {
 				}
 
 				call.setMuteUnMute();
-				muteButton.setSelected(call.isMute() ? true : false);
+				muteButton.setSelected(call.isMute());
 			}
 		});
 

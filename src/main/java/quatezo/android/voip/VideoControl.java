@@ -769,7 +769,6 @@ public class VideoControl {
      * @param remoteTexture2 second rx TextureView, may be null
      */
     public void setRemoteTexture (final TextureView remoteTexture, final TextureView remoteTexture2) {
-        final String LOG_TAG = VideoControl.LOG_TAG; // static access
         ClientLog.i (LOG_TAG, "setRemoteTexture");
         remoteTexture.setSurfaceTextureListener (new TextureView.SurfaceTextureListener () {
             @Override
@@ -887,9 +886,6 @@ public class VideoControl {
             ClientLog.e (LOG_TAG, "refreshTextureViewSize no call");
             return;
         }
-
-        final int mRxVideoWidth = call.mVideoRxSize [0];
-        final int mRxVideoHeight = call.mVideoRxSize [1];
 
         setTextureViewScaling (textureView, call.mVideoRxSize [0], call.mVideoRxSize [1], mCroppedMode);
     }
