@@ -159,7 +159,7 @@ public class DialerNotificationManager {
 		acceptIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		acceptIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, terminatingNumber);
-		acceptIntent.putExtra("answerCall", true);
+		acceptIntent.putExtra(CallScreenActivity.ARG_ANSWERCALL, true);
 		// FLAG_UPDATE_CURRENT with a fixed request code replaces the extras of an earlier accept
 		// intent, so the button carries the latest number.
 		PendingIntent acceptPendingIntent = PendingIntent.getActivity(

@@ -22,7 +22,8 @@ public class C5Connection extends Connection {
             setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
         }
 
-        setConnectionCapabilities(1572931);
+        setConnectionCapabilities(Connection.CAPABILITY_HOLD | Connection.CAPABILITY_SUPPORT_HOLD | Connection.CAPABILITY_MUTE
+                | Connection.CAPABILITY_CAN_UPGRADE_TO_VIDEO | Connection.CAPABILITY_CAN_PAUSE_VIDEO);
         setAudioModeIsVoip(true);
     }
 

@@ -703,7 +703,7 @@ public class CallScreenActivity extends AppCompatActivity
 
 			//construction of the notification
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MobileClientApp.getInstance(),
-					"UC1000-CallChannel")
+					LocalNotificationManager.CALL_CHANNEL_ID)
 					.setSmallIcon(R.drawable.ic_dial_action_call)
 					.setContentTitle(callerName)
 					.setContentText(dcall.mCalltime)
