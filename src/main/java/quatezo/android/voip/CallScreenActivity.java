@@ -677,13 +677,11 @@ public class CallScreenActivity extends AppCompatActivity
     public void startNotification()
     {
         ClientLog.d(LOG_TAG, "startNotification");
-		CallConnection dcall = null;
-
-			dcall = mVoipEngine.getActiveCall();
-			if (dcall == null) {
-				ClientLog.e(LOG_TAG, "startNotification: Call does not exit or null...");
-				return;
-			}
+		CallConnection dcall = mVoipEngine.getActiveCall();
+		if (dcall == null) {
+			ClientLog.e(LOG_TAG, "startNotification: Call does not exit or null...");
+			return;
+		}
 
 
 		// With Android call notifications in use, no notification of its own is posted, but the
@@ -705,7 +703,7 @@ public class CallScreenActivity extends AppCompatActivity
 
 			//construction of the notification
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MobileClientApp.getInstance(),
-					"UC1000-CallChannel")
+					LocalNotificationManager.CALL_CHANNEL_ID)
 					.setSmallIcon(R.drawable.ic_dial_action_call)
 					.setContentTitle(callerName)
 					.setContentText(dcall.mCalltime)
