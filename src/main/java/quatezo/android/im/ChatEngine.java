@@ -175,16 +175,16 @@ public class ChatEngine {
      * slot and the later one wins. unregisterListener must be called with an object that yields
      * the same string.
      */
-    public void registerListener(Object obj, ChatEngineListener listener) {
-        mListenerMap.put(obj.toString(), listener);
-        ClientLog.v(LOG_TAG,"registerListener:" + obj.toString() + " listener list size=" + mListenerMap.size());
+    public void registerListener(Object owner, ChatEngineListener listener) {
+        mListenerMap.put(owner.toString(), listener);
+        ClientLog.v(LOG_TAG,"registerListener:" + owner.toString() + " listener list size=" + mListenerMap.size());
     }
 
-    public void unregisterListener(Object obj) {
-        if (mListenerMap.containsKey(obj.toString())) {
-            mListenerMap.remove(obj.toString());
+    public void unregisterListener(Object owner) {
+        if (mListenerMap.containsKey(owner.toString())) {
+            mListenerMap.remove(owner.toString());
         }
-        ClientLog.v(LOG_TAG, "unregisterListener:" + obj.toString() + " listener list size=" + mListenerMap.size());
+        ClientLog.v(LOG_TAG, "unregisterListener:" + owner.toString() + " listener list size=" + mListenerMap.size());
     }
 
     protected String getUserName() {
@@ -773,9 +773,9 @@ public class ChatEngine {
                 }
             }
 
-            for (Affiliate a : affiliates) {
-                chatRoom.addMember(a.getJid().toString(), getRole(a.getAffiliation()));
-                ClientLog.i(LOG_TAG, "room " + room.getName() + " member=" + a.getJid() + "/" + a.getAffiliation());
+            for (Affiliate affiliate : affiliates) {
+                chatRoom.addMember(affiliate.getJid().toString(), getRole(affiliate.getAffiliation()));
+                ClientLog.i(LOG_TAG, "room " + room.getName() + " member=" + affiliate.getJid() + "/" + affiliate.getAffiliation());
             }
             // remove service user manually
             chatRoom.removeMember(mC5GroupChatManager.getServiceUser());
@@ -890,13 +890,13 @@ public class ChatEngine {
 
         // The service user's affiliation marks the room as a server room instead of adding a
         // member.
-        for (Affiliate a : affiliates) {
-            if (a.getJid().toString().equals(mC5GroupChatManager.getServiceUser())) {
+        for (Affiliate affiliate : affiliates) {
+            if (affiliate.getJid().toString().equals(mC5GroupChatManager.getServiceUser())) {
                 newChatRoom.setServerRoom();
             } else {
-                newChatRoom.addMember(a.getJid().toString(), getRole(a.getAffiliation()));
+                newChatRoom.addMember(affiliate.getJid().toString(), getRole(affiliate.getAffiliation()));
             }
-            ClientLog.i(LOG_TAG, "room affiliation for " + name + ": " + a.getJid() + "=" + a.getAffiliation());
+            ClientLog.i(LOG_TAG, "room affiliation for " + name + ": " + affiliate.getJid() + "=" + affiliate.getAffiliation());
         }
 
         newChatRoom.removeMember(mC5GroupChatManager.getServiceUser());
@@ -1046,25 +1046,25 @@ public class ChatEngine {
             MultiUserChat muc = mC5GroupChatManager.join(JidCreate.entityBareFrom(jabberId));
             if (muc != null) {
                 if (inviteNotRemove) {
-                    for (String inviterJabberId : jabberIdList) {
-                        muc.invite(JidCreate.entityBareFrom(inviterJabberId), "invited by " + UserInfo.getFullName());
+                    for (String inviteeJabberId : jabberIdList) {
+                        muc.invite(JidCreate.entityBareFrom(inviteeJabberId), "invited by " + UserInfo.getFullName());
 
                         // update chat
-                        mucChat.getChatRoom().addMember(inviterJabberId, Role.MEMBER);
+                        mucChat.getChatRoom().addMember(inviteeJabberId, Role.MEMBER);
 
                         // send invite info
-                        sendRoomInfoMessage(muc, inviterJabberId, "ADDED", mucChat.getContact().getFullName());
+                        sendRoomInfoMessage(muc, inviteeJabberId, "ADDED", mucChat.getContact().getFullName());
                     }
                 } else {
                     List<EntityBareJid> jidList = new ArrayList<>();
 
                     // REMOVED notices go out before revokeMembership, while the listed users are
                     // still members.
-                    for (String removerJabberId : jabberIdList) {
-                        jidList.add(JidCreate.entityBareFrom(removerJabberId));
+                    for (String removedJabberId : jabberIdList) {
+                        jidList.add(JidCreate.entityBareFrom(removedJabberId));
 
                         // send remove info
-                        sendRoomInfoMessage(muc, removerJabberId, "REMOVED", mucChat.getContact().getFullName());
+                        sendRoomInfoMessage(muc, removedJabberId, "REMOVED", mucChat.getContact().getFullName());
                     }
 
                     muc.revokeMembership(jidList);
@@ -1551,8 +1551,8 @@ public class ChatEngine {
     /**
      * none and any unlisted affiliation map to NONE.
      */
-    private Role getRole(MUCAffiliation a) {
-        switch (a) {
+    private Role getRole(MUCAffiliation affiliation) {
+        switch (affiliation) {
             case admin:
                 return Role.ADMIN;
             case owner:

@@ -144,13 +144,13 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-                    ClientLog.i(LOG_TAG, "onItemSelected: i=" + i);
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    ClientLog.i(LOG_TAG, "onItemSelected: i=" + position);
                     // Only a real filter change rebuilds the list, so reselecting the current
                     // entry, or the selection the Spinner reports when it first lays out, costs
                     // nothing.
                     Chats.Filter prevFilter = filter;
-                    switch (i) {
+                    switch (position) {
                         case 1:
                             filter = Chats.Filter.GROUP_CHAT;
                             spinner.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -214,11 +214,11 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
                 underlayButtons.add(new SwipeButtonsHelper.UnderlayButton(
                         ChatListFragment.this.getString(pinUnpinText),
                         0, ResourcesCompat.getColor(ChatListFragment.this.getResources(), R.color.app_blue, null),
-                        pos1 -> {
+                        clickedPos -> {
                             // The index is checked again at click time because mList may have been
                             // replaced by updateViews since the buttons were built.
-                            if (pos1 >= 0 && pos1 + 1 <= mList.size()) {
-                                Chat chat = mList.get(pos1);
+                            if (clickedPos >= 0 && clickedPos + 1 <= mList.size()) {
+                                Chat chat = mList.get(clickedPos);
                                 if (AppUtility.canSendPalRequests()) {
                                     if (chat.isPinned())
                                         Data.getChats().removePinnedChat(chat);
@@ -247,13 +247,13 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
                                         chat.write();
                                         Data.onChatsChanged();
                                     }
-                                    ClientLog.i(LOG_TAG, "pin/unpin clicked for pos=" + pos1);
+                                    ClientLog.i(LOG_TAG, "pin/unpin clicked for pos=" + clickedPos);
                                 } else {
                                     Utilities.showToast(R.string.im_not_connected);
                                     return;
                                 }
                             } else {
-                                ClientLog.e(LOG_TAG, "swipe pin for invalid pos=" + pos1);
+                                ClientLog.e(LOG_TAG, "swipe pin for invalid pos=" + clickedPos);
                             }
                             return;
                         })
@@ -263,9 +263,9 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
                             ChatListFragment.this.getString(R.string.editmeeting_join),
                             0,
                             ResourcesCompat.getColor(ChatListFragment.this.getResources(), R.color.contacts_presence_status_green, null),
-                            pos1 -> {
-                                if (pos1 >= 0 && pos1 + 1 <= mList.size()) {
-                                    Chat chat = mList.get(pos1);
+                            clickedPos -> {
+                                if (clickedPos >= 0 && clickedPos + 1 <= mList.size()) {
+                                    Chat chat = mList.get(clickedPos);
                                     // Joining needs a meeting with the same jabber id; without one
                                     // only a toast is shown.
                                     Meeting meeting = Data.getMeetings().getMeetingByJabberId(chat.getJabberId());
@@ -277,7 +277,7 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
                                         Utilities.showToast(R.string.meeting_error_cannot_join);
                                     }
                                 } else {
-                                    ClientLog.e(LOG_TAG, "swipe pin for invalid pos=" + pos1);
+                                    ClientLog.e(LOG_TAG, "swipe pin for invalid pos=" + clickedPos);
                                 }
                                 return;
                             })
@@ -288,14 +288,14 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
                             ChatListFragment.this.getString(R.string.delete),
                             0,
                             ResourcesCompat.getColor(ChatListFragment.this.getResources(), R.color.contacts_presence_status_red, null),
-                            pos1 -> {
-                                if (pos1 >= 0 && pos1 + 1 <= mList.size()) {
-                                Chat chat = mList.get(pos1);
+                            clickedPos -> {
+                                if (clickedPos >= 0 && clickedPos + 1 <= mList.size()) {
+                                Chat chat = mList.get(clickedPos);
                                 ChatRoomDialog dialog = new ChatRoomDialog(
                                         ChatRoomDialog.Type.ROOM_DELETE, ChatListFragment.this.getContext());
                                 dialog.setChat(chat).show();
                             } else {
-                                ClientLog.e(LOG_TAG, "swipe delete for invalid pos=" + pos1);
+                                ClientLog.e(LOG_TAG, "swipe delete for invalid pos=" + clickedPos);
                             }
                             return;
                         })
