@@ -39,15 +39,15 @@ public class AddressBookLdap extends AddressBook
 		Collection<Contact> collectionOfContacts = getContactsByName(contact.getFullName());
 		ClientLog.d(LOG_TAG, "addContact "+contact.getFullName()+"/"+contact.bookId);
 		// Find contact with same name and number
-		for (Contact c2: collectionOfContacts) {
-			if (c2.hasSameNameAndNumber(contact)) {
+		for (Contact existingContact: collectionOfContacts) {
+			if (existingContact.hasSameNameAndNumber(contact)) {
 				// Same name and number found, copy data to existing element
-				ClientLog.d(LOG_TAG, "addContact merge data to existing contact "+c2.getFullName()+"/"+c2.bookId);
+				ClientLog.d(LOG_TAG, "addContact merge data to existing contact "+existingContact.getFullName()+"/"+existingContact.bookId);
 				// copy() may overwrite bookId as well, so the existing id is put back and the
 				// entry keeps its identity.
-				String oldBookId = c2.bookId;
-				c2.copy(contact);
-				c2.bookId = oldBookId;
+				String oldBookId = existingContact.bookId;
+				existingContact.copy(contact);
+				existingContact.bookId = oldBookId;
 				return true;
 			}
 		}
@@ -152,12 +152,12 @@ public class AddressBookLdap extends AddressBook
 		});
 	}
 
-	public static String createBookId(String n) {
-		// A null or empty n gets a random UUID, so each such call yields a distinct id.
-		return BOOKID_PREFIX + ((n == null || n.isEmpty()) ? UUID.randomUUID() : n);
+	public static String createBookId(String id) {
+		// A null or empty id gets a random UUID, so each such call yields a distinct id.
+		return BOOKID_PREFIX + ((id == null || id.isEmpty()) ? UUID.randomUUID() : id);
 	}
 
-	public static String createPersistentBookId(String n) {
-		return BOOKID_PERSISTENT_PREFIX + ((n == null || n.isEmpty()) ? UUID.randomUUID() : n);
+	public static String createPersistentBookId(String id) {
+		return BOOKID_PERSISTENT_PREFIX + ((id == null || id.isEmpty()) ? UUID.randomUUID() : id);
 	}
 }

@@ -243,11 +243,11 @@ public class ChatMessageFile extends ChatMessage
     }
 
     @Override
-    protected void copyContent(ChatMessage rchg)
+    protected void copyContent(ChatMessage message)
     {
 
         // The source must be a ChatMessageFile, otherwise the cast throws ClassCastException.
-        ChatMessageFile m = (ChatMessageFile) rchg;
+        ChatMessageFile m = (ChatMessageFile) message;
         super.copyContent(m);
 
         mPreviewFile = m.getPreviewFile();

@@ -42,26 +42,26 @@ public class ChatMessageGroupStatus extends ChatMessage
         }
         // Display name order: the nickname sent with the status, then the address book name for
         // mJid, then the localized "unknown" text.
-        String nn = MobileClientApp.getInstance().getString(R.string.contact_unknown);
+        String displayName = MobileClientApp.getInstance().getString(R.string.contact_unknown);
         if (mNickName != null && !mNickName.isEmpty())
         {
-            nn = mNickName;
+            displayName = mNickName;
         }
         else
         {
             Contact c = Data.getAddressBook().getContactByJabberId(mJid);
             if (c != null)
             {
-                nn = c.getFullName();
+                displayName = c.getFullName();
             }
         }
         if (mMode.equalsIgnoreCase("ADDED"))
         {
-            return nn + " " + MobileClientApp.getInstance().getString(R.string.chat_message_group_added);
+            return displayName + " " + MobileClientApp.getInstance().getString(R.string.chat_message_group_added);
         }
         if (mMode.equalsIgnoreCase("REMOVED"))
         {
-            return nn + " " + MobileClientApp.getInstance().getString(R.string.chat_message_group_removed);
+            return displayName + " " + MobileClientApp.getInstance().getString(R.string.chat_message_group_removed);
         }
         if (mMode.equalsIgnoreCase("DESTROYED"))
         {
@@ -105,11 +105,11 @@ public class ChatMessageGroupStatus extends ChatMessage
     }
 
     @Override
-    protected void copyContent(ChatMessage rchg)
+    protected void copyContent(ChatMessage message)
     {
         // The source must be a ChatMessageGroupStatus, otherwise the cast throws
         // ClassCastException.
-        ChatMessageGroupStatus m = (ChatMessageGroupStatus) rchg;
+        ChatMessageGroupStatus m = (ChatMessageGroupStatus) message;
         super.copyContent(m);
 
         mJid = m.getJid();

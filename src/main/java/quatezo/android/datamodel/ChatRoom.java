@@ -89,9 +89,9 @@ public class ChatRoom
         }
     }
 
-    public void removeMembers(List<String> jail)
+    public void removeMembers(List<String> jabberIds)
     {
-        for (String jabberId : jail)
+        for (String jabberId : jabberIds)
         {
             removeMember(jabberId);
         }
@@ -285,9 +285,9 @@ public class ChatRoom
         chatDatabase.chatRoomDao().insert(chatRoomEntity);
 
         List<ChatRoomMemberEntity> list = new ArrayList<>();
-        for(String m : mMembers.keySet())
+        for(String memberJabberId : mMembers.keySet())
         {
-            ChatRoomMemberEntity member = new ChatRoomMemberEntity(mJabberId, m, getRole(m));
+            ChatRoomMemberEntity member = new ChatRoomMemberEntity(mJabberId, memberJabberId, getRole(memberJabberId));
             list.add(member);
         }
         chatDatabase.chatRoomMemberDao().insertAll(list);
@@ -305,9 +305,9 @@ public class ChatRoom
         chatDatabase.chatRoomDao().delete(chatRoomEntity);
 
         List<ChatRoomMemberEntity> list = new ArrayList<>();
-        for(String m : mMembers.keySet())
+        for(String memberJabberId : mMembers.keySet())
         {
-            ChatRoomMemberEntity member = new ChatRoomMemberEntity(mJabberId, m, getRole(m));
+            ChatRoomMemberEntity member = new ChatRoomMemberEntity(mJabberId, memberJabberId, getRole(memberJabberId));
             list.add(member);
         }
         chatDatabase.chatRoomMemberDao().deleteList(list);
