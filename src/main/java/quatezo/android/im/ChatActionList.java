@@ -377,8 +377,8 @@ class ChatActionList
                 holder = new ItemHolder();
                 // The row layout must contain these two ids, or the setText and setImageResource
                 // calls below fail on a null view.
-                holder.imgIcon = (ImageView) view.findViewById(R.id.action_image);
-                holder.txtTitle = (TextView) view.findViewById(R.id.action_text);
+                holder.imgIcon = view.findViewById(R.id.action_image);
+                holder.txtTitle = view.findViewById(R.id.action_text);
                 
                 view.setTag(holder);
             }

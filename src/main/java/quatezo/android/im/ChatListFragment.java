@@ -131,7 +131,7 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
         view.findViewById(R.id.toolbar_spinner).setVisibility(AppUtility.isTablet() ? View.VISIBLE : View.GONE);
         ClientLog.i(LOG_TAG, "onCreateView: spinnerParent=" + spinnerParent);
         if (spinnerParent != null && hasSpinner) {
-            final Spinner spinner = (Spinner) spinnerParent.findViewById(R.id.toolbar_spinner);
+            final Spinner spinner = spinnerParent.findViewById(R.id.toolbar_spinner);
             
             // Create adapter from array ids of filter types
             String[] filterStrings = new String[] {getString(R.string.chat_filter_all),
@@ -176,17 +176,17 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
         }
         
         // make pull refresh work    
-        mSwipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        mSwipeContainer = view.findViewById(R.id.swipe_container);
         mSwipeContainer.setOnRefreshListener(this);
         // Configure the refreshing colors
         mSwipeContainer.setColorSchemeResources(R.color.app_blue);
 
         // the view to show server errors
         mErrorLayout = view.findViewById(R.id.error_layout);
-        mErrorText = (TextView) view.findViewById(R.id.error_message);
+        mErrorText = view.findViewById(R.id.error_message);
         updateErrorView();
         
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.contactRecyclerView);
+        mRecyclerView = view.findViewById(R.id.contactRecyclerView);
         // the empty view
         mEmptyLayout = view.findViewById(R.id.empty_layout);
 
