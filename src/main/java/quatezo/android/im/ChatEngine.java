@@ -1021,7 +1021,7 @@ public class ChatEngine {
         }
 
         if (muc != null) {
-            sendRoomInfoMessage(muc, UserInfo.getJabberId(), "NAMECHANGED", name);
+            sendRoomInfoMessage(muc, UserInfo.getJabberId(), RoomInfoExtension.MODE_RENAMED, name);
         } else {
             ClientLog.e(LOG_TAG, "renameRoom no chat found for " + jabberId);
         }
@@ -1053,7 +1053,7 @@ public class ChatEngine {
                         mucChat.getChatRoom().addMember(inviteeJabberId, Role.MEMBER);
 
                         // send invite info
-                        sendRoomInfoMessage(muc, inviteeJabberId, "ADDED", mucChat.getContact().getFullName());
+                        sendRoomInfoMessage(muc, inviteeJabberId, RoomInfoExtension.MODE_ADDED, mucChat.getContact().getFullName());
                     }
                 } else {
                     List<EntityBareJid> jidList = new ArrayList<>();
@@ -1064,7 +1064,7 @@ public class ChatEngine {
                         jidList.add(JidCreate.entityBareFrom(removedJabberId));
 
                         // send remove info
-                        sendRoomInfoMessage(muc, removedJabberId, "REMOVED", mucChat.getContact().getFullName());
+                        sendRoomInfoMessage(muc, removedJabberId, RoomInfoExtension.MODE_REMOVED, mucChat.getContact().getFullName());
                     }
 
                     muc.revokeMembership(jidList);
@@ -1728,8 +1728,8 @@ public class ChatEngine {
             }
 
             // get extensions
-            FileTransferNotification ftn = (FileTransferNotification)message.getExtension("x", "urn:teles:im:filetransfer");
-            FileTransferForceNotification ftfn = (FileTransferForceNotification)message.getExtension("x", "urn:teles:im:filetransfer#force");
+            FileTransferNotification ftn = (FileTransferNotification)message.getExtension(FileTransferNotification.ELEMENT, FileTransferNotification.NAMESPACE);
+            FileTransferForceNotification ftfn = (FileTransferForceNotification)message.getExtension(FileTransferNotification.ELEMENT, FileTransferForceNotification.NAMESPACE);
 
             // The force variant takes precedence when both extensions are present; once its
             // wrapping message is set it is handled like a plain notification.

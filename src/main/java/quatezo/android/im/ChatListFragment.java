@@ -480,7 +480,7 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
 
         if (AppUtility.isTablet()) {
             Bundle args = new Bundle();
-            args.putInt("popupType", 8);
+            args.putInt("popupType", PopupContainer.POPUP_CHAT_ADD);
             // add the current filter setting
             args.putBoolean("isGroupChat", (filter == Chats.Filter.GROUP_CHAT));
             PopupContainer newFragment = new PopupContainer();

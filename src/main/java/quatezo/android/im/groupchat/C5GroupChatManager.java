@@ -82,9 +82,9 @@ public class C5GroupChatManager extends Manager {
 			manager = new C5GroupChatManager(connection);
 			INSTANCES.put(connection, manager);
 
-			ProviderManager.addIQProvider("query", RoomListQueryIQ.NAMESPACE, new RoomListQueryIQProvider());
+			ProviderManager.addIQProvider(RoomListQueryIQ.ELEMENT, RoomListQueryIQ.NAMESPACE, new RoomListQueryIQProvider());
 
-			ProviderManager.addExtensionProvider("room", Room.NAMESPACE, new RoomProvider());
+			ProviderManager.addExtensionProvider(Room.NAME, Room.NAMESPACE, new RoomProvider());
 
 			ProviderManager.addExtensionProvider(RoomInfoExtension.ELEMENT, RoomInfoExtension.NAMESPACE, new RoomInfoProvider());
 
