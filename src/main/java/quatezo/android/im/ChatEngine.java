@@ -1363,7 +1363,7 @@ public class ChatEngine {
             ClientLog.d(LOG_TAG, "Chat State " + message.getFrom() + ": " + chatState.name());
         }
 
-        DelayInformation timestamp = (DelayInformation)message.getExtension("delay", "urn:xmpp:delay");
+        DelayInformation timestamp = message.getExtension("delay", "urn:xmpp:delay");
         // A value of 0 means there is no usable delay stamp; a positive value is milliseconds
         // since the epoch.
         long timestampTime = 0;
@@ -1693,7 +1693,7 @@ public class ChatEngine {
             ClientLog.v(LOG_TAG, "received message TO " + message.getTo() + " FROM " + message.getFrom());
 
             // handle XEP-0280 events
-            CarbonExtension carbonSentMessage = (CarbonExtension) message.getExtension("sent", "urn:xmpp:carbons:2");
+            CarbonExtension carbonSentMessage = message.getExtension("sent", "urn:xmpp:carbons:2");
             // A sent carbon is replaced by the message it wraps, so the rest of this method
             // handles our own message from another client as if it had been sent here.
             if (carbonSentMessage != null) {
@@ -1712,7 +1712,7 @@ public class ChatEngine {
 
             // This check runs on the possibly unwrapped message. A received carbon is also
             // unwrapped, and its chat state is processed below like that of any message.
-            CarbonExtension carbonReceivedMessage = (CarbonExtension) message.getExtension("received", "urn:xmpp:carbons:2");
+            CarbonExtension carbonReceivedMessage = message.getExtension("received", "urn:xmpp:carbons:2");
             if (carbonReceivedMessage != null) {
                 Forwarded forwardedMessage = carbonReceivedMessage.getForwarded();
                 if (forwardedMessage != null) {
@@ -1728,8 +1728,8 @@ public class ChatEngine {
             }
 
             // get extensions
-            FileTransferNotification ftn = (FileTransferNotification)message.getExtension(FileTransferNotification.ELEMENT, FileTransferNotification.NAMESPACE);
-            FileTransferForceNotification ftfn = (FileTransferForceNotification)message.getExtension(FileTransferNotification.ELEMENT, FileTransferForceNotification.NAMESPACE);
+            FileTransferNotification ftn = message.getExtension(FileTransferNotification.ELEMENT, FileTransferNotification.NAMESPACE);
+            FileTransferForceNotification ftfn = message.getExtension(FileTransferNotification.ELEMENT, FileTransferForceNotification.NAMESPACE);
 
             // The force variant takes precedence when both extensions are present; once its
             // wrapping message is set it is handled like a plain notification.
