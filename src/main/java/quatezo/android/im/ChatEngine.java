@@ -708,7 +708,7 @@ public class ChatEngine {
             mLastQueryId = null;
         }
 
-        return mLastQueryId != null ? false : true;
+        return mLastQueryId == null;
     }
 
     public void queryRooms() {
@@ -1162,11 +1162,11 @@ public class ChatEngine {
         processChatContentMessage(message, null);
     }
 
-    protected void processChatContentMessageFromArchive(Message message, java.util.Date timestamp) {
+    protected void processChatContentMessageFromArchive(Message message, Date timestamp) {
         processChatContentMessage(message, timestamp);
     }
 
-    private void processChatContentMessage(Message message, java.util.Date timestamp) {
+    private void processChatContentMessage(Message message, Date timestamp) {
         // Bodies are logged in full only on UC1000. Elsewhere only the first two characters
         // remain, so "hello" is logged as "he*****".
         String body = AppUtility.isUC1000() ? message.getBody() : message.getBody().replaceAll("(.{0,2}).*", "$1*****");
@@ -1215,7 +1215,6 @@ public class ChatEngine {
             for (String key : mSessionMap.keySet()) {
                 if (key.equals(toJabberId) || key.equals(fromJabberId)) {
                     ChatSession session = mSessionMap.get(key);
-                    session.getJabberId();
 
                     ChatMessage sessionMessage = new ChatMessage(message.getStanzaId(), fromJabberId, toJabberId);
                     sessionMessage.setBody(trimmedBody);
@@ -1230,7 +1229,7 @@ public class ChatEngine {
 
         // A message without a stanza id gets the Date text of its timestamp, or of now. That text
         // has one-second resolution, so two id-less messages in the same second get the same id.
-        if (id == null || (id != null && id.isEmpty())) {
+        if (id == null || id.isEmpty()) {
             if (timestamp != null) {
                 id = timestamp.toString();
             } else {
@@ -1422,7 +1421,7 @@ public class ChatEngine {
         processFileTransferNotificationFromArchive(ftn, null);
     }
 
-    protected void processFileTransferNotificationFromArchive(FileTransferNotification ftn, java.util.Date timestamp) {
+    protected void processFileTransferNotificationFromArchive(FileTransferNotification ftn, Date timestamp) {
         ClientLog.i(LOG_TAG, "processFileTransferNotification" + (timestamp != null ? " (MAM):" : ":") + " from " + ftn.getFrom() + " to " + ftn.getTo());
 
         Message message = ftn.getWrappingMessage();

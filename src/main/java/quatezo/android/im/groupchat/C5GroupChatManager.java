@@ -291,7 +291,7 @@ public class C5GroupChatManager extends Manager {
 		Form answerForm = config.createAnswerForm();
 
 		answerForm.setAnswer("muc#roomconfig_roomname", name);
-		if (description != null && description.trim().isEmpty() == false) {
+		if (description != null && !description.trim().isEmpty()) {
 			answerForm.setAnswer("muc#roomconfig_roomdesc", description);
 		}
 
@@ -352,7 +352,7 @@ public class C5GroupChatManager extends Manager {
 		Form answerForm = config.createAnswerForm();
 
 		answerForm.setAnswer("muc#roomconfig_roomname", name);
-		if (description != null && description.trim().isEmpty() == false) {
+		if (description != null && !description.trim().isEmpty()) {
 			answerForm.setAnswer("muc#roomconfig_roomdesc", description);
 		}
 

@@ -10,8 +10,7 @@ public class RoomInfoProvider extends ExtensionElementProvider<RoomInfoExtension
 	public RoomInfoExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
 		RoomInfoExtension ext = new RoomInfoExtension();
 
-		int eventType;
-		eventType = parser.getEventType();
+		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			if (eventType == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("changeInfo")) {
 				int attributeCount = parser.getAttributeCount();
