@@ -175,16 +175,16 @@ public class ChatEngine {
      * slot and the later one wins. unregisterListener must be called with an object that yields
      * the same string.
      */
-    public void registerListener(Object obj, ChatEngineListener listener) {
-        mListenerMap.put(obj.toString(), listener);
-        ClientLog.v(LOG_TAG,"registerListener:" + obj.toString() + " listener list size=" + mListenerMap.size());
+    public void registerListener(Object owner, ChatEngineListener listener) {
+        mListenerMap.put(owner.toString(), listener);
+        ClientLog.v(LOG_TAG,"registerListener:" + owner.toString() + " listener list size=" + mListenerMap.size());
     }
 
-    public void unregisterListener(Object obj) {
-        if (mListenerMap.containsKey(obj.toString())) {
-            mListenerMap.remove(obj.toString());
+    public void unregisterListener(Object owner) {
+        if (mListenerMap.containsKey(owner.toString())) {
+            mListenerMap.remove(owner.toString());
         }
-        ClientLog.v(LOG_TAG, "unregisterListener:" + obj.toString() + " listener list size=" + mListenerMap.size());
+        ClientLog.v(LOG_TAG, "unregisterListener:" + owner.toString() + " listener list size=" + mListenerMap.size());
     }
 
     protected String getUserName() {
@@ -708,7 +708,7 @@ public class ChatEngine {
             mLastQueryId = null;
         }
 
-        return mLastQueryId != null ? false : true;
+        return mLastQueryId == null;
     }
 
     public void queryRooms() {
@@ -773,9 +773,9 @@ public class ChatEngine {
                 }
             }
 
-            for (Affiliate a : affiliates) {
-                chatRoom.addMember(a.getJid().toString(), getRole(a.getAffiliation()));
-                ClientLog.i(LOG_TAG, "room " + room.getName() + " member=" + a.getJid() + "/" + a.getAffiliation());
+            for (Affiliate affiliate : affiliates) {
+                chatRoom.addMember(affiliate.getJid().toString(), getRole(affiliate.getAffiliation()));
+                ClientLog.i(LOG_TAG, "room " + room.getName() + " member=" + affiliate.getJid() + "/" + affiliate.getAffiliation());
             }
             // remove service user manually
             chatRoom.removeMember(mC5GroupChatManager.getServiceUser());
@@ -890,13 +890,13 @@ public class ChatEngine {
 
         // The service user's affiliation marks the room as a server room instead of adding a
         // member.
-        for (Affiliate a : affiliates) {
-            if (a.getJid().toString().equals(mC5GroupChatManager.getServiceUser())) {
+        for (Affiliate affiliate : affiliates) {
+            if (affiliate.getJid().toString().equals(mC5GroupChatManager.getServiceUser())) {
                 newChatRoom.setServerRoom();
             } else {
-                newChatRoom.addMember(a.getJid().toString(), getRole(a.getAffiliation()));
+                newChatRoom.addMember(affiliate.getJid().toString(), getRole(affiliate.getAffiliation()));
             }
-            ClientLog.i(LOG_TAG, "room affiliation for " + name + ": " + a.getJid() + "=" + a.getAffiliation());
+            ClientLog.i(LOG_TAG, "room affiliation for " + name + ": " + affiliate.getJid() + "=" + affiliate.getAffiliation());
         }
 
         newChatRoom.removeMember(mC5GroupChatManager.getServiceUser());
@@ -1021,7 +1021,7 @@ public class ChatEngine {
         }
 
         if (muc != null) {
-            sendRoomInfoMessage(muc, UserInfo.getJabberId(), "NAMECHANGED", name);
+            sendRoomInfoMessage(muc, UserInfo.getJabberId(), RoomInfoExtension.MODE_RENAMED, name);
         } else {
             ClientLog.e(LOG_TAG, "renameRoom no chat found for " + jabberId);
         }
@@ -1046,25 +1046,25 @@ public class ChatEngine {
             MultiUserChat muc = mC5GroupChatManager.join(JidCreate.entityBareFrom(jabberId));
             if (muc != null) {
                 if (inviteNotRemove) {
-                    for (String inviterJabberId : jabberIdList) {
-                        muc.invite(JidCreate.entityBareFrom(inviterJabberId), "invited by " + UserInfo.getFullName());
+                    for (String inviteeJabberId : jabberIdList) {
+                        muc.invite(JidCreate.entityBareFrom(inviteeJabberId), "invited by " + UserInfo.getFullName());
 
                         // update chat
-                        mucChat.getChatRoom().addMember(inviterJabberId, Role.MEMBER);
+                        mucChat.getChatRoom().addMember(inviteeJabberId, Role.MEMBER);
 
                         // send invite info
-                        sendRoomInfoMessage(muc, inviterJabberId, "ADDED", mucChat.getContact().getFullName());
+                        sendRoomInfoMessage(muc, inviteeJabberId, RoomInfoExtension.MODE_ADDED, mucChat.getContact().getFullName());
                     }
                 } else {
                     List<EntityBareJid> jidList = new ArrayList<>();
 
                     // REMOVED notices go out before revokeMembership, while the listed users are
                     // still members.
-                    for (String removerJabberId : jabberIdList) {
-                        jidList.add(JidCreate.entityBareFrom(removerJabberId));
+                    for (String removedJabberId : jabberIdList) {
+                        jidList.add(JidCreate.entityBareFrom(removedJabberId));
 
                         // send remove info
-                        sendRoomInfoMessage(muc, removerJabberId, "REMOVED", mucChat.getContact().getFullName());
+                        sendRoomInfoMessage(muc, removedJabberId, RoomInfoExtension.MODE_REMOVED, mucChat.getContact().getFullName());
                     }
 
                     muc.revokeMembership(jidList);
@@ -1162,11 +1162,11 @@ public class ChatEngine {
         processChatContentMessage(message, null);
     }
 
-    protected void processChatContentMessageFromArchive(Message message, java.util.Date timestamp) {
+    protected void processChatContentMessageFromArchive(Message message, Date timestamp) {
         processChatContentMessage(message, timestamp);
     }
 
-    private void processChatContentMessage(Message message, java.util.Date timestamp) {
+    private void processChatContentMessage(Message message, Date timestamp) {
         // Bodies are logged in full only on UC1000. Elsewhere only the first two characters
         // remain, so "hello" is logged as "he*****".
         String body = AppUtility.isUC1000() ? message.getBody() : message.getBody().replaceAll("(.{0,2}).*", "$1*****");
@@ -1215,7 +1215,6 @@ public class ChatEngine {
             for (String key : mSessionMap.keySet()) {
                 if (key.equals(toJabberId) || key.equals(fromJabberId)) {
                     ChatSession session = mSessionMap.get(key);
-                    session.getJabberId();
 
                     ChatMessage sessionMessage = new ChatMessage(message.getStanzaId(), fromJabberId, toJabberId);
                     sessionMessage.setBody(trimmedBody);
@@ -1230,7 +1229,7 @@ public class ChatEngine {
 
         // A message without a stanza id gets the Date text of its timestamp, or of now. That text
         // has one-second resolution, so two id-less messages in the same second get the same id.
-        if (id == null || (id != null && id.isEmpty())) {
+        if (id == null || id.isEmpty()) {
             if (timestamp != null) {
                 id = timestamp.toString();
             } else {
@@ -1363,7 +1362,7 @@ public class ChatEngine {
             ClientLog.d(LOG_TAG, "Chat State " + message.getFrom() + ": " + chatState.name());
         }
 
-        DelayInformation timestamp = (DelayInformation)message.getExtension("delay", "urn:xmpp:delay");
+        DelayInformation timestamp = message.getExtension("delay", "urn:xmpp:delay");
         // A value of 0 means there is no usable delay stamp; a positive value is milliseconds
         // since the epoch.
         long timestampTime = 0;
@@ -1422,7 +1421,7 @@ public class ChatEngine {
         processFileTransferNotificationFromArchive(ftn, null);
     }
 
-    protected void processFileTransferNotificationFromArchive(FileTransferNotification ftn, java.util.Date timestamp) {
+    protected void processFileTransferNotificationFromArchive(FileTransferNotification ftn, Date timestamp) {
         ClientLog.i(LOG_TAG, "processFileTransferNotification" + (timestamp != null ? " (MAM):" : ":") + " from " + ftn.getFrom() + " to " + ftn.getTo());
 
         Message message = ftn.getWrappingMessage();
@@ -1551,8 +1550,8 @@ public class ChatEngine {
     /**
      * none and any unlisted affiliation map to NONE.
      */
-    private Role getRole(MUCAffiliation a) {
-        switch (a) {
+    private Role getRole(MUCAffiliation affiliation) {
+        switch (affiliation) {
             case admin:
                 return Role.ADMIN;
             case owner:
@@ -1693,7 +1692,7 @@ public class ChatEngine {
             ClientLog.v(LOG_TAG, "received message TO " + message.getTo() + " FROM " + message.getFrom());
 
             // handle XEP-0280 events
-            CarbonExtension carbonSentMessage = (CarbonExtension) message.getExtension("sent", "urn:xmpp:carbons:2");
+            CarbonExtension carbonSentMessage = message.getExtension("sent", "urn:xmpp:carbons:2");
             // A sent carbon is replaced by the message it wraps, so the rest of this method
             // handles our own message from another client as if it had been sent here.
             if (carbonSentMessage != null) {
@@ -1712,7 +1711,7 @@ public class ChatEngine {
 
             // This check runs on the possibly unwrapped message. A received carbon is also
             // unwrapped, and its chat state is processed below like that of any message.
-            CarbonExtension carbonReceivedMessage = (CarbonExtension) message.getExtension("received", "urn:xmpp:carbons:2");
+            CarbonExtension carbonReceivedMessage = message.getExtension("received", "urn:xmpp:carbons:2");
             if (carbonReceivedMessage != null) {
                 Forwarded forwardedMessage = carbonReceivedMessage.getForwarded();
                 if (forwardedMessage != null) {
@@ -1728,8 +1727,8 @@ public class ChatEngine {
             }
 
             // get extensions
-            FileTransferNotification ftn = (FileTransferNotification)message.getExtension("x", "urn:teles:im:filetransfer");
-            FileTransferForceNotification ftfn = (FileTransferForceNotification)message.getExtension("x", "urn:teles:im:filetransfer#force");
+            FileTransferNotification ftn = message.getExtension(FileTransferNotification.ELEMENT, FileTransferNotification.NAMESPACE);
+            FileTransferForceNotification ftfn = message.getExtension(FileTransferNotification.ELEMENT, FileTransferForceNotification.NAMESPACE);
 
             // The force variant takes precedence when both extensions are present; once its
             // wrapping message is set it is handled like a plain notification.

@@ -82,9 +82,9 @@ public class C5GroupChatManager extends Manager {
 			manager = new C5GroupChatManager(connection);
 			INSTANCES.put(connection, manager);
 
-			ProviderManager.addIQProvider("query", RoomListQueryIQ.NAMESPACE, new RoomListQueryIQProvider());
+			ProviderManager.addIQProvider(RoomListQueryIQ.ELEMENT, RoomListQueryIQ.NAMESPACE, new RoomListQueryIQProvider());
 
-			ProviderManager.addExtensionProvider("room", Room.NAMESPACE, new RoomProvider());
+			ProviderManager.addExtensionProvider(Room.NAME, Room.NAMESPACE, new RoomProvider());
 
 			ProviderManager.addExtensionProvider(RoomInfoExtension.ELEMENT, RoomInfoExtension.NAMESPACE, new RoomInfoProvider());
 
@@ -291,7 +291,7 @@ public class C5GroupChatManager extends Manager {
 		Form answerForm = config.createAnswerForm();
 
 		answerForm.setAnswer("muc#roomconfig_roomname", name);
-		if (description != null && description.trim().isEmpty() == false) {
+		if (description != null && !description.trim().isEmpty()) {
 			answerForm.setAnswer("muc#roomconfig_roomdesc", description);
 		}
 
@@ -352,7 +352,7 @@ public class C5GroupChatManager extends Manager {
 		Form answerForm = config.createAnswerForm();
 
 		answerForm.setAnswer("muc#roomconfig_roomname", name);
-		if (description != null && description.trim().isEmpty() == false) {
+		if (description != null && !description.trim().isEmpty()) {
 			answerForm.setAnswer("muc#roomconfig_roomdesc", description);
 		}
 
