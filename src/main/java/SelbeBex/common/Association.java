@@ -288,7 +288,7 @@ public class  Association extends Thread {
 		TransportBuffer buf = null;
 		try
 		{
-			buf = (TransportBuffer)queue.poll(timeout, TimeUnit.MILLISECONDS);
+			buf = queue.poll(timeout, TimeUnit.MILLISECONDS);
 		}
 		catch (Exception e)
 		{

@@ -18,14 +18,14 @@ public class MakePersistentFunction extends VarArgFunction {
 	public Varargs invoke (Varargs args)
 	{
 
-		LuaTable xmldocument = (LuaTable) args.checktable(1);
+		LuaTable xmldocument = args.checktable(1);
 		// For example, a call with (association, "a", "b") has narg 3, so pathlen is 2.
 		int pathlen = args.narg() - 1;
 		String [] path = new String[pathlen];
 		int stat = 0;
 
 
-		LuaValue dstassoc = (LuaValue)xmldocument.get(LuaValue.valueOf(Association.ASSOCIATION_PTR));
+		LuaValue dstassoc = xmldocument.get(LuaValue.valueOf(Association.ASSOCIATION_PTR));
 
 		for (int i = 0; i < pathlen; i++)
 		{
