@@ -461,34 +461,34 @@ public class  Association extends Thread {
 			// The extra millisecond makes the wait end just after the nearest timer is due, not
 			// just before it.
 			TransportBuffer buf = this.dequeue(dequeTimeout+1);
-			Transaction assoc = null;
+			Transaction trans = null;
 			if (buf != null)
 			{
 				log.deb("association thread: "+toString());
-				assoc = buf.getTransaction();
+				trans = buf.getTransaction();
 				// Buffers for transactions that are no longer listed, or that belong to another
 				// association, are dropped unprocessed.
-				if (validateTransaction(this, assoc))
+				if (validateTransaction(this, trans))
 				{
 					log.deb("association thread: "
-					+"running transaction "+assoc.getTransactionId());
-					buf.processBuffer(this, assoc);
+					+"running transaction "+trans.getTransactionId());
+					buf.processBuffer(this, trans);
 				}
 				else
 				{
 					log.deb("association thread: "
-						+"invalid transaction "+assoc.hashCode());
-					assoc= null;
+						+"invalid transaction "+trans.hashCode());
+					trans= null;
 				}
 			}
 
 			// a processed transaction is removed only once its driver has marked it done
-			if (assoc != null) {
-				if (assoc.isDone()) {
+			if (trans != null) {
+				if (trans.isDone()) {
 					log.deb("association thread: "+toString());
 					log.deb("association thread: "
-						+"transaction "+assoc.getTransactionId()+" done.");
-					this.removeTransaction(assoc);
+						+"transaction "+trans.getTransactionId()+" done.");
+					this.removeTransaction(trans);
 				}
 			}
 
@@ -800,11 +800,11 @@ public class  Association extends Thread {
 	}
 
 	public static boolean validateTransaction(
-			Association cn, 
+			Association assoc, 
 			Transaction t) {
 
-		if (validateAssociation (cn)) {
-			if (cn.validateTransaction (t)) {
+		if (validateAssociation (assoc)) {
+			if (assoc.validateTransaction (t)) {
 				return true;
 			}
 		}
