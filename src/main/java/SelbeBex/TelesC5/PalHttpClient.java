@@ -184,8 +184,8 @@ public class PalHttpClient {
 			if ("auth".equalsIgnoreCase(qop)) {
 				// This nc must equal the nc value sent in the header below, or the server computes
 				// a different hash.
-				byte[] qopcnonce = "00000001".getBytes(StandardCharsets.UTF_8);
-				md.update(qopcnonce);
+				byte[] nonceCount = "00000001".getBytes(StandardCharsets.UTF_8);
+				md.update(nonceCount);
 				md.update(sep);
 				md.update(cnonce.getBytes(StandardCharsets.UTF_8));
 				md.update(sep);
