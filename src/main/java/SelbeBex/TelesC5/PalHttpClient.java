@@ -377,10 +377,9 @@ public class PalHttpClient {
 							}
 						}
 					}
-					InputStream instr = null;
 					// For codes of 400 and above this throws IOException, and the error body is
 					// read in the IOException handler instead.
-					instr = hconn.getInputStream();
+					InputStream instr = hconn.getInputStream();
 
 					writeHeaders(rspstream, hconn, params);
 
