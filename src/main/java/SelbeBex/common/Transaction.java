@@ -276,7 +276,7 @@ public class Transaction extends LuaXmlTable {
 		return 400;
 	}
 	
-	private Transaction getConetxt() {
+	private Transaction getContext() {
 		return this;
 	}
 
