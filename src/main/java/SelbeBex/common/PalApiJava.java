@@ -184,8 +184,8 @@ public class PalApiJava implements PalApi {
 			return;
 		}
 		Object voip_lib = association.getVoipLib();
-		if ((voip_lib instanceof PjsipLibData)) {
-			PjsipLibData lib = (PjsipLibData)(voip_lib);
+		if (voip_lib instanceof PjsipLibData) {
+			PjsipLibData lib = (PjsipLibData) voip_lib;
 			for (Transaction trans: lib.getListeningTransactions()) {
 				if (trans.getTransactionId() == transid) {
 					trans.setKeepAwakeListener (pkal);
