@@ -184,8 +184,8 @@ public class PalHttpClient {
 			if ("auth".equalsIgnoreCase(qop)) {
 				// This nc must equal the nc value sent in the header below, or the server computes
 				// a different hash.
-				byte[] qopcnonce = "00000001".getBytes(StandardCharsets.UTF_8);
-				md.update(qopcnonce);
+				byte[] nonceCount = "00000001".getBytes(StandardCharsets.UTF_8);
+				md.update(nonceCount);
 				md.update(sep);
 				md.update(cnonce.getBytes(StandardCharsets.UTF_8));
 				md.update(sep);
@@ -377,10 +377,9 @@ public class PalHttpClient {
 							}
 						}
 					}
-					InputStream instr = null;
 					// For codes of 400 and above this throws IOException, and the error body is
 					// read in the IOException handler instead.
-					instr = hconn.getInputStream();
+					InputStream instr = hconn.getInputStream();
 
 					writeHeaders(rspstream, hconn, params);
 
