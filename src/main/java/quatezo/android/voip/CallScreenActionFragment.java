@@ -37,18 +37,18 @@ public class CallScreenActionFragment extends Fragment implements View.OnClickLi
 		View root = inflater.inflate(R.layout.callscreen_actionfragment, container, false);
 		mButtons = root.findViewById(R.id.actionButtons);
 		mKeypad = root.findViewById(R.id.actionKeypadLayout);
-		mDtmfDigits = (TextView) root.findViewById(R.id.actionDtmfDigits);
-		mMute = (Button) root.findViewById(R.id.actionMute);
-		mSpeaker = (Button) root.findViewById(R.id.actionSpeaker);
-		mHold = (Button) root.findViewById(R.id.actionHold);
-		mVideo = (Button) root.findViewById(R.id.actionVideo);
-		mConference = (Button) root.findViewById(R.id.actionConference);
+		mDtmfDigits = root.findViewById(R.id.actionDtmfDigits);
+		mMute = root.findViewById(R.id.actionMute);
+		mSpeaker = root.findViewById(R.id.actionSpeaker);
+		mHold = root.findViewById(R.id.actionHold);
+		mVideo = root.findViewById(R.id.actionVideo);
+		mConference = root.findViewById(R.id.actionConference);
 		int[] ids = { R.id.actionMute, R.id.actionSpeaker, R.id.actionHold, R.id.actionKeypad, R.id.actionTransfer,
 				R.id.actionVideo, R.id.actionConference };
 		for (int id : ids)
 			root.findViewById(id).setOnClickListener(this);
 
-		ViewGroup keypad = (ViewGroup) root.findViewById(R.id.actionKeypadGrid);
+		ViewGroup keypad = root.findViewById(R.id.actionKeypadGrid);
 		for (int i = 0; i < keypad.getChildCount(); i++) {
 			keypad.getChildAt(i).setOnClickListener(new View.OnClickListener() {
 				@Override

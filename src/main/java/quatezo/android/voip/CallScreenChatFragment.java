@@ -39,9 +39,9 @@ public class CallScreenChatFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.callscreen_chatfragment, container, false);
         mRootView = rootView;
 
-        mContactName = (TextView) rootView.findViewById(R.id.contactName);
-        mCallTime = (TextView) rootView.findViewById(R.id.callTime);
-        ImageButton backButton =  (ImageButton) rootView.findViewById(R.id.backButton);
+        mContactName = rootView.findViewById(R.id.contactName);
+        mCallTime = rootView.findViewById(R.id.callTime);
+        ImageButton backButton = rootView.findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

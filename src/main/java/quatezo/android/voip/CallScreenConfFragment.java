@@ -112,16 +112,16 @@ public class CallScreenConfFragment extends Fragment {
         }
 
 		View view = inflater.inflate(R.layout.callscreen_conffragment, container, false);
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+		mRecyclerView = view.findViewById(R.id.recyclerView);
 		// Two vertical columns until the first conference change or rotation calls
 		// setGridSpanCount.
 		mRecyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), 2, GridLayoutManager.VERTICAL, false));
-		mContactName = (TextView) view.findViewById(R.id.contactName);
-		mCallTime = (TextView) view.findViewById(R.id.callTime);
+		mContactName = view.findViewById(R.id.contactName);
+		mCallTime = view.findViewById(R.id.callTime);
 		mPreviewView = view.findViewById(R.id.previewVideoView);
 		mHoldView = view.findViewById(R.id.holdView);
 
-        mParticipantsButton = (ImageButton) view.findViewById(R.id.participantsButton);
+        mParticipantsButton = view.findViewById(R.id.participantsButton);
         mParticipantsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class CallScreenConfFragment extends Fragment {
             }
         });
 
-        mChatButton = (ImageButton) view.findViewById(R.id.chatButton);
+        mChatButton = view.findViewById(R.id.chatButton);
         mChatBadge = view.findViewById(R.id.chatBadge);
         mChatButton.setVisibility(View.GONE);
         mChatBadge.setVisibility(View.GONE);
@@ -198,10 +198,10 @@ public class CallScreenConfFragment extends Fragment {
 
 		// getInstance() returns the fragment whose view was created most recently.
 		instance = this;
-		final ImageButton moreButton = (ImageButton) view.findViewById(R.id.moreButton);
-		final ImageButton hangupButton = (ImageButton) view.findViewById(R.id.hangupButton);
-		final ImageButton muteButton = (ImageButton) view.findViewById(R.id.muteButton);
-		final ImageButton videoButton = (ImageButton) view.findViewById(R.id.videoButton);
+		final ImageButton moreButton = view.findViewById(R.id.moreButton);
+		final ImageButton hangupButton = view.findViewById(R.id.hangupButton);
+		final ImageButton muteButton = view.findViewById(R.id.muteButton);
+		final ImageButton videoButton = view.findViewById(R.id.videoButton);
 
 		moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,7 +357,7 @@ public class CallScreenConfFragment extends Fragment {
 			}
 		});
 
-		mRemoteVideo = (TextureView) view.findViewById(R.id.remoteVideo);
+		mRemoteVideo = view.findViewById(R.id.remoteVideo);
 		mAudioView = view.findViewById(R.id.audioView);
 
 		// The listener is registered under the LOG_TAG key, and onDestroy removes it with the same
@@ -434,7 +434,7 @@ public class CallScreenConfFragment extends Fragment {
         switchCameraButton.setVisibility(View.GONE);
 
         // switch camera on click
-        mPreviewTexture = (TextureView) view.findViewById(R.id.previewVideoTexture);
+        mPreviewTexture = view.findViewById(R.id.previewVideoTexture);
         mPreviewTexture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -202,9 +202,9 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 		// onAddressBookLdapChange.
 		displayCall.mContact = contact;
 
-		mConferenceText = (TextView) mRootView.findViewById(R.id.conferenceData);
+		mConferenceText = mRootView.findViewById(R.id.conferenceData);
 		if (ServerInfo.isServerFeatureAvailable("VIDEO")) {
-			mVideoPayloadText = (TextView) mRootView.findViewById(R.id.videoPayload);
+			mVideoPayloadText = mRootView.findViewById(R.id.videoPayload);
 			// use a 9:16 preview for HD video qualities
 			mPreviewLayout = mRootView.findViewById(R.id.previewVideoLayout);
 			ViewGroup.LayoutParams params = mPreviewLayout.getLayoutParams();
@@ -218,14 +218,14 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 			}
 			mPreviewLayout.setLayoutParams(params);
 
-			mPreviewTexture = (TextureView) mRootView.findViewById(R.id.previewVideo);
+			mPreviewTexture = mRootView.findViewById(R.id.previewVideo);
 			mVideoControl.setPreviewTexture(mPreviewTexture);		
 
 			// These listeners keep the call from creation time, so toggling uses that call rather
 			// than a later active call.
 			final CallConnection displayCall2 = displayCall;
 
-			mRemoteTexture = (TextureView) mRootView.findViewById(R.id.remoteVideo);
+			mRemoteTexture = mRootView.findViewById(R.id.remoteVideo);
 			mVideoControl.setRemoteTexture(mRemoteTexture, null);
 			mRemoteTexture.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -249,7 +249,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 				}
 			});
 
-			mCameraSwitchButton = (ImageButton) mRootView.findViewById(R.id.switchCamera);
+			mCameraSwitchButton = mRootView.findViewById(R.id.switchCamera);
 			// The button starts hidden, and showCameraButton below fades it in. On deskphones
 			// showCameraButton returns early, so the button stays hidden.
 			mCameraSwitchButton.setVisibility(View.GONE);
@@ -503,37 +503,37 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 
 	private void setViewsById() {
 
-		ContactNameOrNumber = (TextView) mRootView.findViewById(R.id.ContactNameOrNumber);
-		ContactNameOrNumber2 = (TextView) mRootView.findViewById(R.id.ContactNameOrNumber2);
-		contactNameOrNumberVideo = (TextView) mRootView.findViewById(R.id.ContactNameOrNumberVideo);
-		contactDisplay = (TextView) mRootView.findViewById(R.id.contactDisplay);
+		ContactNameOrNumber = mRootView.findViewById(R.id.ContactNameOrNumber);
+		ContactNameOrNumber2 = mRootView.findViewById(R.id.ContactNameOrNumber2);
+		contactNameOrNumberVideo = mRootView.findViewById(R.id.ContactNameOrNumberVideo);
+		contactDisplay = mRootView.findViewById(R.id.contactDisplay);
 
-		contactPictureView = (ImageView) mRootView.findViewById(R.id.contactPictureView);
-		contactPictureViewVideo = (ImageView) mRootView.findViewById(R.id.contactPictureViewVideo);
+		contactPictureView = mRootView.findViewById(R.id.contactPictureView);
+		contactPictureViewVideo = mRootView.findViewById(R.id.contactPictureViewVideo);
 		contactPicturePlaceholder = mRootView.findViewById(R.id.contactPicturePlaceholder);
 		contactPicturePlaceholderSmall = mRootView.findViewById(R.id.contactPicturePlaceholderSmall);
 		contactPicturePlaceholderBig = mRootView.findViewById(R.id.contactPicturePlaceholderBig);
 
-		answer = (ImageButton) mRootView.findViewById(R.id.answerButton);
-		answerVideoButton = (ImageButton) mRootView.findViewById(R.id.answerVideoButton);
-		reject = (ImageButton) mRootView.findViewById(R.id.rejectButton);
-		endCall = (ImageButton) mRootView.findViewById(R.id.endButton);	
-		VoicemailText = (TextView) mRootView.findViewById(R.id.VoicemailText);
-		MessageText = (TextView) mRootView.findViewById(R.id.MessageText);
-		voicemailRejectLayout = (View) mRootView.findViewById(R.id.VoicemailFrame);	
-		messageRejectLayout = (View) mRootView.findViewById(R.id.MessageFrame);	
-		messageRejectButton = (ImageButton) mRootView.findViewById(R.id.Message);
-		voicemailRejectButton = (ImageButton) mRootView.findViewById(R.id.Voicemial);
+		answer = mRootView.findViewById(R.id.answerButton);
+		answerVideoButton = mRootView.findViewById(R.id.answerVideoButton);
+		reject = mRootView.findViewById(R.id.rejectButton);
+		endCall = mRootView.findViewById(R.id.endButton);	
+		VoicemailText = mRootView.findViewById(R.id.VoicemailText);
+		MessageText = mRootView.findViewById(R.id.MessageText);
+		voicemailRejectLayout = mRootView.findViewById(R.id.VoicemailFrame);	
+		messageRejectLayout = mRootView.findViewById(R.id.MessageFrame);	
+		messageRejectButton = mRootView.findViewById(R.id.Message);
+		voicemailRejectButton = mRootView.findViewById(R.id.Voicemial);
 		mVideoFullLayout = mRootView.findViewById(R.id.videoFullLayout);
 		
-		CallTime = (TextView) mRootView.findViewById(R.id.callTime);
-		mCallModeText = (TextView) mRootView.findViewById(R.id.callModeText);
-		CallTypeView = (TextView) mRootView.findViewById(R.id.callType);
-		mText1_3rdParty = (TextView) mRootView.findViewById(R.id.text1_3rdparty);
-		mText2_3rdParty = (TextView) mRootView.findViewById(R.id.text2_3rdparty);
-		mDtmfDigits = (TextView) mRootView.findViewById(R.id.dtmfReceived);
-		mKeypadEndButton = (ImageButton) mRootView.findViewById(R.id.keypadEnd);	
-		mKeypadHideButton = (ImageButton) mRootView.findViewById(R.id.keypadHide);		
+		CallTime = mRootView.findViewById(R.id.callTime);
+		mCallModeText = mRootView.findViewById(R.id.callModeText);
+		CallTypeView = mRootView.findViewById(R.id.callType);
+		mText1_3rdParty = mRootView.findViewById(R.id.text1_3rdparty);
+		mText2_3rdParty = mRootView.findViewById(R.id.text2_3rdparty);
+		mDtmfDigits = mRootView.findViewById(R.id.dtmfReceived);
+		mKeypadEndButton = mRootView.findViewById(R.id.keypadEnd);	
+		mKeypadHideButton = mRootView.findViewById(R.id.keypadHide);		
 	}
 
 	private void setButtonClickListner(final CallConnection call) {
@@ -754,7 +754,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 		if (displayCall.isInLocalConference) {
 
 			// Change callTime -> Conference Time and position right align
-			ImageView callTypeImage = (ImageView) mRootView.findViewById(R.id.callTypeImage);
+			ImageView callTypeImage = mRootView.findViewById(R.id.callTypeImage);
 			callTypeImage.setVisibility(View.GONE);
 
 			LayoutParams rlTimeParam = (LayoutParams) CallTime.getLayoutParams();
@@ -812,7 +812,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 		mDtmfDigits.setText(displayCall.dtmfDigitsReceived);
 
 		// if the call type image is displayed, align name and time right of it
-		ImageView callTypeImage = (ImageView) mRootView.findViewById(R.id.callTypeImage);
+		ImageView callTypeImage = mRootView.findViewById(R.id.callTypeImage);
 		ClientLog.d(LOG_TAG, " callTypeImage.getVisibility() =  " + callTypeImage.getVisibility());
 		// The call type image is visible only for CSTA calls outside a local conference, because
 		// displayContactPicture sets it.
@@ -891,7 +891,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 			}
 		} else {
 			CallTime.setText(displayCall.getConfTime());
-			ImageView callTypeImage = (ImageView) mRootView.findViewById(R.id.callTypeImage);
+			ImageView callTypeImage = mRootView.findViewById(R.id.callTypeImage);
 			callTypeImage.setVisibility(View.GONE);
 		}
 
@@ -1167,7 +1167,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 		voicemailRejectLayout.setVisibility(View.GONE);
 		messageRejectLayout.setVisibility(View.GONE);
 
-		ViewFlipper flipper = (ViewFlipper) mRootView.findViewById(R.id.inCallPanel);
+		ViewFlipper flipper = mRootView.findViewById(R.id.inCallPanel);
 		// An open keypad stays on screen when the call connects.
 		if (flipper.getDisplayedChild() != FLIPPER_KEYPAD_END)
 			flipper.setDisplayedChild(FLIPPER_END);
@@ -1477,7 +1477,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 
 					if (calldata != null && calldata.isInLocalConference) {
 
-						ImageView callTypeImage = (ImageView) mRootView.findViewById(R.id.callTypeImage);
+						ImageView callTypeImage = mRootView.findViewById(R.id.callTypeImage);
 						callTypeImage.setVisibility(View.GONE);
 
 						LayoutParams rlTimeParam = (LayoutParams) CallTime.getLayoutParams();
@@ -1507,7 +1507,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 
 					// if call type is CSTA or the call type image is displayed,
 					// align name and time right of the image
-					ImageView callTypeImage = (ImageView) mRootView.findViewById(R.id.callTypeImage);
+					ImageView callTypeImage = mRootView.findViewById(R.id.callTypeImage);
 					// For CSTA calls the name and time move right of the call type image even when
 					// that image is hidden.
 					if (mCallType == CallType.CSTA || callTypeImage.getVisibility() == View.VISIBLE) {
@@ -1532,7 +1532,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 
 		ClientLog.d(LOG_TAG, "displayContactPicture callstate=" + cc.mcallState);
 		// if call type is CSTA then display the call type image
-		ImageView callTypeImage = (ImageView) mRootView.findViewById(R.id.callTypeImage);
+		ImageView callTypeImage = mRootView.findViewById(R.id.callTypeImage);
 		// The call type image is shown only for CSTA calls.
 		callTypeImage.setVisibility(mCallType == CallType.CSTA ? View.VISIBLE : View.GONE);
 

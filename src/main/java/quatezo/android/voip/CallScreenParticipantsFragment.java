@@ -87,11 +87,11 @@ public class CallScreenParticipantsFragment extends Fragment {
 		mContactRecyclerView = rootView.findViewById(R.id.contactRecyclerView);
 		mParticipantsLayout = rootView.findViewById(R.id.participantsLayout);
 		mParticipantsLayout.setVisibility(View.GONE);
-		mRecyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
-		mContactName = (TextView) rootView.findViewById(R.id.contactName);
-		mCallTime = (TextView) rootView.findViewById(R.id.callTime);
-		mConferenceText = (TextView) rootView.findViewById(R.id.conferenceData);
-		ImageButton backButton =  (ImageButton) rootView.findViewById(R.id.backButton);
+		mRecyclerView = rootView.findViewById(R.id.recyclerView);
+		mContactName = rootView.findViewById(R.id.contactName);
+		mCallTime = rootView.findViewById(R.id.callTime);
+		mConferenceText = rootView.findViewById(R.id.conferenceData);
+		ImageButton backButton = rootView.findViewById(R.id.backButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
