@@ -63,7 +63,7 @@ public class About extends Fragment
    			String version = this.getString(R.string.version) + " ";
    			version += MobileClientApp.getMobileClientVersionName();
    			
-        	TextView tv = (TextView)this.getView().findViewById(R.id.versionName);
+        	TextView tv = this.getView().findViewById(R.id.versionName);
         	if (tv != null)
         		tv.setText(version);
         	
@@ -76,7 +76,7 @@ public class About extends Fragment
         		// An empty server version leaves the server version line untouched.
         		if (itctecServerVersion.length() > 0)
         		{
-        			tv = (TextView)this.getView().findViewById(R.id.versionNameServer);
+        			tv = this.getView().findViewById(R.id.versionNameServer);
          	    	if (tv != null)
          	    		tv.setText("Server Version "+ itctecServerVersion);
          	    }

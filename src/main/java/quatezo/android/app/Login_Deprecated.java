@@ -121,10 +121,10 @@ public class Login_Deprecated extends Activity {
             this.setContentView(R.layout.logindialog);
         }
 
-        loginView = (RelativeLayout) this.findViewById(R.id.loginDialogRelativeLayout);
+        loginView = this.findViewById(R.id.loginDialogRelativeLayout);
 
         if(!oemPasswordResetUri.isEmpty()) {
-            TextView resetpw = (TextView) this.findViewById(R.id.password_reset_link);
+            TextView resetpw = this.findViewById(R.id.password_reset_link);
             if (resetpw != null) {
                 resetpw.setMovementMethod(LinkMovementMethod.getInstance());
                 resetpw.setText(Html.fromHtml("<a href=\"" + oemPasswordResetUri + "\">" + getString(R.string.login_forgot_password) + "</a>"));
@@ -133,7 +133,7 @@ public class Login_Deprecated extends Activity {
         }
 
         if(!oemNewUserUrl.isEmpty()) {
-            TextView newuser = (TextView) this.findViewById(R.id.new_user_link);
+            TextView newuser = this.findViewById(R.id.new_user_link);
             if (newuser != null) {
                 newuser.setMovementMethod(LinkMovementMethod.getInstance());
                 newuser.setText(Html.fromHtml("<a href=\"" + oemNewUserUrl + "\">" + getString(R.string.login_new_user) + "</a>"));
@@ -143,15 +143,15 @@ public class Login_Deprecated extends Activity {
 
         ClientLog.v(LOG_TAG, " Login onCreate 1");
 
-        RelativeLayout wv = (RelativeLayout) this.findViewById(R.id.webview_view);
-        RelativeLayout cv = (RelativeLayout) this.findViewById(R.id.classicview_view);
+        RelativeLayout wv = this.findViewById(R.id.webview_view);
+        RelativeLayout cv = this.findViewById(R.id.classicview_view);
 
         wv.setVisibility(View.GONE); // only the classic view is used here
         cv.setVisibility(View.VISIBLE);
 
-        EditText userNameEditText = (EditText) findViewById(R.id.login_username);
-        EditText passwordEditText = (EditText) findViewById(R.id.login_password);
-        EditText serverUriEditText = (EditText) findViewById(R.id.login_server);
+        EditText userNameEditText = findViewById(R.id.login_username);
+        EditText passwordEditText = findViewById(R.id.login_password);
+        EditText serverUriEditText = findViewById(R.id.login_server);
 
         userNameEditText.setText(UserInfo.getUsername());
         passwordEditText.setText(UserInfo.getPassword());
@@ -178,9 +178,9 @@ public class Login_Deprecated extends Activity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-                    EditText userNameEditText = (EditText) findViewById(R.id.login_username);
-                    EditText passwordEditText = (EditText) findViewById(R.id.login_password);
-                    EditText serverUriEditText = (EditText) findViewById(R.id.login_server);
+                    EditText userNameEditText = findViewById(R.id.login_username);
+                    EditText passwordEditText = findViewById(R.id.login_password);
+                    EditText serverUriEditText = findViewById(R.id.login_server);
 
                     enableSubmitButton(false);
                     String userName = userNameEditText.getText().toString();
@@ -222,7 +222,7 @@ public class Login_Deprecated extends Activity {
         }
         String version = getString(R.string.version) + " " + versionName;
 
-        TextView textView = (TextView) findViewById(R.id.homeVersionNumerText);
+        TextView textView = findViewById(R.id.homeVersionNumerText);
         textView.setText(version);
 
         final Login_Deprecated loginActivity = this;
@@ -268,8 +268,8 @@ public class Login_Deprecated extends Activity {
             loginView.getLayoutParams().height = 1000;
             loginView.getLayoutParams().width = 750;
 
-            ImageView image = (ImageView) findViewById(R.id.login_logo);
-            RelativeLayout tabletLayout = (RelativeLayout) findViewById(R.id.company_logo_RelativeLayout);
+            ImageView image = findViewById(R.id.login_logo);
+            RelativeLayout tabletLayout = findViewById(R.id.company_logo_RelativeLayout);
             image.setVisibility(View.VISIBLE);
             tabletLayout.setVisibility(View.VISIBLE);
         }
@@ -296,15 +296,15 @@ public class Login_Deprecated extends Activity {
             }
         }
 
-        Button loginButton = (Button) this.findViewById(R.id.login_submit_bn);
+        Button loginButton = this.findViewById(R.id.login_submit_bn);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mIApp.setFirstLogin(true);
 
-                EditText userNameEditText = (EditText) findViewById(R.id.login_username);
-                EditText passwordEditText = (EditText) findViewById(R.id.login_password);
-                EditText serverUriEditText = (EditText) findViewById(R.id.login_server);
+                EditText userNameEditText = findViewById(R.id.login_username);
+                EditText passwordEditText = findViewById(R.id.login_password);
+                EditText serverUriEditText = findViewById(R.id.login_server);
 
                 String userName = userNameEditText.getText().toString();
                 String password = passwordEditText.getText().toString();
@@ -315,7 +315,7 @@ public class Login_Deprecated extends Activity {
         });
 
 
-        Button cancelButton = (Button) this.findViewById(R.id.login_cancel_bn);
+        Button cancelButton = this.findViewById(R.id.login_cancel_bn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -736,7 +736,7 @@ public class Login_Deprecated extends Activity {
      * @param enable
      */
     private void enableSubmitButton(boolean enable) {
-        Button loginButton = (Button) this.findViewById(R.id.login_submit_bn);
+        Button loginButton = this.findViewById(R.id.login_submit_bn);
         if (loginButton != null) {
             loginButton.setClickable(enable);
         }
@@ -755,7 +755,7 @@ public class Login_Deprecated extends Activity {
         }
 
         if (bClearPassword) {
-            EditText passwordEditText = (EditText) findViewById(R.id.login_password);
+            EditText passwordEditText = findViewById(R.id.login_password);
             passwordEditText.setText("");
             passwordEditText.requestFocus();
 

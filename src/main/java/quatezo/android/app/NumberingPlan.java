@@ -114,14 +114,14 @@ public class NumberingPlan extends ListActivity {
 					v.setOnClickListener(null);
 					v.setOnLongClickListener(null);
 					v.setLongClickable(false);
-					textView = (TextView)v.findViewById(R.id.list_item_section_text);
+					textView = v.findViewById(R.id.list_item_section_text);
 					textView.setText(s.substring(9, s.length()));
 				} else {
 					v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
 							inflate(R.layout.voipaccountnoplanrowlayout, null);
 					if (s != null) {
-						TextView voipAccountTitleTextView = (TextView) v.findViewById(R.id.voipAccountnumplansettingsItem);
-						TextView voipAccountTitleTextViewValue = (TextView) v.findViewById(R.id.voipAccountnumplansettingsItemValue);
+						TextView voipAccountTitleTextView = v.findViewById(R.id.voipAccountnumplansettingsItem);
+						TextView voipAccountTitleTextViewValue = v.findViewById(R.id.voipAccountnumplansettingsItemValue);
 						voipAccountTitleTextView.setText(s);
 
 						// Rows are matched by their localized label, and each label maps to one
@@ -192,7 +192,7 @@ public class NumberingPlan extends ListActivity {
 				 * Create Alert Dialog on Item Click with EditText field and Save & Cancel button
 				 */
 				String itemName = ((TextView) v.findViewById(R.id.voipAccountnumplansettingsItem)).getText().toString();
-				TextView voipAccountElementValueTextView = (TextView) v.findViewById(R.id.voipAccountnumplansettingsItemValue);
+				TextView voipAccountElementValueTextView = v.findViewById(R.id.voipAccountnumplansettingsItemValue);
 				String itemValue = voipAccountElementValueTextView.getText().toString();
 				ClientLog.d(LOG_TAG, "onItemClick " + itemName);
 

@@ -274,46 +274,46 @@ public class WelcomeScreen extends Activity {
 
     private void createView(boolean flagFinish) {
         setContentView(R.layout.welcomescreen);
-        RelativeLayout dynamicwelcome = (RelativeLayout) this.findViewById(R.id.dynamicWelcomeScreen);
+        RelativeLayout dynamicwelcome = this.findViewById(R.id.dynamicWelcomeScreen);
         ProgressBar prbar;
         if (this.getString(R.string.oem_name).equals("telesag")) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (this.getString(R.string.oem_name).equals("telesag_beta")) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isVTX()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isVTXPhone()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isYuutel()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isJetnet()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isOrakom()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isTma()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isAfinnaOne()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isEcotel()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         }else if (AppUtility.isNetplus()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isIpTelecom()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isPlanetel()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isIPAustria()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isOrangeSenegal()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isNecxtcom()) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (this.getString(R.string.oem_name).equals("slc")) {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
         } else if (AppUtility.isUC1000()) {
-            prbar = (ProgressBar) this.findViewById(R.id.dynamicWelcomeScreenProgressBar);
+            prbar = this.findViewById(R.id.dynamicWelcomeScreenProgressBar);
             dynamicwelcome.setVisibility(RelativeLayout.VISIBLE);
-            ImageView welcomeBackground = (ImageView) this.findViewById(R.id.welcomeBackground);
+            ImageView welcomeBackground = this.findViewById(R.id.welcomeBackground);
             welcomeBackground.setVisibility(ImageView.GONE);
             if (AppUtility.isGrandstream()) {
                 View welcomeLogo = this.findViewById(R.id.welcome_logo);
@@ -322,9 +322,9 @@ public class WelcomeScreen extends Activity {
                 }
             }
         } else if (AppUtility.isTablet()) {
-            prbar = (ProgressBar) this.findViewById(R.id.dynamicWelcomeScreenProgressBar);
+            prbar = this.findViewById(R.id.dynamicWelcomeScreenProgressBar);
             dynamicwelcome.setVisibility(RelativeLayout.VISIBLE);
-            ImageView welcomeBackground = (ImageView) this.findViewById(R.id.welcomeBackground);
+            ImageView welcomeBackground = this.findViewById(R.id.welcomeBackground);
             welcomeBackground.setVisibility(ImageView.GONE);
             if (AppUtility.isGrandstream()) {
                 View welcomeLogo = this.findViewById(R.id.welcome_logo);
@@ -333,9 +333,9 @@ public class WelcomeScreen extends Activity {
                 }
             }
         } else if (AppUtility.isOneNumber()) {
-            prbar = (ProgressBar) this.findViewById(R.id.dynamicWelcomeScreenProgressBar);
+            prbar = this.findViewById(R.id.dynamicWelcomeScreenProgressBar);
             dynamicwelcome.setVisibility(RelativeLayout.VISIBLE);
-            ImageView welcomeBackground = (ImageView) this.findViewById(R.id.welcomeBackground);
+            ImageView welcomeBackground = this.findViewById(R.id.welcomeBackground);
             welcomeBackground.setVisibility(ImageView.GONE);
             dynamicwelcome.setBackgroundResource(R.drawable.welcomemcontrol);
             if (AppUtility.isGrandstream()) {
@@ -345,9 +345,9 @@ public class WelcomeScreen extends Activity {
                 }
             }
         } else {
-            prbar = (ProgressBar) this.findViewById(R.id.welcomeProgressBar);
+            prbar = this.findViewById(R.id.welcomeProgressBar);
             dynamicwelcome.setVisibility(RelativeLayout.GONE);
-            ImageView welcomeBackground = (ImageView) this.findViewById(R.id.welcomeBackground);
+            ImageView welcomeBackground = this.findViewById(R.id.welcomeBackground);
             welcomeBackground.setVisibility(ImageView.VISIBLE);
             Configuration config = getResources().getConfiguration();
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -415,7 +415,7 @@ public class WelcomeScreen extends Activity {
         if (this.getString(R.string.oem_name).equals("telesag")) return;
         if (this.getString(R.string.oem_name).equals("telesag_beta")) return;
 
-        ImageView welcomeBackground = (ImageView) this.findViewById(R.id.welcomeBackground);
+        ImageView welcomeBackground = this.findViewById(R.id.welcomeBackground);
         if (welcomeBackground == null) return;
 
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -144,7 +144,7 @@ public class AuthTestActivity extends AppCompatActivity
 		this.status = "authCode=" + authCode + "\n\n" +
 				" accessToken=" + accessTokenShort + "\nexpires " + expires + "\n\n" +
 				" refreshToken=" + refreshTokenShort + "\n\n";
-		this.statusView = (TextView)this.findViewById(R.id.status);
+		this.statusView = this.findViewById(R.id.status);
 		this.statusView.setText( this.status );
 	}
 

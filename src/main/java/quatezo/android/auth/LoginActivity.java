@@ -264,9 +264,9 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.login_activity);
 
-        startButton = (AppCompatButton)findViewById(R.id.start_button);
-        continueButton = (AppCompatButton)findViewById(R.id.continue_button);
-        nextButton = (AppCompatButton)findViewById(R.id.next_button);
+        startButton = findViewById(R.id.start_button);
+        continueButton = findViewById(R.id.continue_button);
+        nextButton = findViewById(R.id.next_button);
 
         mainView = findViewById(R.id.main_view);
         scanView = findViewById(R.id.scan_view);
@@ -274,13 +274,13 @@ public class LoginActivity extends AppCompatActivity {
         loginView = findViewById(R.id.login_view);
         serverView = findViewById(R.id.server_view);
 
-        appImageView = (ImageView)findViewById(R.id.app_imageview);
-        backButton = (AppCompatImageButton) findViewById(R.id.back_button);
-        TextView version = (TextView)findViewById(R.id.version_textview);
+        appImageView = findViewById(R.id.app_imageview);
+        backButton = findViewById(R.id.back_button);
+        TextView version = findViewById(R.id.version_textview);
 
-        usernameEditText = (AppCompatEditText) findViewById(R.id.username_edittext);
-        passwordEditText = (AppCompatEditText) findViewById(R.id.password_edittext);
-        serverEditText = (AppCompatEditText) findViewById(R.id.server_edittext);
+        usernameEditText = findViewById(R.id.username_edittext);
+        passwordEditText = findViewById(R.id.password_edittext);
+        serverEditText = findViewById(R.id.server_edittext);
 
         // prefill the stored credentials
         usernameEditText.setText(UserInfo.getUsername());
@@ -446,7 +446,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // show 'new user' link if enabled using string resources
-        TextView newUser = (TextView)findViewById(R.id.new_user_textview);
+        TextView newUser = findViewById(R.id.new_user_textview);
         serverUri = getString(R.string.oem_new_user_link);
 
         if (serverUri.isEmpty() == false) {
@@ -459,7 +459,7 @@ public class LoginActivity extends AppCompatActivity {
         newUser.setVisibility(serverUri.isEmpty() ? View.GONE : View.VISIBLE);
 
         // show 'forgot password' link if enabled using string resources
-        TextView forgotPassword = (TextView)findViewById(R.id.forgot_password_textview);
+        TextView forgotPassword = findViewById(R.id.forgot_password_textview);
         serverUri = getString(R.string.oem_password_reset_uri);
 
         if (serverUri.isEmpty() == false) {

@@ -26,9 +26,9 @@ public class ApplicationBar
 	{
 		View content = LayoutInflater.from(toolbar.getContext()).inflate(R.layout.application_bar, toolbar, false);
 		toolbar.addView(content);
-		mName = (TextView) content.findViewById(R.id.appbar_name);
-		mPresence = (TextView) content.findViewById(R.id.appbar_presence);
-		mPresenceIcon = (ImageView) content.findViewById(R.id.appbar_presence_icon);
+		mName = content.findViewById(R.id.appbar_name);
+		mPresence = content.findViewById(R.id.appbar_presence);
+		mPresenceIcon = content.findViewById(R.id.appbar_presence_icon);
 		mPresenceRow = content.findViewById(R.id.appbar_presence_row);
 	}
 

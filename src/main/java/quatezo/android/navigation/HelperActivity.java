@@ -44,7 +44,7 @@ public class HelperActivity extends AppCompatActivity
 		int id = getIntent().getIntExtra("fragment", 0);
 		ClientLog.d(LOG_TAG, "onCreate fragment=" + id);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.helper_toolbar);
+		Toolbar toolbar = findViewById(R.id.helper_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

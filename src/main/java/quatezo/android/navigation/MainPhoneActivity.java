@@ -131,11 +131,11 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 
 		setContentView(R.layout.main_phone);
 
-		mToolbar = (Toolbar)findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		mToolbarView = findViewById(R.id.toolbar_view);
 		setSupportActionBar(mToolbar);
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 
 		// The two strings serve as the toggle's open and close accessibility descriptions.
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar,
@@ -145,11 +145,11 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 		// Sets the toolbar indicator to match the current drawer state.
 		toggle.syncState();
 
-		mMainButton = (FloatingActionButton)findViewById(R.id.main_button);
+		mMainButton = findViewById(R.id.main_button);
 		// Hidden until the chats page is selected.
 		mMainButton.hide();
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		new NavigationDrawer(mDrawerLayout);
@@ -159,11 +159,11 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 
 		mApplicationBar = new ApplicationBar(mToolbar, this);
 
-		mCollapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		mCollapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
-		mViewPager = (SwipeControllableViewPager) findViewById(R.id.main_viewpager);
+		mViewPager = findViewById(R.id.main_viewpager);
 		setupViewPager(mViewPager, savedInstanceState);
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+		TabLayout tabLayout = findViewById(R.id.tabs);
 		setupTabLayout(tabLayout, mViewPager);
 
 		setMainView(findViewById(R.id.mainLayout));
@@ -408,10 +408,10 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 		tabLayout.setupWithViewPager(viewPager);
 		for (int i = 0; i < tabLayout.getTabCount(); i++) {
 			View view = mLayoutInflater.inflate(R.layout.main_tablayout, null);
-			ImageView tabIconImageView = (ImageView) view.findViewById(R.id.tabImage);
+			ImageView tabIconImageView = view.findViewById(R.id.tabImage);
 			tabIconImageView.setImageResource(tabInfos[i][0]); 
 			tabIconImageView.setTag(Integer.toString(i));
-			TextView textView = (TextView) view.findViewById(R.id.tabText);
+			TextView textView = view.findViewById(R.id.tabText);
 			textView.setText(getString(tabInfos[i][1]));
 			view.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			// 4 dp of top padding, converted to pixels and rounded.
@@ -431,11 +431,11 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 			if(tabInfos[i][1] == R.string.chats) {
 				// mChatBadge is assigned before setBadge, because setBadge reads the field.
 				// Calling it earlier would skip the initial count.
-				mChatBadge = (TextView) view.findViewById(R.id.tabBadge);
+				mChatBadge = view.findViewById(R.id.tabBadge);
 				setBadge(16, Data.getChats().getUnreadMessages());
 				chatTabIcon = tabIconImageView;
 			} else if (tabInfos[i][1] == R.string.home_tab_calllog) {
-				mRecentsBadge = (TextView)view.findViewById(R.id.tabBadge);
+				mRecentsBadge = view.findViewById(R.id.tabBadge);
 				int numberOfRecents = Data.getCallLogs().getUnseenCount();
 				if (ServerInfo.hasAcdCallLogs() && UserInfo.hasAcdCallLogs()) {
 					// ACD unseen entries count only when both the server and the user have ACD
@@ -454,7 +454,7 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
 				setTextColor(tab, R.color.app_blue);
-				TextView textView = (TextView)tab.getCustomView().findViewById( R.id.tabText );
+				TextView textView = tab.getCustomView().findViewById( R.id.tabText );
 				mCollapsingToolbar.setTitle(textView.getText());
 			}
 

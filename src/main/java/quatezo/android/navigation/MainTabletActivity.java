@@ -63,7 +63,7 @@ public class MainTabletActivity extends MainActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_tablet);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		mApplicationBar = new ApplicationBar(toolbar, this);
 		setMainView(findViewById(R.id.mainLayout));
@@ -76,16 +76,16 @@ public class MainTabletActivity extends MainActivity
 				{ R.drawable.tab_dialer, R.string.home_tab_dialer },
 				{ R.drawable.tab_feature, R.string.home_tab_feature }
 		};
-		mTabLayout = (TabLayout) findViewById(R.id.tabs);
+		mTabLayout = findViewById(R.id.tabs);
 		for (int[] info : tabInfos)
 		{
 			View view = getLayoutInflater().inflate(R.layout.main_tablayout, null);
 			((ImageView) view.findViewById(R.id.tabImage)).setImageResource(info[0]);
 			((TextView) view.findViewById(R.id.tabText)).setText(info[1]);
 			if (info[1] == R.string.chats)
-				mChatBadge = (TextView) view.findViewById(R.id.tabBadge);
+				mChatBadge = view.findViewById(R.id.tabBadge);
 			else if (info[1] == R.string.home_tab_calllog)
-				mRecentsBadge = (TextView) view.findViewById(R.id.tabBadge);
+				mRecentsBadge = view.findViewById(R.id.tabBadge);
 			mTabLayout.addTab(mTabLayout.newTab().setCustomView(view), false);
 		}
 		mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()

@@ -24,7 +24,7 @@ public class NavigationDrawer implements NavigationView.OnNavigationItemSelected
 	public NavigationDrawer(DrawerLayout drawerLayout)
 	{
 		mDrawerLayout = drawerLayout;
-		NavigationView navigationView = (NavigationView) drawerLayout.findViewById(R.id.nav_view);
+		NavigationView navigationView = drawerLayout.findViewById(R.id.nav_view);
 		navigationView.getMenu().clear();
 		navigationView.inflateMenu(R.menu.navigation_drawer);
 		navigationView.setNavigationItemSelectedListener(this);

@@ -46,7 +46,7 @@ public abstract class RecyclerViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(mLayoutRes, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.contactRecyclerView);
+        mRecyclerView = view.findViewById(R.id.contactRecyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setItemAnimator(mAnimation ? new DefaultItemAnimator() : null);
         setupModelAdapter();
