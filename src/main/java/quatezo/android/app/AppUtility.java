@@ -1006,8 +1006,8 @@ public class AppUtility implements AppInterface, PalResult {
         int[] hms = new int[3];
         hms[0] = (int) seconds / 3600; // Hrs
         int remainder = (int) (seconds % 3600);
-        hms[1] = (int) (remainder / 60); // Mins
-        hms[2] = (int) (remainder % 60); // Secs
+        hms[1] = remainder / 60; // Mins
+        hms[2] = remainder % 60; // Secs
         return hms;
     }
 
