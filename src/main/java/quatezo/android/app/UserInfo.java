@@ -341,7 +341,7 @@ public class UserInfo {
     }
 
     public static boolean getRunInBackground() {
-        return AppUtility.isDeskphone()?true:false;
+        return AppUtility.isDeskphone();
     }
 
     public static void setProvisioningSipUri(String provisioningSipUri) {
