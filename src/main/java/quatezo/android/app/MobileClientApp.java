@@ -534,11 +534,11 @@ public class MobileClientApp extends MultiDexApplication implements androidx.wor
 			}
 		}
 		if (doIt) {
-			initVoipService2();
+			doInitVoipService();
 		}
 	}
 
-	public static void initVoipService2() {
+	public static void doInitVoipService() {
 		ClientLog.i(LOG_TAG, "initVoipService: do it");
 
 		// In foreground-service mode with no service intent yet, the service is started on its own
