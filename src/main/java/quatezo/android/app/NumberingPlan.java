@@ -44,7 +44,7 @@ public class NumberingPlan extends ListActivity {
 	 * Points at the most recently created instance, because onCreate overwrites it on every
 	 * creation.
 	 */
-	public static NumberingPlan profile;
+	public static NumberingPlan instance;
 
 	String domainDescription;
 	PalApi sPbx = null;
@@ -65,7 +65,7 @@ public class NumberingPlan extends ListActivity {
 		ClientLog.v(LOG_TAG, "oem name:"+getString(R.string.oem_name));
 		setContentView(R.layout.voipaccountnumberingplan);
 		sPbx = MobileClientApp.getPalApi();
-		profile = this;
+		instance = this;
 	}
 
 
@@ -102,78 +102,78 @@ public class NumberingPlan extends ListActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = null;
-				String s = NumberingPlanList.get(position);
-				String tempStr;
+				String label = NumberingPlanList.get(position);
+				String value;
 				TextView textView = null;
 				// A text containing "delimiter" is shown as a section header. It must start with
 				// that 9-character marker, which substring(9) strips, so "delimiterVoIP" shows as
 				// "VoIP".
-				if (s.contains("delimiter")) {
+				if (label.contains("delimiter")) {
 					v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
 							inflate(R.layout.contactsectionheader, null);
 					v.setOnClickListener(null);
 					v.setOnLongClickListener(null);
 					v.setLongClickable(false);
 					textView = v.findViewById(R.id.list_item_section_text);
-					textView.setText(s.substring(9, s.length()));
+					textView.setText(label.substring(9, label.length()));
 				} else {
 					v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
 							inflate(R.layout.voipaccountnoplanrowlayout, null);
-					if (s != null) {
+					if (label != null) {
 						TextView voipAccountTitleTextView = v.findViewById(R.id.voipAccountnumplansettingsItem);
 						TextView voipAccountTitleTextViewValue = v.findViewById(R.id.voipAccountnumplansettingsItemValue);
-						voipAccountTitleTextView.setText(s);
+						voipAccountTitleTextView.setText(label);
 
 						// Rows are matched by their localized label, and each label maps to one
 						// preference key. An empty or missing value shows the "optional" text in
 						// grey1 instead.
-						if (s.equals(getString(R.string.voip_account_numplan_countrycode))) {
-							tempStr = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_country_code","");
-							if (tempStr.equals("")) {
-								tempStr = getString(R.string.voip_account_optional);
+						if (label.equals(getString(R.string.voip_account_numplan_countrycode))) {
+							value = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_country_code","");
+							if (value.equals("")) {
+								value = getString(R.string.voip_account_optional);
 								voipAccountTitleTextViewValue.setTextColor(getResources().getColor(R.color.grey1));
 							}
-							voipAccountTitleTextViewValue.setText(tempStr);
+							voipAccountTitleTextViewValue.setText(value);
 
-						} else if (s.equals(getString(R.string.voip_account_numplan_areacode))) {
-							tempStr = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_area_code","");
-							if (tempStr.equals("")) {
-								tempStr = getString(R.string.voip_account_optional);
+						} else if (label.equals(getString(R.string.voip_account_numplan_areacode))) {
+							value = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_area_code","");
+							if (value.equals("")) {
+								value = getString(R.string.voip_account_optional);
 								voipAccountTitleTextViewValue.setTextColor(getResources().getColor(R.color.grey1));
 							}
-							voipAccountTitleTextViewValue.setText(tempStr);
+							voipAccountTitleTextViewValue.setText(value);
 
-						} else if (s.equals(getString(R.string.voip_account_numplan_outsideline))) {
-							tempStr = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_outside_line","");
-							if (tempStr.equals("")) {
-								tempStr = getString(R.string.voip_account_optional);
+						} else if (label.equals(getString(R.string.voip_account_numplan_outsideline))) {
+							value = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_outside_line","");
+							if (value.equals("")) {
+								value = getString(R.string.voip_account_optional);
 								voipAccountTitleTextViewValue.setTextColor(getResources().getColor(R.color.grey1));
 							}
-							voipAccountTitleTextViewValue.setText(tempStr);
+							voipAccountTitleTextViewValue.setText(value);
 
-						} else if (s.equals(getString(R.string.voip_account_numplan_exten_length))) {
-							tempStr = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_ext_num_length","");
-							if (tempStr.equals("")) {
-								tempStr = getString(R.string.voip_account_optional);
+						} else if (label.equals(getString(R.string.voip_account_numplan_exten_length))) {
+							value = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_ext_num_length","");
+							if (value.equals("")) {
+								value = getString(R.string.voip_account_optional);
 								voipAccountTitleTextViewValue.setTextColor(getResources().getColor(R.color.grey1));
 							}
-							voipAccountTitleTextViewValue.setText(tempStr);
+							voipAccountTitleTextViewValue.setText(value);
 
-						} else if (s.equals(getString(R.string.voip_account_numplan_nationalprefix))) {
-							tempStr = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_national_prefix", "");
-							if (tempStr.equals("")) {
-								tempStr = getString(R.string.voip_account_optional);
+						} else if (label.equals(getString(R.string.voip_account_numplan_nationalprefix))) {
+							value = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_national_prefix", "");
+							if (value.equals("")) {
+								value = getString(R.string.voip_account_optional);
 								voipAccountTitleTextViewValue.setTextColor(getResources().getColor(R.color.grey1));
 							}
-							voipAccountTitleTextViewValue.setText(tempStr);
+							voipAccountTitleTextViewValue.setText(value);
 
-						} else if (s.equals(getString(R.string.voip_account_numplan_internationalprefix))) {
-							tempStr = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_international_prefix", "");
-							if (tempStr.equals("")) {
-								tempStr = getString(R.string.voip_account_optional);
+						} else if (label.equals(getString(R.string.voip_account_numplan_internationalprefix))) {
+							value = getSharedPreferences("MCVoIPAccount", 0).getString("voip_num_international_prefix", "");
+							if (value.equals("")) {
+								value = getString(R.string.voip_account_optional);
 								voipAccountTitleTextViewValue.setTextColor(getResources().getColor(R.color.grey1));
 							}
-							voipAccountTitleTextViewValue.setText(tempStr);
+							voipAccountTitleTextViewValue.setText(value);
 						}
 					}
 				}
