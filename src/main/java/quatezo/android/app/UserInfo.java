@@ -1411,8 +1411,8 @@ public class UserInfo {
         //notify listeners
         Iterator<UserInfoListener> iter = sListenerList.iterator();
         while (iter.hasNext()) {
-            UserInfoListener l = iter.next();
-            l.onMakePersistant();
+            UserInfoListener listener = iter.next();
+            listener.onMakePersistant();
         }
     }
 
@@ -1591,12 +1591,12 @@ public class UserInfo {
     }
 
 
-    public static  void addListener(UserInfoListener l) {
-        sListenerList.add(l);
+    public static  void addListener(UserInfoListener listener) {
+        sListenerList.add(listener);
     }
 
-    public static void removeListener(UserInfoListener l) {
-        sListenerList.remove(l);
+    public static void removeListener(UserInfoListener listener) {
+        sListenerList.remove(listener);
     }
 
 
