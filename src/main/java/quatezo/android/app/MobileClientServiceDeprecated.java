@@ -543,7 +543,6 @@ public class MobileClientServiceDeprecated extends Service
 	        channel.setShowBadge(false);
 	        notificationManager.createNotificationChannel(channel);
 		}
-		CharSequence contentTitle = getString(R.string.app_name);
 		String statusText = getString(statusTextId);
 		
 		// Launch the client if the notification is clicked
