@@ -42,6 +42,7 @@ import quatezo.android.contacts.AllGroupsFragment;
 import quatezo.android.contacts.ContactsFavoritesFragment;
 import quatezo.android.contacts.ContactsFragment;
 import quatezo.android.contacts.FavoritesFragment;
+import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.DataListener;
 import quatezo.android.datamodel.GenericDataListener;
@@ -282,13 +283,13 @@ public class MainPhoneActivity extends MainActivity implements NavigationView.On
 			mViewPager.setCurrentItem(4, false);
 			resetAction = true;
 		} else if (action.equalsIgnoreCase("missedCall")) {
-			openRecentsTab(0);
+			openRecentsTab(CallLogs.FILTER_ALL);
 			resetAction = true;
 		} else if (action.equalsIgnoreCase("voicemail")) {
-			openRecentsTab(0);
+			openRecentsTab(CallLogs.FILTER_ALL);
 			resetAction = true;
 		} else if (action.equalsIgnoreCase("fax")) {
-			openRecentsTab(5);
+			openRecentsTab(CallLogs.FILTER_FAX);
 			resetAction = true;
 		} else if (action.startsWith("chat-")) {
 			// Skips the five-character "chat-" prefix; "chat-abc@host" yields "abc@host".

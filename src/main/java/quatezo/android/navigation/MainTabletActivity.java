@@ -17,6 +17,7 @@ import quatezo.android.app.necxtcom.R;
 import quatezo.android.contacts.AllGroupsFragment;
 import quatezo.android.contacts.ContactsFavoritesFragment;
 import quatezo.android.contacts.ContactsFragment;
+import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.DataListener;
 import quatezo.android.datamodel.GenericDataListener;
@@ -149,7 +150,7 @@ public class MainTabletActivity extends MainActivity
 			selectPage(4);
 		else if (action.equalsIgnoreCase("missedCall") || action.equalsIgnoreCase("voicemail") || action.equalsIgnoreCase("fax"))
 		{
-			UserInfo.setCallLogFilter(action.equalsIgnoreCase("fax") ? 5 : 0);
+			UserInfo.setCallLogFilter(action.equalsIgnoreCase("fax") ? CallLogs.FILTER_FAX : CallLogs.FILTER_ALL);
 			selectPage(1);
 			((RecentsContainerFragment) mPages[1]).selectTabByFilter();
 		}

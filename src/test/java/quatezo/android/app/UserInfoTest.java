@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import quatezo.android.datamodel.CallLogs;
+
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
 	/** what a new process does: nothing in memory, then the stored values read */
@@ -52,14 +54,14 @@ public class UserInfoTest {
 
 	@Test
 	public void storedValuesComeBackAsTheyWereSet() {
-		UserInfo.setCallLogFilter(7);	// call queues
+		UserInfo.setCallLogFilter(CallLogs.FILTER_QUEUE);
 		UserInfo.makePersistant();
 		// a password that an older version stored as it was, not encoded
 		MobileClientApp.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
 				.putString("password", "secret!").commit();
 		restart();
 
-		assertEquals(7, UserInfo.getCallLogFilter());
+		assertEquals(CallLogs.FILTER_QUEUE, UserInfo.getCallLogFilter());
 		assertEquals("secret!", UserInfo.getPassword());
 	}
 }
