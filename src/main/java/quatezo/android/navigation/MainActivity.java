@@ -605,60 +605,60 @@ public  abstract class MainActivity extends AppCompatActivity
 	/**
 	 * start of a helper activity
 	 */
-	public void startHelperActivity( int activity )
+	public void startHelperActivity( int fragmentId )
 	{
-		startHelperActivity( activity, null, false );
+		startHelperActivity( fragmentId, null, false );
 	}
 
 	/**
 	 * helper activity stacked on the top of the back stack
 	 */
-	public void startHelperActivityStackedOnTop( int activity )
+	public void startHelperActivityStackedOnTop( int fragmentId )
 	{
-		startHelperActivity( activity, null, true );
+		startHelperActivity( fragmentId, null, true );
 	}
 
 	/** 
 	 * starts a helper activity class to show a new view <br> 
 	 * new view may show its own controls including menu items <br>
 	 * 
-	 * @param activity int with ID of fragment
+	 * @param fragmentId int with ID of fragment
 	 * @param bundle Bundle with additional values to add to intent
 	 */
-	public void startHelperActivity( int activity, Bundle bundle )
+	public void startHelperActivity( int fragmentId, Bundle bundle )
 	{
-		startHelperActivity( activity, bundle, false );
+		startHelperActivity( fragmentId, bundle, false );
 	}
 
 	/**
 	 * helper activity stacked on the top of the back stack<br>
 	 *
-	 * @param activity int with ID of fragment
+	 * @param fragmentId int with ID of fragment
 	 * @param bundle Bundle with additional values to add to intent
 	 */
-	public void startHelperActivityStackedOnTop( int activity, Bundle bundle )
+	public void startHelperActivityStackedOnTop( int fragmentId, Bundle bundle )
 	{
-		startHelperActivity( activity, bundle, true );
+		startHelperActivity( fragmentId, bundle, true );
 	}
 
 	/** 
 	 * starts a helper activity class to show a new view <br> 
 	 * new view may show its own controls including menu items <br>
 	 *
-	 * @param activity int with ID of fragment
+	 * @param fragmentId int with ID of fragment
 	 * @param bundle Bundle with additional values to add to intent
 	 * @param keepOnTop if true, start with FLAG_ACTIVITY_NEW_TASK, otherwise with FLAG_ACTIVITY_CLEAR_TOP
 	 */
-	public void startHelperActivity( int activity, Bundle bundle, boolean keepOnTop )
+	public void startHelperActivity( int fragmentId, Bundle bundle, boolean keepOnTop )
 	{
-		ClientLog.i( LOG_TAG, "startHelperActivity " + activity );
+		ClientLog.i( LOG_TAG, "startHelperActivity " + fragmentId );
 		Intent intent = new Intent( this, HelperActivity.class );
 		if( bundle != null )
 		{
 			intent.putExtras( bundle );
 		}
 		// Put after the caller's bundle, so it overrides any "fragment" entry in that bundle.
-		intent.putExtra( "fragment", activity );
+		intent.putExtra( "fragment", fragmentId );
 		// keepOnTop starts the helper with FLAG_ACTIVITY_NEW_TASK; otherwise
 		// FLAG_ACTIVITY_CLEAR_TOP is used.
 		if( keepOnTop == true )
