@@ -100,7 +100,7 @@ public class LocalNotificationManager {
 
 		// From API 33, posting needs the POST_NOTIFICATIONS runtime permission, so channels are
 		// created only in the grant callback.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			/* a MainActivity is needed for the system dialog that requests permissions */
 			if (MobileClientApp.sMainActivity == null) {
 				ClientLog.e(LOG_TAG, "no main activity to request notification permission");

@@ -70,7 +70,7 @@ class UMSNotificationManager {
     private UMSNotificationManager() {
         mNotificationBuilder  = new NotificationCompat.Builder(
                 MobileClientApp.getInstance().getApplicationContext(),
-                "default");
+                LocalNotificationManager.CHANNEL_ID);
 
 
         Data.addListener(LOG_TAG, new MyDataChangeListener());
