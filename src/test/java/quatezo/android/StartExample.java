@@ -95,11 +95,11 @@ public class StartExample {
 		if (!v.isShown())
 			return;
 		if (v instanceof TextView) {
-			TextView t = (TextView) v;
-			if (t.getText().length() > 0)
-				System.out.println("  " + t.getText());
-			else if (t.getHint() != null && t.getHint().length() > 0)
-				System.out.println("  [" + t.getHint() + "]");
+			TextView textView = (TextView) v;
+			if (textView.getText().length() > 0)
+				System.out.println("  " + textView.getText());
+			else if (textView.getHint() != null && textView.getHint().length() > 0)
+				System.out.println("  [" + textView.getHint() + "]");
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

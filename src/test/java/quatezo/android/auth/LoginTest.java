@@ -199,10 +199,10 @@ public class LoginTest {
 		Intent tab = started(login);
 		assertEquals(Intent.ACTION_VIEW, tab.getAction());
 		// the browser: the user signs in on the sign-in page, which redirects to the app
-		HttpURLConnection c = (HttpURLConnection) new URL(tab.getDataString() + "&password=erin-pw").openConnection();
-		c.setInstanceFollowRedirects(false);
-		assertEquals(302, c.getResponseCode());
-		Uri redirect = Uri.parse(c.getHeaderField("Location"));
+		HttpURLConnection connection = (HttpURLConnection) new URL(tab.getDataString() + "&password=erin-pw").openConnection();
+		connection.setInstanceFollowRedirects(false);
+		assertEquals(302, connection.getResponseCode());
+		Uri redirect = Uri.parse(connection.getHeaderField("Location"));
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class,
 				new Intent(Intent.ACTION_VIEW, redirect)).setup().get();
 		assertEquals(MainPhoneActivity.class.getName(), started(welcome).getComponent().getClassName());
