@@ -246,16 +246,16 @@ public class AddressBook
 
 	/** reads the stored PBX contacts and favourites, and the kept LDAP contacts */
 	public void read() {
-		JSONArray a = Data.load(getStoreName());
+		JSONArray contacts = Data.load(getStoreName());
 		synchronized (this) {
-			for (int i = 0; i < a.length(); i++) {
-				Contact c = Contact.fromJson(a.optJSONObject(i));
+			for (int i = 0; i < contacts.length(); i++) {
+				Contact c = Contact.fromJson(contacts.optJSONObject(i));
 				mContacts.put(c.bookId, c);
 			}
 			if (!(this instanceof AddressBookLdap)) {
-				JSONArray f = Data.load("favorites");
-				for (int i = 0; i < f.length(); i++)
-					mFavorites.add(f.optString(i));
+				JSONArray favorites = Data.load("favorites");
+				for (int i = 0; i < favorites.length(); i++)
+					mFavorites.add(favorites.optString(i));
 			}
 		}
 		if (!(this instanceof AddressBookLdap)) {
@@ -266,15 +266,15 @@ public class AddressBook
 
 	/** writes the PBX contacts, or for LDAP the kept ones; Android contacts are read anew */
 	public void write() {
-		JSONArray a = new JSONArray();
+		JSONArray contacts = new JSONArray();
 		try {
 			for (Contact c : getContactListRaw())
 				if (!c.isLocal && !c.bookId.startsWith(AddressBookLdap.BOOKID_PREFIX))
-					a.put(c.toJson());
+					contacts.put(c.toJson());
 		} catch (JSONException e) {
 			ClientLog.e(LOG_TAG, "write: " + e);
 		}
-		Data.save(getStoreName(), a);
+		Data.save(getStoreName(), contacts);
 	}
 
 	/** reads the Android contacts that have a phone number */

@@ -56,18 +56,18 @@ public class CallLog
 				.put("queue", mQueue).put("duration", mDuration).put("seen", mSeen);
 	}
 
-	static CallLog fromJson(JSONObject o) {
+	static CallLog fromJson(JSONObject json) {
 		CallLog c = new CallLog();
-		c.mId = o.optString("id");
-		c.mTimestamp = o.optLong("timestamp");
-		c.mNumber = o.optString("number");
-		c.mName = o.optString("name");
-		c.mIncoming = o.optBoolean("incoming");
-		c.mAnswered = o.optBoolean("answered");
-		c.mKind = o.optString("kind", KIND_CALL);
-		c.mQueue = o.optString("queue");
-		c.mDuration = o.optLong("duration");
-		c.mSeen = o.optBoolean("seen");
+		c.mId = json.optString("id");
+		c.mTimestamp = json.optLong("timestamp");
+		c.mNumber = json.optString("number");
+		c.mName = json.optString("name");
+		c.mIncoming = json.optBoolean("incoming");
+		c.mAnswered = json.optBoolean("answered");
+		c.mKind = json.optString("kind", KIND_CALL);
+		c.mQueue = json.optString("queue");
+		c.mDuration = json.optLong("duration");
+		c.mSeen = json.optBoolean("seen");
 		return c;
 	}
 

@@ -155,10 +155,10 @@ public class CallLogs
 	}
 
 	void read(boolean withLocalCallLogs) {
-		JSONArray a = Data.load(mStore);
+		JSONArray callLogs = Data.load(mStore);
 		List<CallLog> list = new ArrayList<>();
-		for (int i = 0; i < a.length(); i++)
-			list.add(CallLog.fromJson(a.optJSONObject(i)));
+		for (int i = 0; i < callLogs.length(); i++)
+			list.add(CallLog.fromJson(callLogs.optJSONObject(i)));
 		if (withLocalCallLogs)
 			list.addAll(readLocal());
 		synchronized (this) {
@@ -197,17 +197,17 @@ public class CallLogs
 	}
 
 	void write() {
-		JSONArray a = new JSONArray();
+		JSONArray callLogs = new JSONArray();
 		synchronized (this) {
 			try {
 				for (CallLog c : mCallLogs)
 					if (!c.mLocal)
-						a.put(c.toJson());
+						callLogs.put(c.toJson());
 			} catch (JSONException e) {
 				ClientLog.e(LOG_TAG, "write: " + e);
 			}
 		}
-		Data.save(mStore, a);
+		Data.save(mStore, callLogs);
 	}
 
 	void clear() {

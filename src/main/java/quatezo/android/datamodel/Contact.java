@@ -242,16 +242,16 @@ public class Contact
 				.put("picture", mPictureVersion).put("numbers", numbers);
 	}
 
-	static Contact fromJson(JSONObject o) {
+	static Contact fromJson(JSONObject json) {
 		Contact c = new Contact();
-		c.bookId = o.optString("bookId");
-		c.userId = o.optString("userId");
-		c.firstName = o.optString("firstName");
-		c.lastName = o.optString("lastName");
-		c.isLocal = o.optBoolean("local");
-		c.mJabberId = o.isNull("jabberId") ? null : o.optString("jabberId");
-		c.mPictureVersion = o.optString("picture");
-		JSONArray numbers = o.optJSONArray("numbers");
+		c.bookId = json.optString("bookId");
+		c.userId = json.optString("userId");
+		c.firstName = json.optString("firstName");
+		c.lastName = json.optString("lastName");
+		c.isLocal = json.optBoolean("local");
+		c.mJabberId = json.isNull("jabberId") ? null : json.optString("jabberId");
+		c.mPictureVersion = json.optString("picture");
+		JSONArray numbers = json.optJSONArray("numbers");
 		for (int i = 0; numbers != null && i < numbers.length(); i++) {
 			JSONObject n = numbers.optJSONObject(i);
 			c.addNumber(n.optString("number"), PhoneNumber.Type.fromKey(n.optString("type")));

@@ -132,15 +132,15 @@ public class ContactGroup
 				.put("view", mCustomView.name()).put("members", new JSONArray(mBookIds));
 	}
 
-	static ContactGroup fromJson(JSONObject o) {
+	static ContactGroup fromJson(JSONObject json) {
 		ContactGroup g = new ContactGroup();
-		g.mServerName = o.optString("name");
-		g.mDisplayName = o.optString("displayName");
-		g.mIsFavoritesGroup = o.optBoolean("favorites");
-		g.mCollapsed = o.optBoolean("collapsed");
-		g.mGridRows = o.optInt("gridRows", 1);
-		g.mCustomView = CustomView.valueOf(o.optString("view", CustomView.DEFAULT.name()));
-		JSONArray members = o.optJSONArray("members");
+		g.mServerName = json.optString("name");
+		g.mDisplayName = json.optString("displayName");
+		g.mIsFavoritesGroup = json.optBoolean("favorites");
+		g.mCollapsed = json.optBoolean("collapsed");
+		g.mGridRows = json.optInt("gridRows", 1);
+		g.mCustomView = CustomView.valueOf(json.optString("view", CustomView.DEFAULT.name()));
+		JSONArray members = json.optJSONArray("members");
 		for (int i = 0; members != null && i < members.length(); i++)
 			g.mBookIds.add(members.optString(i));
 		return g;

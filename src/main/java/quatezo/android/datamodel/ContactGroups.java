@@ -40,24 +40,24 @@ public class ContactGroups
 	}
 
 	void read() {
-		JSONArray a = Data.load(STORE);
+		JSONArray groups = Data.load(STORE);
 		synchronized (this) {
 			mGroups.clear();
-			for (int i = 0; i < a.length(); i++)
-				mGroups.add(ContactGroup.fromJson(a.optJSONObject(i)));
+			for (int i = 0; i < groups.length(); i++)
+				mGroups.add(ContactGroup.fromJson(groups.optJSONObject(i)));
 		}
 		Data.fire(DataListener::onContactGroupsChange);
 	}
 
 	void write() {
-		JSONArray a = new JSONArray();
+		JSONArray groups = new JSONArray();
 		try {
 			for (ContactGroup g : getGroupList())
-				a.put(g.toJson());
+				groups.put(g.toJson());
 		} catch (JSONException e) {
 			ClientLog.e(LOG_TAG, "write: " + e);
 		}
-		Data.save(STORE, a);
+		Data.save(STORE, groups);
 	}
 
 	/** replaces the groups with the PBX answer: items <contactgroup> */

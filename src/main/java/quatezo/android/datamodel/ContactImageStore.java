@@ -95,20 +95,20 @@ public class ContactImageStore extends FileStore
 	}
 
 	void read() {
-		JSONArray a = Data.load(STORE);
-		for (int i = 0; i < a.length(); i++)
-			mVersions.put(a.optJSONObject(i).optString("bookId"), a.optJSONObject(i).optString("version"));
+		JSONArray versions = Data.load(STORE);
+		for (int i = 0; i < versions.length(); i++)
+			mVersions.put(versions.optJSONObject(i).optString("bookId"), versions.optJSONObject(i).optString("version"));
 	}
 
 	void write() {
-		JSONArray a = new JSONArray();
+		JSONArray versions = new JSONArray();
 		for (Map.Entry<String, String> e : mVersions.entrySet()) {
 			Map<String, String> entry = new HashMap<>();
 			entry.put("bookId", e.getKey());
 			entry.put("version", e.getValue());
-			a.put(new JSONObject(entry));
+			versions.put(new JSONObject(entry));
 		}
-		Data.save(STORE, a);
+		Data.save(STORE, versions);
 	}
 
 	void clear() {

@@ -45,9 +45,9 @@ public class Dashboard
 		}
 	}
 
-	static Dashboard fromJson(JSONObject o) {
-		Dashboard d = new Dashboard(o.optString("name"));
-		JSONArray items = o.optJSONArray("items");
+	static Dashboard fromJson(JSONObject json) {
+		Dashboard d = new Dashboard(json.optString("name"));
+		JSONArray items = json.optJSONArray("items");
 		for (int i = 0; items != null && i < items.length(); i++)
 			d.mItems.add(new DashboardItemContact(d.mName, items.optString(i)));
 		return d;

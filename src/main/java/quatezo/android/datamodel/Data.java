@@ -228,18 +228,18 @@ public class Data
 
 	public static synchronized void readDashboardList() {
 		sDashboards.clear();
-		JSONArray a = load("dashboards");
-		for (int i = 0; i < a.length(); i++) {
-			Dashboard d = Dashboard.fromJson(a.optJSONObject(i));
+		JSONArray dashboards = load("dashboards");
+		for (int i = 0; i < dashboards.length(); i++) {
+			Dashboard d = Dashboard.fromJson(dashboards.optJSONObject(i));
 			sDashboards.put(d.getName(), d);
 		}
 	}
 
 	public static synchronized void writeDashboardList() {
-		JSONArray a = new JSONArray();
+		JSONArray dashboards = new JSONArray();
 		for (Dashboard d : sDashboards.values())
-			a.put(d.toJson());
-		save("dashboards", a);
+			dashboards.put(d.toJson());
+		save("dashboards", dashboards);
 	}
 
 	// ---- contact images and file stores
@@ -317,20 +317,20 @@ public class Data
 	}
 
 	public static void readRichPresenceStates() {
-		JSONArray a = load("richpresence");
+		JSONArray states = load("richpresence");
 		synchronized (sRichPresenceStates) {
 			sRichPresenceStates.clear();
-			for (int i = 0; i < a.length(); i++)
-				sRichPresenceStates.add(RichPresenceState.fromJson(a.optJSONObject(i)));
+			for (int i = 0; i < states.length(); i++)
+				sRichPresenceStates.add(RichPresenceState.fromJson(states.optJSONObject(i)));
 		}
 		fire(DataListener::onRichPresenceListChange);
 	}
 
 	public static void writeRichPresenceStates() {
-		JSONArray a = new JSONArray();
+		JSONArray states = new JSONArray();
 		for (RichPresenceState s : getRichPresenceStatesList())
-			a.put(s.toJson());
-		save("richpresence", a);
+			states.put(s.toJson());
+		save("richpresence", states);
 	}
 
 	public static void deleteRichPresenceStates() {
@@ -479,28 +479,28 @@ public class Data
 	}
 
 	public static void readMyNumberList() {
-		JSONArray a = load("mynumbers");
+		JSONArray numbers = load("mynumbers");
 		synchronized (sMyNumbers) {
 			sMyNumbers.clear();
-			for (int i = 0; i < a.length(); i++) {
-				JSONObject o = a.optJSONObject(i);
-				sMyNumbers.add(new MyNumber(o.optString("number"), o.optString("description")));
+			for (int i = 0; i < numbers.length(); i++) {
+				JSONObject myNumber = numbers.optJSONObject(i);
+				sMyNumbers.add(new MyNumber(myNumber.optString("number"), myNumber.optString("description")));
 			}
 		}
 	}
 
 	public static void writeMyNumberList() {
-		JSONArray a = new JSONArray();
+		JSONArray numbers = new JSONArray();
 		synchronized (sMyNumbers) {
 			for (MyNumber n : sMyNumbers) {
 				try {
-					a.put(new JSONObject().put("number", n.getNumber()).put("description", n.getDescription()));
+					numbers.put(new JSONObject().put("number", n.getNumber()).put("description", n.getDescription()));
 				} catch (JSONException e) {
 					ClientLog.e(LOG_TAG, "writeMyNumberList: " + e);
 				}
 			}
 		}
-		save("mynumbers", a);
+		save("mynumbers", numbers);
 	}
 
 	public static void deleteMyNumbers() {

@@ -42,24 +42,24 @@ public class Devices
 	}
 
 	void read() {
-		JSONArray a = Data.load(STORE);
+		JSONArray devices = Data.load(STORE);
 		synchronized (this) {
 			mDevices.clear();
-			for (int i = 0; i < a.length(); i++) {
-				JSONObject o = a.optJSONObject(i);
-				add(new Device(o.optString("id"), o.optString("name")));
+			for (int i = 0; i < devices.length(); i++) {
+				JSONObject device = devices.optJSONObject(i);
+				add(new Device(device.optString("id"), device.optString("name")));
 			}
 		}
 	}
 
 	void write() {
-		JSONArray a = new JSONArray();
+		JSONArray devices = new JSONArray();
 		try {
 			for (Device d : getAll())
-				a.put(new JSONObject().put("id", d.getDeviceId()).put("name", d.getName()));
+				devices.put(new JSONObject().put("id", d.getDeviceId()).put("name", d.getName()));
 		} catch (JSONException e) {
 			ClientLog.e(Devices.class.getSimpleName(), "write: " + e);
 		}
-		Data.save(STORE, a);
+		Data.save(STORE, devices);
 	}
 }

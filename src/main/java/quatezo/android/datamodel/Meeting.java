@@ -30,16 +30,16 @@ public class Meeting
 
 	/** a <meeting> of the PBX answer, with the children named as FIELDS and TIMES (epoch ms) */
 	static Meeting fromResponse(ResponseData rd) {
-		JSONObject o = new JSONObject();
+		JSONObject fields = new JSONObject();
 		try {
 			for (String f : FIELDS)
-				o.put(f, rd.getValue(f));
+				fields.put(f, rd.getValue(f));
 			for (String t : TIMES)
-				o.put(t, rd.getValue(t).matches("[0-9]+") ? Long.parseLong(rd.getValue(t)) : 0);
+				fields.put(t, rd.getValue(t).matches("[0-9]+") ? Long.parseLong(rd.getValue(t)) : 0);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		return new Meeting(o);
+		return new Meeting(fields);
 	}
 
 	/** FIELDS and TIMES (and pinned) with their columns of the meetings table */
@@ -55,17 +55,17 @@ public class Meeting
 
 	/** a row of the meetings table */
 	static Meeting fromCursor(Cursor c) {
-		JSONObject o = new JSONObject();
+		JSONObject fields = new JSONObject();
 		try {
 			for (String[] f : COLUMNS)
-				o.put(f[0], c.isNull(c.getColumnIndexOrThrow(f[1])) ? "" : c.getString(c.getColumnIndexOrThrow(f[1])));
+				fields.put(f[0], c.isNull(c.getColumnIndexOrThrow(f[1])) ? "" : c.getString(c.getColumnIndexOrThrow(f[1])));
 			for (String[] t : TIME_COLUMNS)
-				o.put(t[0], c.getLong(c.getColumnIndexOrThrow(t[1])));
-			o.put("pinned", c.getLong(c.getColumnIndexOrThrow(MeetingsTable.COLUMN_PINNED)) != 0);
+				fields.put(t[0], c.getLong(c.getColumnIndexOrThrow(t[1])));
+			fields.put("pinned", c.getLong(c.getColumnIndexOrThrow(MeetingsTable.COLUMN_PINNED)) != 0);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		return new Meeting(o);
+		return new Meeting(fields);
 	}
 
 	ContentValues toValues() {

@@ -69,15 +69,15 @@ public class RichPresenceState
 		}
 	}
 
-	static RichPresenceState fromJson(JSONObject o) {
+	static RichPresenceState fromJson(JSONObject json) {
 		RichPresenceState s = new RichPresenceState();
-		s.activity = o.optString("activity");
-		s.description = o.optString("description");
-		s.cfuTarget = o.optString("cfuTarget");
-		s.cfuIsActive = o.optBoolean("cfuIsActive");
-		s.isRed = o.optBoolean("red");
-		s.isTeams = o.optBoolean("teams");
-		s.hasEndDate = o.optBoolean("endDate");
+		s.activity = json.optString("activity");
+		s.description = json.optString("description");
+		s.cfuTarget = json.optString("cfuTarget");
+		s.cfuIsActive = json.optBoolean("cfuIsActive");
+		s.isRed = json.optBoolean("red");
+		s.isTeams = json.optBoolean("teams");
+		s.hasEndDate = json.optBoolean("endDate");
 		return s;
 	}
 }

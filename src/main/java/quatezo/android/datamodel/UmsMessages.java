@@ -23,24 +23,24 @@ public class UmsMessages
 	}
 
 	public void read() {
-		JSONArray a = Data.load(STORE);
+		JSONArray messages = Data.load(STORE);
 		synchronized (this) {
 			mMessages.clear();
-			for (int i = 0; i < a.length(); i++)
-				mMessages.add(CallLog.fromJson(a.optJSONObject(i)));
+			for (int i = 0; i < messages.length(); i++)
+				mMessages.add(CallLog.fromJson(messages.optJSONObject(i)));
 		}
 		Data.fire(DataListener::onUmsChange);
 	}
 
 	public void write() {
-		JSONArray a = new JSONArray();
+		JSONArray messages = new JSONArray();
 		try {
 			for (CallLog m : getList())
-				a.put(m.toJson());
+				messages.put(m.toJson());
 		} catch (JSONException e) {
 			ClientLog.e(UmsMessages.class.getSimpleName(), "write: " + e);
 		}
-		Data.save(STORE, a);
+		Data.save(STORE, messages);
 	}
 
 	public UmsMessages clear() {
