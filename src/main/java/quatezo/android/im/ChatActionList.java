@@ -235,10 +235,10 @@ class ChatActionList
         builder.show();
     }
     
-    private void openContactDetails(String key, boolean isGroupMember)
+    private void openContactDetails(String bookId, boolean isGroupMember)
     {
         Bundle extras = new Bundle();
-        extras.putString("bookId", key);
+        extras.putString("bookId", bookId);
         // A contact opened from a one-to-one chat gets openedFromChat true, and a member picked
         // from a group gets false.
         boolean openedFromChat = !isGroupMember;
@@ -416,10 +416,10 @@ class ChatActionList
         int mStringResource;
         ItemType mItemType;
         
-        ChatActionItem(ItemType item, int imageResource, int stringResource)
+        ChatActionItem(ItemType itemType, int imageResource, int stringResource)
         {
             
-            this.mItemType = item;
+            this.mItemType = itemType;
             this.mImageResource = imageResource;
             this.mStringResource = stringResource;
         }

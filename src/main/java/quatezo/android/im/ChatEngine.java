@@ -292,12 +292,12 @@ public class ChatEngine {
      * host.
      */
     protected String getFileTransferRestPath() {
-        String serverHost = ServerInfo.getIMFileTransferService();
+        String restPath = ServerInfo.getIMFileTransferService();
         if (mUseRedundantHostIfAvailable && !ServerInfo.getIMFileTransferService2().isEmpty()) {
-            serverHost = ServerInfo.getIMFileTransferService2();
+            restPath = ServerInfo.getIMFileTransferService2();
         }
-        ClientLog.d(LOG_TAG, "getFileTransferRestPath " + serverHost + " (" + mUseRedundantHostIfAvailable + ")");
-        return serverHost;
+        ClientLog.d(LOG_TAG, "getFileTransferRestPath " + restPath + " (" + mUseRedundantHostIfAvailable + ")");
+        return restPath;
     }
 
     private void connectAsync() {
@@ -1362,13 +1362,13 @@ public class ChatEngine {
             ClientLog.d(LOG_TAG, "Chat State " + message.getFrom() + ": " + chatState.name());
         }
 
-        DelayInformation timestamp = message.getExtension("delay", "urn:xmpp:delay");
+        DelayInformation delay = message.getExtension("delay", "urn:xmpp:delay");
         // A value of 0 means there is no usable delay stamp; a positive value is milliseconds
         // since the epoch.
         long timestampTime = 0;
 
-        if (timestamp != null && timestamp.getStamp() != null) {
-            timestampTime = timestamp.getStamp().getTime();
+        if (delay != null && delay.getStamp() != null) {
+            timestampTime = delay.getStamp().getTime();
         }
 
         // ACTIVE, COMPOSING and PAUSED count as read confirmations. From the own jabberId they
@@ -1581,10 +1581,10 @@ public class ChatEngine {
 
     private static class QueryMamAsyncTask extends AsyncTask<Long, Void, Boolean> {
 
-        ChatEngine ref;
+        ChatEngine mEngine;
 
         QueryMamAsyncTask(ChatEngine engine) {
-            ref = engine;
+            mEngine = engine;
         }
 
         /**
@@ -1594,15 +1594,15 @@ public class ChatEngine {
          */
         protected synchronized Boolean doInBackground(Long... params) {
             ClientLog.i(LOG_TAG, "query mam in background");
-            if (!ref.isConnected()) {
+            if (!mEngine.isConnected()) {
                 ClientLog.i(LOG_TAG, "queryMamAsync: need reconnect first");
-                ref.reconnect();
+                mEngine.reconnect();
                 return false;
             }
-            if (ref.isQueryMessageArchivePending()) {
-                ref.queryMessageArchivePrevious();
+            if (mEngine.isQueryMessageArchivePending()) {
+                mEngine.queryMessageArchivePrevious();
             } else {
-                ref.queryMessageArchive();
+                mEngine.queryMessageArchive();
             }
             return true;
         }

@@ -200,8 +200,8 @@ public class C5GroupChatManager extends Manager {
 		String roomJid = jid.asEntityBareJidString();
 		// The password comes from the stored chat if one exists. Otherwise the room is joined
 		// without one.
-		MucChat muc = Data.getChats().getByRoomJabberId(roomJid);
-		String password = muc != null ? muc.getChatRoom().getPassword() : null;
+		MucChat mucChat = Data.getChats().getByRoomJabberId(roomJid);
+		String password = mucChat != null ? mucChat.getChatRoom().getPassword() : null;
 
 		return join(jid, password);
 	}
