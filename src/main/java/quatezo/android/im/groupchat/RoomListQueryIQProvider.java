@@ -19,14 +19,13 @@ public class RoomListQueryIQProvider extends IQProvider<RoomListQueryIQ> {
 			}
 		}
 
-		Room room;
 		while (true) {
 			int eventType = parser.next();
 
 			// Every child start tag is read as a room. Entries without a jid are dropped.
 			if (eventType == XmlPullParser.START_TAG) {
 				attributeCount = parser.getAttributeCount();
-				room = new Room();
+				Room room = new Room();
 				for (int i = 0; i < attributeCount; i++) {
 					String value = parser.getAttributeValue(i);
 					switch (parser.getAttributeName(i)) {

@@ -10,14 +10,12 @@ public class RoomProvider extends ExtensionElementProvider<Room> {
 	@Override
 	public Room parse(XmlPullParser parser, int initialDepth) throws Exception {
 		Room room = new Room();
-		String value;
 
 		int attributeCount = parser.getAttributeCount();
 		for (int i = 0; i < attributeCount; i++) {
 			switch (parser.getAttributeName(i)) {
 				case "jid":
-					value = parser.getAttributeValue(i);
-					room.jid = JidCreate.entityBareFrom(value);
+					room.jid = JidCreate.entityBareFrom(parser.getAttributeValue(i));
 					break;
 				case "name":
 					room.name = parser.getAttributeValue(i);
