@@ -138,11 +138,11 @@ public class ChatTest {
 		return null;
 	}
 
-	/** logs in from the login screen and opens the main screen it starts */
 	static boolean isConnected() {
 		return MobileClientApp.getChatEngine() != null && MobileClientApp.getChatEngine().isConnected();
 	}
 
+	/** logs in from the login screen and opens the main screen it starts */
 	MainPhoneActivity logIn(String user) throws Exception {
 		return logIn(user, true);
 	}
