@@ -388,7 +388,6 @@ public class DialerNotificationManager {
 				text = MobileClientApp.getInstance().getString(R.string.missedcall_notif_ticker_message)
 								+ " " + name;
 			} else {
-				final String singular = MobileClientApp.getInstance().getString(R.string.missedcall_notif_ticker_messages);
 				final String plural = MobileClientApp.getInstance().getString(R.string.missedcall_notif_content_messages);
 				// For example, 4 missed calls give "4 " followed by the plural string.
 				text = missedCallCount + " " + plural;

@@ -585,7 +585,6 @@ public class CallScreenConfFragment extends Fragment {
 
 		// preview video (self view)
 		if (videoControl.isSendingVideo() && (getActivity() != null)) {
-			getActivity().getWindowManager().getDefaultDisplay().getRotation();
             videoControl.refreshPreviewTextureViewSize(mPreviewTexture);
 		}
 

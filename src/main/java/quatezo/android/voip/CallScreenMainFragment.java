@@ -1459,16 +1459,11 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 
 					FragmentActivity context = getActivity();
 					int disabledTextColor = ContextCompat.getColor(context, R.color.grey);
-					int enabledTextColor = ContextCompat.getColor(context, R.color.grey);
 
 					if (UserInfo.getTheme() == 1) {
 						disabledTextColor = ContextCompat.getColor(context, R.color.light_grey);
-						enabledTextColor = ContextCompat.getColor(context,
-								R.color.incall_menubuttontext_disabled_dark);
 					} else {
 						disabledTextColor = ContextCompat.getColor(context, R.color.grey);
-						enabledTextColor = ContextCompat.getColor(context,
-								R.color.incall_menubuttontext_disabled_light);
 					}
 
 					CallTime.setTextColor(disabledTextColor);
@@ -1848,18 +1843,12 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 		ClientLog.d(LOG_TAG, "changeTheme: Enter....");
 
 		FragmentActivity context = getActivity();
-		// Contact Name
-		ContextCompat.getColor(context, R.color.text_black);
 
 		// Call State
 		int CallStateColor = ContextCompat.getColor(context, R.color.grey);
 
-		ContextCompat.getColor(context, R.color.incall_buttontext_light);
-
 		if (UserInfo.getTheme() == 1) {
-			ContextCompat.getColor(context, R.color.incall_contactname_dark);
 			CallStateColor = ContextCompat.getColor(context, R.color.light_grey);
-			ContextCompat.getColor(context, R.color.incall_buttontext_dark);
 		}
 
 		CallTime.setTextColor(CallStateColor);
