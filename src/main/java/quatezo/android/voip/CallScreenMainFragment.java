@@ -223,8 +223,6 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 
 			// These listeners keep the call from creation time, so toggling uses that call rather
 			// than a later active call.
-			final CallConnection displayCall2 = displayCall;
-
 			mRemoteTexture = mRootView.findViewById(R.id.remoteVideo);
 			mVideoControl.setRemoteTexture(mRemoteTexture, null);
 			mRemoteTexture.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +231,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 					if (mVideoViewIsFull)
 						hideVideoFull();
 					else
-						showVideoFull(displayCall2);
+						showVideoFull(displayCall);
 				}
 			});
 			
@@ -245,7 +243,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 					if (mVideoViewIsFull)
 						hideVideoFull();
 					else
-						showVideoFull(displayCall2);
+						showVideoFull(displayCall);
 				}
 			});
 
