@@ -216,10 +216,10 @@ public class VoipLib extends LuaTable {
 				argerror (1, "transaction expected");
 			}
 			Transaction trans = (Transaction) args.arg1();
-			LuaTable p = args.checktable(2);
+			LuaTable parameters = args.checktable(2);
 			PjsipLibData data = lib(trans.getAssociation());
 			String method = trans.getMethod();
-			Call call = calls.get(text(p, "callId"));
+			Call call = calls.get(text(parameters, "callId"));
 			String result = "SUCCESS";
 			if (method.equals("monitorCalls")) {
 				data.getListeningTransactions().add (trans);
@@ -233,7 +233,7 @@ public class VoipLib extends LuaTable {
 				return LuaValue.valueOf(0);
 			} else if (method.equals("stopMonitorCalls")) {
 				for (Transaction t : data.getListeningTransactions()) {
-					if (text(p, "transId").equals("" + t.getTransactionId())) {
+					if (text(parameters, "transId").equals("" + t.getTransactionId())) {
 						data.getListeningTransactions().remove (t);
 						t.setEventTemplate (null);
 						new ResultFunction().invoke (LuaValue.varargsOf(new LuaValue[] { LuaValue.NIL, t, LuaValue.valueOf("CANCELLED") }));
@@ -246,13 +246,13 @@ public class VoipLib extends LuaTable {
 				if (monitor == null) {
 					result = "NOT_REGISTERED";
 				} else {
-					call = new Call(text(p, "callId"), text(p, "number"), text(p, "meetingId"), "DIALING", monitor);
+					call = new Call(text(parameters, "callId"), text(parameters, "number"), text(parameters, "meetingId"), "DIALING", monitor);
 					calls.put (call.cid, call);
 					step (call, RING_MS, "DIALING", "RINGING");
 					step (call, answerDelay, "RINGING", "CONNECTED");
 				}
 			} else if (method.equals("setDeviceVideo")) {
-				videoDevice = text(p, "device");
+				videoDevice = text(parameters, "device");
 			} else if (method.matches("setNetworkStatus|setDeviceAudio|initHocis|handoverToVoip|hocisEvent")) {
 				// nothing to do without a network and audio device
 			} else if (call == null) {
@@ -266,17 +266,17 @@ public class VoipLib extends LuaTable {
 			} else if (method.equals("retrieveCall") && call.state.equals("HOLDING")) {
 				state (call, "CONNECTED", "");
 			} else if (method.equals("sendDtmf")) {
-				call.dtmf += text(p, "digits");
+				call.dtmf += text(parameters, "digits");
 			} else if (method.equals("transferCall")) {
-				call.transferTarget = text(p, "target");
+				call.transferTarget = text(parameters, "target");
 				end (call, "transferred");
-			} else if (method.equals("conferenceCalls") && calls.containsKey(text(p, "otherCallId"))) {
-				event (call.monitor, "event", "localConference", "callId", call.cid, "otherCallId", text(p, "otherCallId"), "active", "true");
+			} else if (method.equals("conferenceCalls") && calls.containsKey(text(parameters, "otherCallId"))) {
+				event (call.monitor, "event", "localConference", "callId", call.cid, "otherCallId", text(parameters, "otherCallId"), "active", "true");
 			} else if (method.equals("startVideo") || method.equals("stopVideo")) {
 				// the far end answers video with video
 				call.sendingVideo = method.equals("startVideo");
 				event (call.monitor, "event", "video", "callId", call.cid, "receiving", "" + call.sendingVideo,
-						"width", text(p, "width"), "height", text(p, "height"), "payload", "H264");
+						"width", text(parameters, "width"), "height", text(parameters, "height"), "payload", "H264");
 			} else if (!method.equals("rotateVideo")) {
 				result = "INVALID_STATE";
 			}

@@ -108,9 +108,9 @@ public class TransferSelectFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder _holder, final int position) {
+        public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
             ClientLog.v(LOG_TAG, "onBindViewHolder: position=" + position);
-            ItemViewHolder item = (ItemViewHolder) _holder;
+            ItemViewHolder item = (ItemViewHolder) holder;
             // When the connect row exists it is position 2; otherwise every position is a call.
             boolean isCall = !hasConnectButton || position < 2;
 

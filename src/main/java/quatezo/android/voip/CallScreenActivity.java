@@ -336,7 +336,7 @@ public class CallScreenActivity extends AppCompatActivity
         displayCall.setCallHold(onHold);
     }
 
-    void internalDeviceSelector(boolean val)
+    void internalDeviceSelector(boolean speakerOn)
     {
         ClientLog.d(LOG_TAG, "internalHold()...");
 
@@ -355,7 +355,7 @@ public class CallScreenActivity extends AppCompatActivity
         }
 
 
-        mVoipEngine.getCallManager().setSpeaker(displayCall.CID, val);
+        mVoipEngine.getCallManager().setSpeaker(displayCall.CID, speakerOn);
     }
 
     public void closeActivity()

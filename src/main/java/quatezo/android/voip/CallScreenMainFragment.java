@@ -821,11 +821,11 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 			ContactNameOrNumber.setGravity(Gravity.LEFT);
 			ContactNameOrNumber.setLayoutParams(rlParam1);
 
-			LayoutParams rlParam2 = (LayoutParams) CallTime.getLayoutParams();
-			rlParam2.addRule(RelativeLayout.RIGHT_OF, R.id.callTypeImage);
-			rlParam2.setMargins(15, 10, 6, 12);
+			LayoutParams rlTimeParam = (LayoutParams) CallTime.getLayoutParams();
+			rlTimeParam.addRule(RelativeLayout.RIGHT_OF, R.id.callTypeImage);
+			rlTimeParam.setMargins(15, 10, 6, 12);
 			CallTime.setGravity(Gravity.LEFT);
-			CallTime.setLayoutParams(rlParam2);
+			CallTime.setLayoutParams(rlTimeParam);
 		}
 	}
 
@@ -1510,11 +1510,11 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 						ContactNameOrNumber.setGravity(Gravity.LEFT);
 						ContactNameOrNumber.setLayoutParams(rlParam1);
 
-						LayoutParams rlParam2 = (LayoutParams) CallTime.getLayoutParams();
-						rlParam2.addRule(RelativeLayout.RIGHT_OF, R.id.callTypeImage);
-						rlParam2.setMargins(15, 10, 6, 12);
+						LayoutParams rlTimeParam = (LayoutParams) CallTime.getLayoutParams();
+						rlTimeParam.addRule(RelativeLayout.RIGHT_OF, R.id.callTypeImage);
+						rlTimeParam.setMargins(15, 10, 6, 12);
 						CallTime.setGravity(Gravity.LEFT);
-						CallTime.setLayoutParams(rlParam2);
+						CallTime.setLayoutParams(rlTimeParam);
 					}
 				}
 			}

@@ -452,17 +452,17 @@ public class Ringer {
 								// create the ringtone with the custom ringtone
 								// Uri
 								ClientLog.d(LOG_TAG, "creating ringtone: " + mCustomRingtoneUri);
-								Ringtone r = RingtoneManager.getRingtone(mContext,
+								Ringtone ringtone = RingtoneManager.getRingtone(mContext,
 										mCustomRingtoneUri);
 								synchronized (Ringer.this) {
 									if (!hasMessages(STOP_RING)) {
-										mRingtone = r;
+										mRingtone = ringtone;
 									}
 								}
 							}
-							Ringtone r = mRingtone;
-							if (r != null && !hasMessages(STOP_RING)) {
-								r.play();
+							Ringtone ringtone = mRingtone;
+							if (ringtone != null && !hasMessages(STOP_RING)) {
+								ringtone.play();
 								synchronized (Ringer.this) {
 									mRingPending = false;
 									// Only the first ring that actually plays records the start
@@ -499,8 +499,8 @@ public class Ringer {
 		 * afterwards; interrupts are ignored and the wait goes on.
 		 */
 		Worker(String name) {
-			Thread t = new Thread(null, this, name);
-			t.start();
+			Thread thread = new Thread(null, this, name);
+			thread.start();
 			synchronized (mLock) {
 				while (mLooper == null) {
 					try {
