@@ -109,7 +109,7 @@ public class DialerNotificationManager {
 	public static boolean useAndroidCallNotifications() {
 		// Notification.CallStyle exists only from API level 31, so every incoming and ongoing call
 		// notification method returns early below it.
-		return Build.VERSION.SDK_INT >= 31;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 	}
 
 	private DialerNotificationManager() {

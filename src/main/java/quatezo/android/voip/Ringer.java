@@ -285,7 +285,7 @@ public class Ringer {
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(mContext, mCustomRingtoneUri);
 				// AudioAttributes exist only from API 21.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					AudioAttributes audioAttributes = new AudioAttributes.Builder()
 							.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
 							.build();
