@@ -109,7 +109,7 @@ public class DialerNotificationManager {
 	public static boolean useAndroidCallNotifications() {
 		// Notification.CallStyle exists only from API level 31, so every incoming and ongoing call
 		// notification method returns early below it.
-		return Build.VERSION.SDK_INT >= 31;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 	}
 
 	private DialerNotificationManager() {
@@ -388,7 +388,6 @@ public class DialerNotificationManager {
 				text = MobileClientApp.getInstance().getString(R.string.missedcall_notif_ticker_message)
 								+ " " + name;
 			} else {
-				final String singular = MobileClientApp.getInstance().getString(R.string.missedcall_notif_ticker_messages);
 				final String plural = MobileClientApp.getInstance().getString(R.string.missedcall_notif_content_messages);
 				// For example, 4 missed calls give "4 " followed by the plural string.
 				text = missedCallCount + " " + plural;

@@ -223,8 +223,6 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 
 			// These listeners keep the call from creation time, so toggling uses that call rather
 			// than a later active call.
-			final CallConnection displayCall2 = displayCall;
-
 			mRemoteTexture = mRootView.findViewById(R.id.remoteVideo);
 			mVideoControl.setRemoteTexture(mRemoteTexture, null);
 			mRemoteTexture.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +231,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 					if (mVideoViewIsFull)
 						hideVideoFull();
 					else
-						showVideoFull(displayCall2);
+						showVideoFull(displayCall);
 				}
 			});
 			
@@ -245,7 +243,7 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 					if (mVideoViewIsFull)
 						hideVideoFull();
 					else
-						showVideoFull(displayCall2);
+						showVideoFull(displayCall);
 				}
 			});
 
@@ -823,11 +821,11 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 			ContactNameOrNumber.setGravity(Gravity.LEFT);
 			ContactNameOrNumber.setLayoutParams(rlParam1);
 
-			LayoutParams rlParam2 = (LayoutParams) CallTime.getLayoutParams();
-			rlParam2.addRule(RelativeLayout.RIGHT_OF, R.id.callTypeImage);
-			rlParam2.setMargins(15, 10, 6, 12);
+			LayoutParams rlTimeParam = (LayoutParams) CallTime.getLayoutParams();
+			rlTimeParam.addRule(RelativeLayout.RIGHT_OF, R.id.callTypeImage);
+			rlTimeParam.setMargins(15, 10, 6, 12);
 			CallTime.setGravity(Gravity.LEFT);
-			CallTime.setLayoutParams(rlParam2);
+			CallTime.setLayoutParams(rlTimeParam);
 		}
 	}
 
@@ -1459,16 +1457,11 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 
 					FragmentActivity context = getActivity();
 					int disabledTextColor = ContextCompat.getColor(context, R.color.grey);
-					int enabledTextColor = ContextCompat.getColor(context, R.color.grey);
 
 					if (UserInfo.getTheme() == 1) {
 						disabledTextColor = ContextCompat.getColor(context, R.color.light_grey);
-						enabledTextColor = ContextCompat.getColor(context,
-								R.color.incall_menubuttontext_disabled_dark);
 					} else {
 						disabledTextColor = ContextCompat.getColor(context, R.color.grey);
-						enabledTextColor = ContextCompat.getColor(context,
-								R.color.incall_menubuttontext_disabled_light);
 					}
 
 					CallTime.setTextColor(disabledTextColor);
@@ -1517,11 +1510,11 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 						ContactNameOrNumber.setGravity(Gravity.LEFT);
 						ContactNameOrNumber.setLayoutParams(rlParam1);
 
-						LayoutParams rlParam2 = (LayoutParams) CallTime.getLayoutParams();
-						rlParam2.addRule(RelativeLayout.RIGHT_OF, R.id.callTypeImage);
-						rlParam2.setMargins(15, 10, 6, 12);
+						LayoutParams rlTimeParam = (LayoutParams) CallTime.getLayoutParams();
+						rlTimeParam.addRule(RelativeLayout.RIGHT_OF, R.id.callTypeImage);
+						rlTimeParam.setMargins(15, 10, 6, 12);
 						CallTime.setGravity(Gravity.LEFT);
-						CallTime.setLayoutParams(rlParam2);
+						CallTime.setLayoutParams(rlTimeParam);
 					}
 				}
 			}
@@ -1848,18 +1841,12 @@ public class CallScreenMainFragment extends Fragment implements View.OnClickList
 		ClientLog.d(LOG_TAG, "changeTheme: Enter....");
 
 		FragmentActivity context = getActivity();
-		// Contact Name
-		ContextCompat.getColor(context, R.color.text_black);
 
 		// Call State
 		int CallStateColor = ContextCompat.getColor(context, R.color.grey);
 
-		ContextCompat.getColor(context, R.color.incall_buttontext_light);
-
 		if (UserInfo.getTheme() == 1) {
-			ContextCompat.getColor(context, R.color.incall_contactname_dark);
 			CallStateColor = ContextCompat.getColor(context, R.color.light_grey);
-			ContextCompat.getColor(context, R.color.incall_buttontext_dark);
 		}
 
 		CallTime.setTextColor(CallStateColor);
