@@ -90,9 +90,9 @@ public class PalHttpClient {
 			while (remain.length() >= 3) {
 				int startValIdx = 0;
 				strIndex = remain.indexOf('=');
-				int useq = strIndex;
-				int ucom = remain.indexOf(',');
-				int vcom = ucom;
+				int quoteEndIdx = strIndex;
+				int firstCommaIdx = remain.indexOf(',');
+				int nextCommaIdx = firstCommaIdx;
 				if (remain.startsWith("Digest")) {
 					// strip the type off
 					remain = remain.substring(6).trim();
@@ -106,12 +106,12 @@ public class PalHttpClient {
 						int endq = v.indexOf('\"', 1);
 						if (endq > 0) {
 							v = v.substring(1, endq);
-							useq = startValIdx + endq;
+							quoteEndIdx = startValIdx + endq;
 							// next separator after the closing quote
-							vcom = remain.indexOf(',', useq);
+							nextCommaIdx = remain.indexOf(',', quoteEndIdx);
 						}
-					} else if (ucom > 0) {
-						v = remain.substring(startValIdx, ucom).trim();
+					} else if (firstCommaIdx > 0) {
+						v = remain.substring(startValIdx, firstCommaIdx).trim();
 					}
 					deb("createAuthDigestHeader", "k=" + k +
 							", v=" + v);
@@ -133,8 +133,8 @@ public class PalHttpClient {
 					qop = v;
 				}
 
-				if (vcom > 0) {
-					remain = remain.substring(vcom+1).trim();
+				if (nextCommaIdx > 0) {
+					remain = remain.substring(nextCommaIdx+1).trim();
 					deb("createAuthDigestHeader", "remain=" + remain);
 				} else {
 					break;
@@ -500,14 +500,14 @@ public class PalHttpClient {
 				break;
 			}
 			i++;
-			StringBuffer errbuf2 = new StringBuffer();
-			int rc2 = request(null, 0, params,
-					methodReq, altServerUrl, headerAdd, content, rspstream, errbuf2);
+			StringBuffer altErrbuf = new StringBuffer();
+			int altRc = request(null, 0, params,
+					methodReq, altServerUrl, headerAdd, content, rspstream, altErrbuf);
 			// The first alternative answering 2xx to 4xx wins. Otherwise the primary's code and
 			// error text are kept.
-			if ((rc2 >= 200) && (rc2 < 500)) {
-				rc = rc2;
-				errbuf = errbuf2;
+			if ((altRc >= 200) && (altRc < 500)) {
+				rc = altRc;
+				errbuf = altErrbuf;
 				break;
 			}
 		}
