@@ -267,9 +267,9 @@ public class  Association extends Thread {
 		return voiplib;
 	}
 
-	public void setVoipLib(Object v)
+	public void setVoipLib(Object lib)
 	{
-		voiplib = v;
+		voiplib = lib;
 	}
 
 	/**
@@ -413,24 +413,24 @@ public class  Association extends Thread {
 			{
 				// At most 100 top-level keys are collected and cleared. Any further keys stay in
 				// the table.
-				LuaValue k [] = new LuaValue[100];
-				LuaValue v = LuaValue.NIL;
+				LuaValue keys [] = new LuaValue[100];
+				LuaValue key = LuaValue.NIL;
 				int ndel = 0;
 
 				for (int i = 0; i < 100; i++)
 				{
-					v = assoctable.next(v).arg1();
-					if (v.isnil())
+					key = assoctable.next(key).arg1();
+					if (key.isnil())
 						break;
-					k[ndel++] = v;
+					keys[ndel++] = key;
 				}
 				// it appears that the iteration over table.next()
 				// can not be run over with the same variable,
 				// beeing deleted (=NIL) at the same time.
 				for (int i = 0; i < ndel; i++)
 				{
-					assoctable.set(k[i], LuaValue.NIL);
-					log.deb("cleanupLuaEnvironment: del "+k[i].toString());
+					assoctable.set(keys[i], LuaValue.NIL);
+					log.deb("cleanupLuaEnvironment: del "+keys[i].toString());
 				}
 				assoctable = null;
 			}

@@ -320,8 +320,8 @@ public class Transaction extends LuaXmlTable {
 	/**
 	* Register a keep-awake listener for this transaction.
 	*/
-	public void setKeepAwakeListener (PalKeepAwakeListener l) {
-		keep_awake_listener = l;
+	public void setKeepAwakeListener (PalKeepAwakeListener listener) {
+		keep_awake_listener = listener;
 	}
 	
 	public PalKeepAwakeListener getKeepAwakeListener () {
