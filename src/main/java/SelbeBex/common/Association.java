@@ -568,7 +568,6 @@ public class  Association extends Thread {
 				}
 				String xdoc = xmldocument.substring (0, offset)
 					+ newsubtree+ xmldocument.substring (length);
-				xdoc = new String(xdoc);
 				return xdoc;
 			}
 			else if (stat == 3)	// empty tag
@@ -577,7 +576,6 @@ public class  Association extends Thread {
 				int length = pathtag.getTagOffset()+pathtag.getTagLength();
 				String xdoc = xmldocument.substring (0, offset)
 					+ newsubtree+ xmldocument.substring (length);
-				xdoc = new String(xdoc);
 				return xdoc;
 			}
 			else // not found
@@ -588,7 +586,6 @@ public class  Association extends Thread {
 					// top-level
 					log.deb("make_persistent_collect: appending immediate");
 					String xdoc = xmldocument+newsubtree;
-					xdoc = new String(xdoc);
 					return xdoc;
 				}
 				else
@@ -627,7 +624,6 @@ public class  Association extends Thread {
 						}
 						String xdoc = xmldocument.substring (0, length)
 							+ newsubtree+ xmldocument.substring (length);
-						xdoc = new String(xdoc);
 						return xdoc;
 					}
 					else if (stat == 3)	// empty tag
@@ -639,7 +635,6 @@ public class  Association extends Thread {
 						int start = pathtag.getTagOffset()+pathtag.getTagLength();
 						String xdoc = xmldocument.substring (0, start-2)+">\r\n"
 							+ newsubtree + "</"+pathtag.getTagName()+">" + xmldocument.substring (start);
-						xdoc = new String(xdoc);
 						return xdoc;
 					}
 				}
