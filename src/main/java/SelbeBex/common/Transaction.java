@@ -60,7 +60,7 @@ public class Transaction extends LuaXmlTable {
 		this.set(LuaValue.valueOf("method"), LuaValue.valueOf(this.method));
 		// These entries are visible to the Lua scripts; ID is stored as a string.
 		this.set(LuaValue.valueOf(TRANSACTION_PTR), this);
-		this.set(LuaValue.valueOf("_ASSOCIATION_DATA_"), LuaValue.userdataOf(association));
+		this.set(LuaValue.valueOf(Association.ASSOCIATION_PTR), LuaValue.userdataOf(association));
 		// Every constructed transaction registers itself with its association, including attach
 		// and detach transactions.
 		association.addTransaction(this);
