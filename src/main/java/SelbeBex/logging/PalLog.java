@@ -119,14 +119,14 @@ public class PalLog {
 		} finally {
 			in.close ();
 		}
-		String l = props.getProperty ("level", "info").trim().toLowerCase(Locale.US);
-		String f = props.getProperty ("file", "").trim();
+		String levelName = props.getProperty ("level", "info").trim().toLowerCase(Locale.US);
+		String fileName = props.getProperty ("file", "").trim();
 		synchronized (PalLog.class) {
 			config = path;
-			level = l.equals("off")? OFF : l.equals("error")? Log.ERROR : l.equals("warn")? Log.WARN
-				: l.equals("debug")? Log.DEBUG : Log.INFO;
+			level = levelName.equals("off")? OFF : levelName.equals("error")? Log.ERROR : levelName.equals("warn")? Log.WARN
+				: levelName.equals("debug")? Log.DEBUG : Log.INFO;
 			uninit ();
-			file = (f.length() > 0)? f : null;
+			file = (fileName.length() > 0)? fileName : null;
 		}
 	}
 }
