@@ -75,9 +75,9 @@ public class TelesC5Lib extends LuaTable {
 				String up = req.get("user").checkjstring() + ":" + req.get("password").optjstring("");
 				hdrs.add ("Authorization: Basic " + Base64.encode(up.getBytes(StandardCharsets.UTF_8)));
 			}
-			LuaTable h = req.get("headers").opttable(new LuaTable());
+			LuaTable headerTable = req.get("headers").opttable(new LuaTable());
 			LuaValue k = LuaValue.NIL;
-			for (Varargs n = h.next(k); !(k = n.arg1()).isnil(); n = h.next(k)) {
+			for (Varargs n = headerTable.next(k); !(k = n.arg1()).isnil(); n = headerTable.next(k)) {
 				hdrs.add (k.tojstring() + ": " + n.arg(2).tojstring());
 			}
 			final String[] headers = hdrs.toArray(new String[0]);

@@ -30,17 +30,17 @@ public class LuaXmlTable extends LuaTable {
 	 */
 	public void decodeXml (String xml) {
 		try {
-			XmlPullParser p = Xml.newPullParser();
-			p.setInput (new StringReader("<_>" + xml + "</_>"));
-			p.next();
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput (new StringReader("<_>" + xml + "</_>"));
+			parser.next();
 			ArrayDeque<LuaTable> stack = new ArrayDeque<LuaTable>();
 			LuaTable cur = this;
-			for (int ev = p.next(); ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
+			for (int ev = parser.next(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
 				if (ev == XmlPullParser.START_TAG) {
 					LuaXmlTable e = new LuaXmlTable();
-					e.setName (p.getName());
-					for (int i = 0; i < p.getAttributeCount(); i++) {
-						e.set (p.getAttributeName(i), p.getAttributeValue(i));
+					e.setName (parser.getName());
+					for (int i = 0; i < parser.getAttributeCount(); i++) {
+						e.set (parser.getAttributeName(i), parser.getAttributeValue(i));
 					}
 					cur.set (cur.rawlen() + 1, e);
 					stack.push (cur);
@@ -50,8 +50,8 @@ public class LuaXmlTable extends LuaTable {
 						break;
 					}
 					cur = stack.pop();
-				} else if (ev == XmlPullParser.TEXT && !p.isWhitespace()) {
-					cur.set (cur.rawlen() + 1, LuaValue.valueOf(p.getText()));
+				} else if (ev == XmlPullParser.TEXT && !parser.isWhitespace()) {
+					cur.set (cur.rawlen() + 1, LuaValue.valueOf(parser.getText()));
 				}
 			}
 		} catch (Exception e) {
@@ -140,15 +140,15 @@ public class LuaXmlTable extends LuaTable {
 
 	/** The raw content of the first element "tag": null if there is none, "" if it is empty. */
 	public static String retrieveXmlField (String xml, String tag) {
-		int[] f = field (xml, tag, 0, xml.length());
-		return (f == null)? null : xml.substring(f[0], f[1]);
+		int[] bounds = field (xml, tag, 0, xml.length());
+		return (bounds == null)? null : xml.substring(bounds[0], bounds[1]);
 	}
 
 	/** The raw content of element "inner" within the first element "outer". */
 	public static String retrieveXmlField (String xml, String outer, String inner) {
-		int[] f = field (xml, outer, 0, xml.length());
-		f = (f == null)? null : field (xml, inner, f[0], f[1]);
-		return (f == null)? null : xml.substring(f[0], f[1]);
+		int[] bounds = field (xml, outer, 0, xml.length());
+		bounds = (bounds == null)? null : field (xml, inner, bounds[0], bounds[1]);
+		return (bounds == null)? null : xml.substring(bounds[0], bounds[1]);
 	}
 
 	private static int[] field (String xml, String tag, int from, int to) {
