@@ -33,42 +33,42 @@ class PbxSignIn {
 	}
 
 	static void register(PbxServer pbx, HttpServer http) {
-		PbxSignIn s = new PbxSignIn(pbx);
+		PbxSignIn signIn = new PbxSignIn(pbx);
 		http.createContext("/c5oidc/oauth/", ex -> {
 			synchronized (pbx) {
-				s.handle(ex);
+				signIn.handle(ex);
 			}
 		});
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring("/c5oidc/oauth/".length());
-		Map<String, String> q = form(ex.getRequestURI().getRawQuery());
-		q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-		Element account = pbx.account(q.getOrDefault("user", ""));
+		Map<String, String> params = form(ex.getRequestURI().getRawQuery());
+		params.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		Element account = pbx.account(params.getOrDefault("user", ""));
 		switch (path) {
 			case "pre-auth-check":
 				boolean enabled = account != null && "true".equals(account.getAttribute("oauth"));
 				send(ex, 200, "{\"oauthEnabled\":" + enabled + ",\"error\":\"\",\"errorDescription\":\"\"}");
 				return;
 			case "authorization-code":
-				if (account == null || !account.getAttribute("password").equals(q.get("password"))) {
+				if (account == null || !account.getAttribute("password").equals(params.get("password"))) {
 					send(ex, 401, "sign-in refused");
 					return;
 				}
 				String code = UUID.randomUUID().toString();
-				codes.put(code, new String[] {account.getAttribute("name"), q.getOrDefault("code_challenge", "")});
-				ex.getResponseHeaders().set("Location", q.get("redirect_uri") + "?code=" + code + "&state=" + q.getOrDefault("state", ""));
+				codes.put(code, new String[] {account.getAttribute("name"), params.getOrDefault("code_challenge", "")});
+				ex.getResponseHeaders().set("Location", params.get("redirect_uri") + "?code=" + code + "&state=" + params.getOrDefault("state", ""));
 				send(ex, 302, "");
 				return;
 			case "token":
 				String name = null;
-				if ("authorization_code".equals(q.get("grant_type"))) {
-					String[] c = codes.remove(q.getOrDefault("code", ""));
-					if (c != null && c[1].equals(challenge(q.getOrDefault("code_verifier", ""))))
+				if ("authorization_code".equals(params.get("grant_type"))) {
+					String[] c = codes.remove(params.getOrDefault("code", ""));
+					if (c != null && c[1].equals(challenge(params.getOrDefault("code_verifier", ""))))
 						name = c[0];
-				} else if ("refresh_token".equals(q.get("grant_type"))) {
-					name = refreshTokens.remove(q.getOrDefault("refresh_token", ""));
+				} else if ("refresh_token".equals(params.get("grant_type"))) {
+					name = refreshTokens.remove(params.getOrDefault("refresh_token", ""));
 				}
 				if (name == null) {
 					send(ex, 400, "{\"error\":\"invalid_grant\"}");
