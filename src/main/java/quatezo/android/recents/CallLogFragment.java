@@ -24,6 +24,7 @@ import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.datamodel.CallLog;
+import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.DataListener;
 import quatezo.android.datamodel.GenericDataListener;
@@ -40,7 +41,7 @@ public class CallLogFragment extends RecyclerViewFragment implements OnCreateOpt
 
     private static final int MENU_REFRESH = 1;
 
-    private int mFilter = 0;
+    private int mFilter = CallLogs.FILTER_ALL;
     private List<CallLog> mList;
     private CallLogAdapter mAdapter;
     private SwipeRefreshLayout mSwipeContainer;

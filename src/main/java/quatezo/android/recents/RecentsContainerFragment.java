@@ -16,6 +16,7 @@ import quatezo.android.app.ClientLog;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.necxtcom.R;
+import quatezo.android.datamodel.CallLogs;
 import quatezo.android.navigation.OnCreateOptionsMenuListener;
 
 /**
@@ -33,18 +34,18 @@ public class RecentsContainerFragment extends Fragment implements OnCreateOption
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recents_container, container, false);
         mTabLayout = view.findViewById(R.id.recents_tabs);
-        addTab(R.string.nav_recents_all, 0);
-        addTab(R.string.nav_recents_missed, 1);
-        addTab(R.string.nav_recents_incoming, 2);
-        addTab(R.string.nav_recents_outgoing, 3);
+        addTab(R.string.nav_recents_all, CallLogs.FILTER_ALL);
+        addTab(R.string.nav_recents_missed, CallLogs.FILTER_MISSED);
+        addTab(R.string.nav_recents_incoming, CallLogs.FILTER_INCOMING);
+        addTab(R.string.nav_recents_outgoing, CallLogs.FILTER_OUTGOING);
         if (ServerInfo.isServerFeatureAvailable("VOICE_MAIL")) {
-            addTab(R.string.nav_recents_voicemail, 4);
+            addTab(R.string.nav_recents_voicemail, CallLogs.FILTER_VOICEMAIL);
         }
         if (ServerInfo.isServerFeatureAvailable("FAX_MAIL")) {
-            addTab(R.string.nav_recents_fax, 5);
+            addTab(R.string.nav_recents_fax, CallLogs.FILTER_FAX);
         }
         if (ServerInfo.isServerFeatureAvailable("VOICE_RECORDING")) {
-            addTab(R.string.nav_recents_recordings, 6);
+            addTab(R.string.nav_recents_recordings, CallLogs.FILTER_RECORDING);
         }
 
         mCallLogFragment = (CallLogFragment) getChildFragmentManager().findFragmentById(R.id.recents_list);
@@ -94,7 +95,7 @@ public class RecentsContainerFragment extends Fragment implements OnCreateOption
             }
         }
         mTabLayout.getTabAt(0).select();
-        mCallLogFragment.setFilter(0);
+        mCallLogFragment.setFilter(CallLogs.FILTER_ALL);
     }
 
     public void onPageEntered() {
