@@ -148,7 +148,6 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
 
     final int item_width = Utilities.convertPixelsToDp(this.getResources().getDimension(R.dimen.gridItemWidthLarge));
     final int item_height = Utilities.convertPixelsToDp(this.getResources().getDimension(R.dimen.gridItemHeightLarge));
-    contactGroupsView.findViewById(R.id.groups_frame);
     // The parent container is measured, not the inflated view, because the inflated view has no
     // size yet.
     final View sizedView = container;
