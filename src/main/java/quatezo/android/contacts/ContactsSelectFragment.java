@@ -223,7 +223,7 @@ public class ContactsSelectFragment extends ListFragment {
             listView.setLongClickable(true);
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long l) {
+                public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
                     // The index goes straight into mItems, because the adapter was built on this
                     // same list.
                     ListViewItem item = mItems.get(index);

@@ -36,10 +36,10 @@ public class ContactsUtility {
 		int mask = 0x10;
 		
 		while (contactFilter != 0) {
-			int tmpValue = contactFilter - mask;
-			if (tmpValue >= 0) {
+			int remainingFilter = contactFilter - mask;
+			if (remainingFilter >= 0) {
 				// we can subtract mask value
-				contactFilter = tmpValue;								
+				contactFilter = remainingFilter;								
 				switch (mask) {
 					case 1:
 						names = names.equals("") ? "PRIVATE" : names + ",PRIVATE";						

@@ -29,9 +29,9 @@ public class AndroidContacts {
         Uri uri = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
                 .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
         try {
-            int n = MobileClientApp.getInstance().getContentResolver().delete(uri,
+            int deleted = MobileClientApp.getInstance().getContentResolver().delete(uri,
                     ContactsContract.RawContacts.ACCOUNT_TYPE + "=?", new String[] {mAccountType});
-            ClientLog.i(LOG_TAG, "removeAll: " + n + " contacts deleted");
+            ClientLog.i(LOG_TAG, "removeAll: " + deleted + " contacts deleted");
         } catch (Exception e) {
             ClientLog.e(LOG_TAG, "removeAll: " + e);
         }

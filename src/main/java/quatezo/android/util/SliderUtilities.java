@@ -53,21 +53,21 @@ public class SliderUtilities {
         View dialogView = layoutInflaterAndroid.inflate(R.layout.dialog_microphone_level, null);
         dialog.setView(dialogView);
         Slider volumeSlider = dialogView.findViewById(R.id.volumeSlider);
-        final double coef2 = Math.log(16) * 0.5;
-        volumeSlider.setValue((float) (Math.log(audioValue[0] / 100 + 1) / coef2));
+        final double coefficient = Math.log(16) * 0.5;
+        volumeSlider.setValue((float) (Math.log(audioValue[0] / 100 + 1) / coefficient));
         volumeSlider.setLabelFormatter(new LabelFormatter() {
             @NonNull
             @Override
             public String getFormattedValue(float value) {
                 // Shows the gain as 4^value - 1, e.g. value 0.5 reads "1.00 x".
-                return String.format("%.2f", 0.01 * 100 * (Math.exp(coef2 * value)-1)) + " x";
+                return String.format("%.2f", 0.01 * 100 * (Math.exp(coefficient * value)-1)) + " x";
             }
         });
         volumeSlider.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
             public void onValueChange(@NonNull Slider slider, float value, boolean fromUser) {
-                final double coef2 = Math.log(16) * 0.5;
-                audioValue[0] = 100 * (Math.exp(coef2 * value)-1);
+                final double coefficient = Math.log(16) * 0.5;
+                audioValue[0] = 100 * (Math.exp(coefficient * value)-1);
             }
         });
 
