@@ -665,6 +665,8 @@ public class LoginActivity extends AppCompatActivity {
                 public void onSuccess(boolean enabled) {
                     userHasOAuth2 = enabled;
                     if (userHasOAuth2) {
+                        // the user signs in through the browser: a password stored for an earlier user goes
+                        UserInfo.setPassword("");
                         OAuth2.getInstance().browserLogin(instance, username);
                     }
                     else {

@@ -50,6 +50,7 @@ public class SessionTest {
 	/** a restart after a login: the stored user attaches from the launcher, without the login screen */
 	@Before
 	public void restartWithStoredUser() throws Exception {
+		MainScreen.startLoggedOut();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		UserInfo.setUsername("alice");
 		UserInfo.setPassword("alice-pw");

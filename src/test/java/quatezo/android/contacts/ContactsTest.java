@@ -66,8 +66,7 @@ public class ContactsTest {
 
 	@Before
 	public void startPbx() throws Exception {
-		// presence is a static cache that the timers of an earlier test class may have filled
-		Data.deletePresence();
+		MainScreen.startLoggedOut();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 	}
 

@@ -20,9 +20,13 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import pbx.PbxServer;
+import quatezo.android.app.AppUtility;
+import quatezo.android.app.ServerInfo;
+import quatezo.android.app.UserInfo;
 import quatezo.android.app.necxtcom.R;
 import quatezo.android.auth.LoginActivity;
 import quatezo.android.navigation.MainPhoneActivity;
+import quatezo.android.voip.VoipUtility;
 
 /** Logs in from the login screen as a user does and opens the main screen (see LoginTest). */
 public class MainScreen {
@@ -77,5 +81,16 @@ public class MainScreen {
 	public static void leaveTheApp() {
 		for (Activity a : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)))
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+	}
+
+	/**
+	 * starts a test from what a logout leaves, with no call engine: the user's settings, Data's stores and the
+	 * engine are statics that outlive the application of an earlier test class
+	 */
+	public static void startLoggedOut() {
+		UserInfo.clearUserInfo();
+		ServerInfo.clearServerInfo();
+		AppUtility.cleanupData();
+		VoipUtility.getVoipUtility().stopCallModule();
 	}
 }

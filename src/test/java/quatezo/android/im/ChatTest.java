@@ -104,6 +104,7 @@ public class ChatTest {
 
 	@Before
 	public void start() throws Exception {
+		MainScreen.startLoggedOut();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		xmpp = ProsodyServer.start(pbx);
 	}

@@ -47,8 +47,7 @@ public class MeetingsTest {
 
 	@Before
 	public void startPbx() throws Exception {
-		// the meetings store is static: an earlier test class may have left its meetings in it
-		Data.deleteMeetings();
+		MainScreen.startLoggedOut();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 	}
 

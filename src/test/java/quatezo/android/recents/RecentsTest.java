@@ -32,6 +32,7 @@ public class RecentsTest {
 
 	@Before
 	public void startPbx() throws Exception {
+		MainScreen.startLoggedOut();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 	}
 

@@ -19,6 +19,7 @@ import quatezo.android.app.AppStateMachine;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.contacts.MainScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class PalServiceTest {
@@ -37,6 +38,7 @@ public class PalServiceTest {
 
 	@Before
 	public void attach() throws Exception {
+		MainScreen.startLoggedOut();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		UserInfo.setUsername("alice");
 		UserInfo.setPassword("alice-pw");

@@ -51,6 +51,7 @@ public class PushMessagingServiceTest {
 
 	@Before
 	public void startPbx() throws Exception {
+		MainScreen.startLoggedOut();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 		// what an earlier login left stored
 		UserInfo.setUsername("alice");

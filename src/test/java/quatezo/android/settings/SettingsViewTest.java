@@ -39,6 +39,7 @@ public class SettingsViewTest {
 
 	@Before
 	public void startPbx() throws Exception {
+		MainScreen.startLoggedOut();
 		pbx = new PbxServer(new File("stubs/pbx/seed.xml")).start(0);
 	}
 

@@ -83,9 +83,7 @@ public class CallsTest {
 
 	@Before
 	public void logIn() throws Exception {
-		// the engine is a singleton that outlives the application of an earlier test
-		VoipUtility.getVoipUtility().stopCallModule();
-		Data.deleteMeetings();
+		MainScreen.startLoggedOut();
 		ShadowTelecomManager telecom = Shadows.shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
 		telecom.setIsOutgoingCallPermitted(true);
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
